@@ -1,0 +1,32 @@
+package com.fendefen.smartmetro.customview;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Sizes the list from its first item: the height of the item at position 0 and the full size of
+ * the width spec, whatever its mode.
+ */
+public class MyLayoutManage extends LinearLayoutManager {
+    public MyLayoutManage(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+    }
+
+    @Override
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+
+        // Measuring happens only while the recycler holds scrap views.
+        if (recycler.getScrapList().size() > 0) {
+            View view = recycler.getViewForPosition(0);
+            if (view != null) {
+                measureChild(view, widthSpec, heightSpec);
+                int width = View.MeasureSpec.getSize(widthSpec);
+                int height = view.getMeasuredHeight();
+                setMeasuredDimension(width, height);
+
+            }
+        }
+    }
+}
