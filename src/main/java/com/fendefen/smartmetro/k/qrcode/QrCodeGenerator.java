@@ -6,11 +6,11 @@ import android.support.annotation.ColorInt;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.fendefen.smartmetro.utils.qrcode.zxing.BarcodeFormat;
-import com.fendefen.smartmetro.utils.qrcode.zxing.BitMatrix;
-import com.fendefen.smartmetro.utils.qrcode.zxing.EncodeHintType;
-import com.fendefen.smartmetro.utils.qrcode.zxing.QRCodeWriter;
-import com.fendefen.smartmetro.utils.qrcode.zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.WriterException;
 
 import java.util.Hashtable;
 
