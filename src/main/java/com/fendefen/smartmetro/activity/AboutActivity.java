@@ -25,6 +25,7 @@ import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.baseactivity.BaseActivity;
 import com.fendefen.smartmetro.customview.UpdateProgressDialog;
 import com.fendefen.smartmetro.myapplication.MyApplication;
+import com.c.a.device.DeviceInfo;
 import com.fendefen.smartmetro.util.ApkInstaller;
 import com.fendefen.smartmetro.util.AppUtils;
 import com.fendefen.smartmetro.k.http.HttpRequest;
@@ -111,7 +112,7 @@ public class AboutActivity extends BaseActivity {
 		});
 
 		tvVersion = findViewById(R.id.tv_version);
-		tvVersion.setText("版本 " + AppUtils.getVersionName(this));
+		tvVersion.setText("版本 " + AppUtils.getVersion(this));
 
 		logoImage = findViewById(R.id.imageView);
 		logoImage.setOnClickListener(new View.OnClickListener() {
@@ -267,15 +268,15 @@ public class AboutActivity extends BaseActivity {
 		httpRequest
 				.setUrl("https://api.transit-app.example/ucity/push/version")
 				.addParam("DeviceType", "7")
-				.addParam("DeviceNo", AppUtils.getDeviceNo(this))
-				.addParam("Version", AppUtils.getVersionName(this))
+				.addParam("DeviceNo", DeviceInfo.getAndroidId(this))
+				.addParam("Version", AppUtils.getVersion(this))
 				.setCallback(new HttpRequest.Callback() {
 					@Override
 					public void onSuccess(Object response) {
 						JSONObject jsonObject = (JSONObject) response;
 						try {
 							final int insideVersion = jsonObject.getInt("InsideVersion");
-							if (insideVersion > AppUtils.getVersionCode(AboutActivity.this)) {
+							if (insideVersion > DeviceInfo.getVersionCode(AboutActivity.this)) {
 								// 版本不相同
 								final String downloadUrl=jsonObject.getString("DownloadUrl");
 								final String versionName=jsonObject.getString("Version");

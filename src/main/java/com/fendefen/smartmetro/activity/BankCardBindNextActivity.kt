@@ -20,7 +20,7 @@ import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.baseactivity.BaseActivity
 import com.fendefen.smartmetro.customview.BankCardNumberEditTextView
 import com.fendefen.smartmetro.customview.ClearTextEditTextView
-import com.fendefen.smartmetro.k.AppUtils
+import com.fendefen.smartmetro.util.AppUtils
 import com.fendefen.smartmetro.k.IdCardValidator
 import com.fendefen.smartmetro.k.PhoneValidator
 import com.fendefen.smartmetro.k.http.HttpRequest

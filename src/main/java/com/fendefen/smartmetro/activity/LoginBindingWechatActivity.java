@@ -159,7 +159,7 @@ public class LoginBindingWechatActivity extends BaseActivity {
     private void onAgreementClick(View v) {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("hideMenu", true);
-        intent.putExtra("URL", "https://mallstatic.citytransit.example/metroinfo/Agreement.html?version=" + AppUtils.getAppVersion(this));
+        intent.putExtra("URL", "https://mallstatic.citytransit.example/metroinfo/Agreement.html?version=" + AppUtils.getVersion(this));
         startActivity(intent);
     }
 

@@ -29,6 +29,7 @@ import com.fendefen.smartmetro.fragment.PersonFragment
 import com.fendefen.smartmetro.fragment.QRFragment
 import com.fendefen.smartmetro.fragment.TravelFragment
 import com.fendefen.smartmetro.myapplication.MyApplication
+import com.c.a.device.DeviceInfo
 import com.fendefen.smartmetro.util.ApkInstaller
 import com.fendefen.smartmetro.util.AppUtils
 import com.fendefen.smartmetro.util.EventTracker
@@ -259,7 +260,7 @@ class MainActivity : FullScreenActivity() {
             }
         }
         // 权限
-        if (MyApplication.prefs.getInt("firstOpen" + AppUtils.getVersionCode(context), -1) < 0) {
+        if (MyApplication.prefs.getInt("firstOpen" + DeviceInfo.getVersionCode(context), -1) < 0) {
             RxPermissions(this)
                     .b(
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -267,7 +268,7 @@ class MainActivity : FullScreenActivity() {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
                     .c()
-            MyApplication.prefsEditor.putInt("firstOpen" + AppUtils.getVersionCode(context), 1).apply()
+            MyApplication.prefsEditor.putInt("firstOpen" + DeviceInfo.getVersionCode(context), 1).apply()
         }
         checkAppVersion()
 
@@ -343,7 +344,7 @@ class MainActivity : FullScreenActivity() {
 
             // Only a newer remote InsideVersion prompts. Otherwise VersionCheckHelper is told the
             // app is current.
-            if (versionCode > AppUtils.getVersionCode(this)) {
+            if (versionCode > DeviceInfo.getVersionCode(this)) {
                 when (versionObj.getInt("Level")) {
                     // Level 0 prompts once per remote version. commit() writes the version
                     // synchronously before the dialog appears.
@@ -476,7 +477,7 @@ class MainActivity : FullScreenActivity() {
         val alertDialog = dialogBuilder.create()
         alertDialog.show()
 
-        MyApplication.dataHelper.loadImage(dialogView.iv_advertising, imageUrl, AppUtils.dpToPx(6f, context))
+        MyApplication.dataHelper.loadImage(dialogView.iv_advertising, imageUrl, AppUtils.dp(6f, context))
 
         dialogView.iv_advertising.setOnClickListener {
             startActivity(Intent(context, WebViewActivity::class.java)
@@ -543,7 +544,7 @@ class MainActivity : FullScreenActivity() {
                 .b(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .a(d_2<Boolean> { granted ->
                             if (granted) {
-                                ApkInstaller.download(url, version, this@MainActivity)
+                                ApkInstaller.install(url, version, this@MainActivity)
                             } else {
                                 MyApplication.showToast("权限被拒绝")
                             }

@@ -14,9 +14,9 @@ import android.widget.TextView
 import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.adapter.MessageCenterAboutAdapter
 import com.fendefen.smartmetro.baseactivity.BaseActivity
-import com.fendefen.smartmetro.common.MessageType
+import com.fendefen.smartmetro.enums.MessageType
 import com.fendefen.smartmetro.common.NetworkUtils
-import com.fendefen.smartmetro.utils.AppUtils
+import com.fendefen.smartmetro.util.AppUtils
 import com.fendefen.smartmetro.k.http.HttpRequest
 import com.fendefen.smartmetro.model.NotificationItem
 import com.fendefen.smartmetro.myapplication.MyApplication
@@ -68,7 +68,7 @@ class MessageCenterAboutActivity : BaseActivity() {
                 super.onScrolled(recyclerView, dx, dy)
                 // 通知菜单中还有更多消息，则继续加载
                 if (!recyclerView.canScrollVertically(1) && hasMore) {
-                    if (NetworkUtils.isNetworkAvailable(MyApplication.getExtension())) {
+                    if (NetworkUtils.isConnected(MyApplication.getInstance())) {
                         loadMessages()
                     } else {
                         // No request is sent and hasMore stays true, so the next scroll at the

@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.adapter.MessageCenterAdapter
 import com.fendefen.smartmetro.baseactivity.BaseActivity
-import com.fendefen.smartmetro.common.MessageType
+import com.fendefen.smartmetro.enums.MessageType
 import com.fendefen.smartmetro.common.NetworkUtils
 import com.fendefen.smartmetro.util.AppUtils
 import com.fendefen.smartmetro.util.TimeUtils
@@ -103,7 +103,7 @@ class MessageCenterActivity : BaseActivity() {
                 //如果拉到最底端
                 if (!recyclerView!!.canScrollVertically(1)) {
                     if (hasMore) {
-                        if (NetworkUtils.isNetworkAvailable(MyApplication.getInstance())) {
+                        if (NetworkUtils.isConnected(MyApplication.getInstance())) {
                             //从网络获取数据
                             loadPage()
                         } else {
@@ -162,11 +162,11 @@ class MessageCenterActivity : BaseActivity() {
                             }
                             firstPage = false
                             val json = body as JSONObject
-                            val dataList = AppUtils.parseJsonArray(json.getJSONArray("Items"));
+                            val dataList = AppUtils.parseItems(json.getJSONArray("Items"));
                             for (item in dataList) {
                                 // Id must arrive as an Int, or the cast throws ClassCastException.
                                 val data = item as HashMap<*, *>
-                                messages.add(NotificationItem(data["Id"] as Int, data["Title"].toString(), data["Content"].toString(), data["ImageUrl"].toString(), TimeUtils.formatDateString(data["TimeCreate"].toString()), MessageType.活动, data["JumpUrl"].toString(), data["TimeInvalid"].toString()))
+                                messages.add(NotificationItem(data["Id"] as Int, data["Title"].toString(), data["Content"].toString(), data["ImageUrl"].toString(), TimeUtils.formatTime(data["TimeCreate"].toString()), MessageType.活动, data["JumpUrl"].toString(), data["TimeInvalid"].toString()))
                             }
 
                             // HasElse false stops all further loading until a refresh resets

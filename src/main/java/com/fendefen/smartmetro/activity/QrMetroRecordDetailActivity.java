@@ -26,7 +26,7 @@ import com.fendefen.smartmetro.common.ChannelPayType;
 import com.fendefen.smartmetro.common.OrderStatus;
 import com.fendefen.smartmetro.common.TagCodeUtils;
 import com.fendefen.smartmetro.databinding.BaseDataBinding;
-import com.fendefen.smartmetro.entity.DetailData;
+import com.fendefen.smartmetro.model.OrderDetail;
 import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.util.TimeUtils;
 import com.fendefen.smartmetro.k.http.HttpRequest;
@@ -50,7 +50,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
     private BaseDataBinding binding;
     private String recordJson;
 
-    private DetailData detailData;
+    private OrderDetail detailData;
     /**
      * This map is never cleared. Keys from earlier responses, such as TradeMemo or ApplyResult,
      * stay shown after the status changes.
@@ -240,7 +240,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                 detailFields.put("OrderCode", orderCode);
                 detailFields.put("PriceRefund", getString(R.string.rmb) + new DecimalFormat("0.00").format(Double.valueOf(refundAmount) / 100).toString());
 
-                detailData = new DetailData(detailFields);
+                detailData = new OrderDetail(detailFields);
                 binding.setDetail(detailData);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -248,7 +248,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
         } else if (!TextUtils.isEmpty(getIntent().getStringExtra("OrderCode"))) {
             orderCode = getIntent().getStringExtra("OrderCode");
             detailFields.put("OrderCode", orderCode);
-            detailData = new DetailData(detailFields);
+            detailData = new OrderDetail(detailFields);
             binding.setDetail(detailData);
         }
 
@@ -366,7 +366,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                                 detailFields.put("Price", new DecimalFormat("0.00").format(Double.valueOf(o.getString("PriceActually")) / 100));
                             }
 
-                            detailData = new DetailData(detailFields);
+                            detailData = new OrderDetail(detailFields);
                             binding.setDetail(detailData);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -421,7 +421,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                         if (QrMetroRecordDetailActivity.this.status.equals("710")) {
                             detailFields.put("ApplyResult", item.getString("ApplyResult"));
                         }
-                        detailData = new DetailData(detailFields);
+                        detailData = new OrderDetail(detailFields);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

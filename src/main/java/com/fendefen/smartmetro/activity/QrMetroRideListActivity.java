@@ -24,8 +24,8 @@ import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.adapter.QRMetroRideAdapter;
 import com.fendefen.smartmetro.baseactivity.BaseActivity;
 import com.fendefen.smartmetro.model.RideItem;
-import com.fendefen.smartmetro.network.NetworkUtils;
-import com.fendefen.smartmetro.utils.TimeUtils;
+import com.fendefen.smartmetro.common.NetworkUtils;
+import com.fendefen.smartmetro.util.TimeUtils;
 import com.fendefen.smartmetro.k.http.HttpRequest;
 import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.zhy.adapter.recyclerview.wrapper.HeaderAndFooterWrapper;
@@ -231,7 +231,7 @@ public class QrMetroRideListActivity extends BaseActivity {
                                 String station = item.getString("Station");
                                 String time = item.getString("TimeAcross");
 
-                                RideItem ride = new RideItem(type, MyApplication.stationList.findStation(station), time);
+                                RideItem ride = new RideItem(type, MyApplication.stationList.getStationName(station), time);
                                 rides.add(ride);
 
 

@@ -65,7 +65,7 @@ class RegisterActivity : FullScreenActivity() {
         findViewById<TextView>(R.id.btn_clause).setOnClickListener {
             startActivity(Intent(this, WebViewActivity::class.java).apply {
                 putExtra("hideMenu", true)
-                putExtra("URL", "https://static.transit-app.example/metroinfo/Agreement.html?version=${AppUtils.getVersionName(this@RegisterActivity)}")
+                putExtra("URL", "https://static.transit-app.example/metroinfo/Agreement.html?version=${AppUtils.getVersion(this@RegisterActivity)}")
             })
         }
 
@@ -342,7 +342,7 @@ class RegisterActivity : FullScreenActivity() {
 
                         override fun onSuccess(obj: Any) {
                             this@RegisterActivity.runOnUiThread {
-                                this@RegisterActivity.lastSendTime = TimeUtils.currentTime()
+                                this@RegisterActivity.lastSendTime = TimeUtils.now()
                                 MyApplication.cacheStore.putString("userPhoneCode", phone)
 
                                 Toast.makeText(applicationContext, "验证码已发送", Toast.LENGTH_SHORT).show()

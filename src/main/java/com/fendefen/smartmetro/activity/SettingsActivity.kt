@@ -22,7 +22,7 @@ import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.baseactivity.BaseActivity
-import com.fendefen.smartmetro.utils.AppUtils
+import com.fendefen.smartmetro.util.AppUtils
 import com.fendefen.smartmetro.utils.CacheManager2
 import com.fendefen.smartmetro.myapplication.MyApplication
 

@@ -10,8 +10,8 @@ import android.text.TextUtils
 import android.widget.ImageView
 import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.baseactivity.FullScreenActivity
-import com.fendefen.smartmetro.utils.AppUtils
-import com.fendefen.smartmetro.utils.TimeUtils
+import com.fendefen.smartmetro.util.AppUtils
+import com.fendefen.smartmetro.util.TimeUtils
 import com.fendefen.smartmetro.k.http.HttpRequest
 import com.fendefen.smartmetro.k.qrcode.QrCodeGenerator
 import com.fendefen.smartmetro.myapplication.MyApplication
@@ -49,7 +49,7 @@ class StaffActivity : FullScreenActivity() {
         //加载二维码
         val mIvQrCode = findViewById<ImageView>(R.id.iv_qr_code)
         // This bitmap stays on screen until the first fetched code replaces it through showQrCode.
-        val qrCodeSize = AppUtils.dpToPx(210f, mContext)
+        val qrCodeSize = AppUtils.dp(210f, mContext)
         val qrCodeColor = resources.getColor(R.color.qr_code_color)
         val logoBitmap = BitmapFactory.decodeResource(mContext!!.resources, R.mipmap.qr_logo)
         val qrCodeBitmap = QrCodeGenerator.createQrCode(
@@ -83,7 +83,7 @@ class StaffActivity : FullScreenActivity() {
             }
             val logoBitmap = BitmapFactory.decodeResource(mContext!!.resources, R.mipmap.qr_logo)
             val mIvQrCode = findViewById<ImageView>(R.id.iv_qr_code)
-            val qrCodeSize = AppUtils.dpToPx(210f, mContext)
+            val qrCodeSize = AppUtils.dp(210f, mContext)
             val qrCodeColor = resources.getColor(R.color.qr_code_color)
             val qrCodeBitmap = QrCodeGenerator.createQrCode(
                 defaultQrCode, qrCodeSize,

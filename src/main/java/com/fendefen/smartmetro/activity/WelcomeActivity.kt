@@ -14,7 +14,8 @@ import android.text.TextUtils
 import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.data2.ExtraBundle
 import com.fendefen.smartmetro.baseactivity.FullScreenActivity
-import com.fendefen.smartmetro.utils.AppUtils
+import com.c.a.device.DeviceInfo
+import com.fendefen.smartmetro.util.AppUtils
 import com.fendefen.smartmetro.utils.CacheManager
 import com.fendefen.smartmetro.k.http.HttpRequest
 import com.fendefen.smartmetro.myapplication.MyApplication
@@ -106,8 +107,8 @@ class WelcomeActivity : FullScreenActivity() {
         HttpRequest(this)
             .setUrl("https://api.transit.example/portal/push/version")
             .addParam("DeviceType", "7")
-            .addParam("DeviceNo", AppUtils.getDeviceId(this))
-            .addParam("Version", AppUtils.getAppVersion(this).toString())
+            .addParam("DeviceNo", DeviceInfo.getAndroidId(this))
+            .addParam("Version", AppUtils.getVersion(this).toString())
             .setCallback(object : HttpRequest.Callback {
                 // Either outcome closes the welcome screen.
                 override fun onSuccess(result: Any?) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.activity.WebViewActivity;
 import com.fendefen.smartmetro.model.StationInfo;
-import com.fendefen.smartmetro.utils.AppUtils;
+import com.fendefen.smartmetro.util.AppUtils;
 import com.fendefen.smartmetro.myapplication.MyApplication;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class IndexNewsAdapter extends RecyclerView.Adapter<IndexNewsAdapter.View
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getItemType();
+        return items.get(position).getDuration();
     }
 
     public IndexNewsAdapter(ArrayList<StationInfo> items) {
@@ -55,25 +55,25 @@ public class IndexNewsAdapter extends RecyclerView.Adapter<IndexNewsAdapter.View
 
         //bind view
         final StationInfo stationInfo = items.get(position);
-        holder.titleView.setText(stationInfo.getTitle());
-        holder.summaryView.setText(stationInfo.getSummary());
-        MyApplication.dataHelper.loadImage(holder.imageView, stationInfo.getImageUrl(), AppUtils.dp(6.0F, context));
+        holder.titleView.setText(stationInfo.getName());
+        holder.summaryView.setText(stationInfo.getLine());
+        MyApplication.dataHelper.loadImage(holder.imageView, stationInfo.getExit(), AppUtils.dp(6.0F, context));
         holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        holder.subtitleView.setText(TextUtils.isEmpty(stationInfo.getCategory()) ? "规划建设" : stationInfo.getCategory());
+        holder.subtitleView.setText(TextUtils.isEmpty(stationInfo.getTime()) ? "规划建设" : stationInfo.getTime());
 
         holder.itemLayout.setOnClickListener(v -> openNews(stationInfo, v));
     }
 
 
     private void openNews(StationInfo item, View v) {
-        if (!TextUtils.isEmpty(item.getFlag()) && TextUtils.equals(item.getFlag(), "NeedLogin")) {
+        if (!TextUtils.isEmpty(item.getRemark()) && TextUtils.equals(item.getRemark(), "NeedLogin")) {
             context.startActivity(new Intent(context, WebViewActivity.class)
-                    .putExtra("URL", item.getUrl())
+                    .putExtra("URL", item.getTransfer())
                     .putExtra("needLogin", true)
             );
         } else {
             context.startActivity(new Intent(context, WebViewActivity.class)
-                    .putExtra("URL", item.getUrl())
+                    .putExtra("URL", item.getTransfer())
             );
         }
     }

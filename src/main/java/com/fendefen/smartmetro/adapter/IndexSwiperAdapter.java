@@ -22,7 +22,7 @@ import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.activity.WebViewActivity;
 import com.fendefen.smartmetro.model.StationItem;
 import com.fendefen.smartmetro.customview.StationTimeTextView;
-import com.fendefen.smartmetro.utils.AppUtils;
+import com.fendefen.smartmetro.util.AppUtils;
 import com.fendefen.smartmetro.k.http.HttpRequest;
 
 import java.util.ArrayList;

@@ -59,9 +59,9 @@ public class LockRemindAdapter extends RecyclerView.Adapter {
     public void bindHolder(@NonNull LockRemindAdapter.ViewHolder holder, final int position) {
         final Ticket ticket = items.get(position);
         holder.titleView.setText(ticket.getTitle());
-        holder.timeView.setText(ticket.getTime());
+        holder.timeView.setText(ticket.getSubtitle());
         // Image corners are rounded with a 6dp radius, converted to pixels for the screen density.
-        MyApplication.dataHelper.displayRoundImage(holder.image, ticket.getImageUrl(), AppUtils.dp2px(6.0F, context));
+        MyApplication.dataHelper.displayRoundImage(holder.image, ticket.getUrl(), AppUtils.dp(6.0F, context));
         holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
         holder.subtitleView.setText(ticket.getSubtitle());
         holder.container.setOnClickListener(new View.OnClickListener() {

@@ -53,11 +53,11 @@ public class MessageCenterAboutAdapter extends RecyclerView.Adapter {
     public void bindHolder(final MessageCenterAboutAdapter.MessageCenterHolder holder, final int position) {
         final NotificationItem notification = items.get(position);
         holder.titleView.setText(notification.getTitle());
-        holder.textView.setText(notification.getContent());
+        holder.textView.setText(notification.getText());
         holder.timeView.setText(TimeUtils.formatTime(notification.getTime()));
         // An item counts as read when the server says so or when a local mark exists. A notice
         // tapped on this device stays grey even if the list still reports it unread.
-        if (notification.isRead() || MessageCenterAdapter.isNoticeRead(notification.getId())) {
+        if (notification.getFlag() || MessageCenterAdapter.isNoticeRead(notification.getId())) {
             holder.titleView.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.textView.setTextColor(context.getResources().getColor(R.color.message_about_expire));
             holder.timeView.setTextColor(context.getResources().getColor(R.color.message_about_expire));

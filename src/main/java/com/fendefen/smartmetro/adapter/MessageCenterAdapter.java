@@ -63,9 +63,9 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(MessageCenterHolder holder, final int position) {
         final NotificationItem notification = items.get(position);
-        MyApplication.dataHelper.displayImage(holder.icon, notification.getIconUrl(), "drawable://2131165659");
+        MyApplication.dataHelper.displayImage(holder.icon, notification.getImageUrl(), "drawable://2131165659");
         holder.titleView.setText(notification.getTitle());
-        holder.textView.setText(notification.getContent());
+        holder.textView.setText(notification.getText());
         holder.timeView.setText(notification.getTime());
         holder.divider.setVisibility(View.VISIBLE);
         // Only activity rows grey out, and only once expired. Both branches set all three colours
@@ -88,11 +88,11 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
             loadLatest(holder, "itps/message/order", "订单相关");
             // The dot first follows the item's flag and is overwritten when loadLatest returns. A
             // null flag would throw here.
-            holder.dot.setVisibility(notification.getDotFlag().equals("1") ? View.VISIBLE : View.GONE);
+            holder.dot.setVisibility(notification.getDot().equals("1") ? View.VISIBLE : View.GONE);
         } else if (notification.getType() == MessageType.通知) {
             noticeHolder = holder;
             loadLatest(holder, "itps/message/notice", "通知");
-            holder.dot.setVisibility(notification.getDotFlag().equals("1") ? View.VISIBLE : View.GONE);
+            holder.dot.setVisibility(notification.getDot().equals("1") ? View.VISIBLE : View.GONE);
         }
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -150,7 +150,7 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
                     public void onSuccess(Object response) {
                         try {
                             // The response must be a JSONObject holding an "Items" array.
-                            List<HashMap<String, Object>> list = AppUtils.jsonArrayToList(((JSONObject) response).getJSONArray("Items"));
+                            List<HashMap<String, Object>> list = AppUtils.parseItems(((JSONObject) response).getJSONArray("Items"));
                             int unreadNumber = 0;
                             for (HashMap<String, Object> item : list) {
                                 // Each item needs "IsRead" as a boolean and "Id" as an int; a

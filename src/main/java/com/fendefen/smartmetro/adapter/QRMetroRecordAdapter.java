@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.activity.QrMetroRecordDetailActivity;
 import com.fendefen.smartmetro.model.RouteInfo;
-import com.fendefen.smartmetro.enums.OrderStatus;
+import com.fendefen.smartmetro.common.OrderStatus;
 import com.fendefen.smartmetro.util.AppUtils;
 
 import java.text.DecimalFormat;
@@ -56,11 +56,11 @@ public class QRMetroRecordAdapter extends RecyclerView.Adapter {
 
         // The first row gets a 12dp top margin and the rest 6dp. It is set on every bind because
         // holders are recycled across positions.
-        layoutParams.topMargin = AppUtils.dp2px(position < 1 ? 12.0F : 6.0F, context);
+        layoutParams.topMargin = AppUtils.dp(position < 1 ? 12.0F : 6.0F, context);
         holder.layout.setLayoutParams(layoutParams);
 
-        holder.price.setText(route.getPrice());
-        holder.time.setText(route.getTime());
+        holder.price.setText(route.getLineColor());
+        holder.time.setText(route.getLineName());
 
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,15 +68,15 @@ public class QRMetroRecordAdapter extends RecyclerView.Adapter {
                 // The detail screen receives the raw record json and channel and is started for
                 // result with request code 12308.
                 Intent intent = new Intent(context, QrMetroRecordDetailActivity.class);
-                intent.putExtra("json", route.getJson());
-                intent.putExtra("channel", route.getChannel());
+                intent.putExtra("json", route.getDirection());
+                intent.putExtra("channel", route.getDuration());
                 ((Activity) context).startActivityForResult(intent, 12308);
             }
         });
 
-        int status = route.getStatus();
-        int fee = route.getRefundAmount();
-        String type = OrderStatus.getStatusText(status);
+        int status = route.getStopCount();
+        int fee = route.getPrice();
+        String type = OrderStatus.getStatusName("" + status);
         // These statuses get a refund suffix. The refund amount is in cents: 1250 becomes "退款
         // ¥12.50".
         if (status == 750 || status == 770 || status == 999) {

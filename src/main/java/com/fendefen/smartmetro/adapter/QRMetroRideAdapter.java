@@ -69,12 +69,12 @@ public class QRMetroRideAdapter extends RecyclerView.Adapter<QRMetroRideAdapter.
             holder.layoutFirstTime.setVisibility(View.GONE);
             holder.layoutNoFirstTime.setVisibility(View.GONE);
             holder.viewLineTop.setVisibility(View.GONE);
-            holder.tvNoFirstTime.setText(TimeUtils.formatDate(rideItem.getTime()));
+            holder.tvNoFirstTime.setText(TimeUtils.format(rideItem.getTime()));
         } else {
             RideItem rideItemDay = items.get(position - 1);
             // Compares formatted dates rather than raw times, so rides on the same calendar day
             // share one header.
-            if (TimeUtils.formatDate(rideItemDay.getTime()).equals(TimeUtils.formatDate(rideItem.getTime()))) {
+            if (TimeUtils.format(rideItemDay.getTime()).equals(TimeUtils.format(rideItem.getTime()))) {
                 holder.layoutFirstTime.setVisibility(View.GONE);
                 holder.layoutNoFirstTime.setVisibility(View.GONE);
                 holder.viewLineTop.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class QRMetroRideAdapter extends RecyclerView.Adapter<QRMetroRideAdapter.
                 holder.layoutFirstTime.setVisibility(View.GONE);
                 holder.layoutNoFirstTime.setVisibility(View.VISIBLE);
                 holder.viewLineTop.setVisibility(View.GONE);
-                holder.tvNoFirstTime.setText(TimeUtils.formatDate(rideItem.getTime()));
+                holder.tvNoFirstTime.setText(TimeUtils.format(rideItem.getTime()));
             }
         }
     }

@@ -100,7 +100,7 @@ public class BankCardNumberEditTextView extends ClearTextEditTextView {
             public boolean onTouch(View v, MotionEvent event) {
                 // Any touch within the icon width plus 32 dp of the screen's right edge clears the
                 // text and consumes the event.
-                if (getCompoundDrawables()[2] != null && context.getResources().getDisplayMetrics().widthPixels - event.getRawX() <= getCompoundDrawables()[2].getBounds().width() + AppUtils.dpToPx(32.0F, context)) {
+                if (getCompoundDrawables()[2] != null && context.getResources().getDisplayMetrics().widthPixels - event.getRawX() <= getCompoundDrawables()[2].getBounds().width() + AppUtils.dp(32.0F, context)) {
                     setText("");
                     return true;
                 }

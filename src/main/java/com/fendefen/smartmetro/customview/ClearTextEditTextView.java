@@ -33,7 +33,7 @@ public class ClearTextEditTextView extends AppCompatEditText {
             public boolean onTouch(View v, MotionEvent event) {
                 // Hit test compares raw screen X with screen width. It matches the icon only when
                 // the field ends at the screen's right edge, with 32 dp of extra width.
-                if (getCompoundDrawables()[2] != null && context.getResources().getDisplayMetrics().widthPixels - event.getRawX() <= getCompoundDrawables()[2].getBounds().width() + AppUtils.dpToPx(32.0F, context)) {
+                if (getCompoundDrawables()[2] != null && context.getResources().getDisplayMetrics().widthPixels - event.getRawX() <= getCompoundDrawables()[2].getBounds().width() + AppUtils.dp(32.0F, context)) {
                     setText("");
                     return true;
                 }

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.fendefen.smartmetro.R;
-import com.fendefen.smartmetro.utils.AppUtils;
+import com.fendefen.smartmetro.util.AppUtils;
 
 /**
  * Digits-only field that shows a phone number in 3-4-4 groups by widening the 3rd and 7th
@@ -116,7 +116,7 @@ public class MobileNumberEditTextView extends AppCompatEditText {
                     // The hit zone is measured from the right edge of the screen, not of this
                     // view: the icon width plus 58dp.
                     if (deviceWidth - event.getRawX() <=
-                            getCompoundDrawables()[2].getBounds().width() + AppUtils.dip2px(58, context)) {
+                            getCompoundDrawables()[2].getBounds().width() + AppUtils.dp(58, context)) {
                         setText("");
                         // Returning true consumes the touch, so the tap that clears the text does
                         // not also move the cursor.

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.fendefen.smartmetro.R;
-import com.fendefen.smartmetro.utils.AppUtils;
+import com.fendefen.smartmetro.util.AppUtils;
 
 /**
  * Counts a remaining-time text down once a second by reparsing its own text; any setText restarts
@@ -111,7 +111,7 @@ public class StationTimeTextView extends AppCompatTextView {
     private void setMinText(CharSequence text) {
 
         SpannableString ss = new SpannableString(text);
-        ss.setSpan(new AbsoluteSizeSpan(AppUtils.textSizeToPx(context, 20)),
+        ss.setSpan(new AbsoluteSizeSpan(AppUtils.sp(context, 20)),
                 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         setText(ss);
 

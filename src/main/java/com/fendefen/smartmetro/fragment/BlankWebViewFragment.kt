@@ -27,8 +27,8 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.activity.WebViewActivity
 import com.fendefen.smartmetro.customview.NestedWebView
-import com.fendefen.smartmetro.utils.AppUtils
-import com.fendefen.smartmetro.utils.NetworkUtils
+import com.fendefen.smartmetro.util.AppUtils
+import com.fendefen.smartmetro.common.NetworkUtils
 import com.fendefen.smartmetro.myapplication.MyApplication
 
 import org.json.JSONException
@@ -174,7 +174,7 @@ class BlankWebViewFragment : Fragment() {
         // 获取手机已经设置的UA信息
         var userAgent = settings.getUserAgentString()
         // 拼接自定义信息
-        userAgent = userAgent + " smartmetro/" + AppUtils.getVersionName(context)
+        userAgent = userAgent + " smartmetro/" + AppUtils.getVersion(context)
 
         settings.setUserAgentString(userAgent)
 
@@ -207,7 +207,7 @@ class BlankWebViewFragment : Fragment() {
 
             @JavascriptInterface
             fun getStatusBarHeight(): Int {
-                return AppUtils.getStatusBarHeight(this@BlankWebViewFragment.activity)
+                return AppUtils.statusBarHeight(this@BlankWebViewFragment.activity)
             }
 
             @JavascriptInterface
@@ -250,7 +250,7 @@ class BlankWebViewFragment : Fragment() {
          * 创建JS接口对象
          */
         rootView.findViewById<NestedWebView>(R.id.webview).addJavascriptInterface(jsInterface, "ucityApp")
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!NetworkUtils.isConnected(context)) {
             rootView.findViewById<NestedWebView>(R.id.webview).loadUrl(errorUrl)
         } else {
             rootView.findViewById<NestedWebView>(R.id.webview).loadUrl("http://app.transit.example:10010/transit_app_H5/source/app-news-index.html")

@@ -26,6 +26,7 @@ import com.fendefen.smartmetro.activity.WebViewActivity
 import com.fendefen.smartmetro.adapter.IndexNewsAdapter
 import com.fendefen.smartmetro.adapter.IndexSwiperAdapter
 import com.fendefen.smartmetro.customview.TextImageView
+import com.c.a.device.DeviceInfo
 import com.fendefen.smartmetro.util.AppUtils
 import com.fendefen.smartmetro.k.http.HttpRequest
 import com.fendefen.smartmetro.model.StationInfo
@@ -84,7 +85,7 @@ class IndexFragment : Fragment() {
         val logoParams =
             viewFragment.findViewById<ImageView>(R.id.img_index_logo).layoutParams as ConstraintLayout.LayoutParams;
         logoParams.topMargin =
-            AppUtils.statusBarHeight(activity) + AppUtils.dpToPx(6f, context)
+            AppUtils.statusBarHeight(activity) + AppUtils.dp(6f, context)
         viewFragment.findViewById<ImageView>(R.id.img_index_logo).layoutParams = logoParams;
         loadNews()
 
@@ -412,7 +413,7 @@ class IndexFragment : Fragment() {
     private fun loadStationCollect() {
         if (MyApplication.isLoggedIn()) {
             val req = HttpRequest(context).setUrl("https://api.example/SWMS/SSIM/GetStationCollectList")
-                .addParam("DeviceNo", AppUtils.deviceId(context))
+                .addParam("DeviceNo", DeviceInfo.getAndroidId(context))
                 .addParam("DeviceType", "Android")
                 .addParam("Token", MyApplication.token)
             req.get(object : HttpRequest.Callback {
@@ -428,7 +429,7 @@ class IndexFragment : Fragment() {
                                 if (sLen > 0) {
                                     for (i in 0 until sLen) {
                                         val itemObj = sArray.getJSONObject(i);
-                                        val ss = MyApplication.stationList.findById(itemObj.getInt("StationID"))
+                                        val ss = MyApplication.stationList.findStationById(itemObj.getInt("StationID"))
                                         val item = StationItem(
                                             itemObj.getInt("StationID"),
                                             itemObj.getInt("Flag"),

@@ -23,11 +23,13 @@ import android.widget.TextView
 
 import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.activity.WebViewActivity
+import com.fendefen.smartmetro.activity.qrExpireFormatError
+import com.fendefen.smartmetro.activity.qrFetchError
 import com.fendefen.smartmetro.customview.BasePageFragment
 import com.fendefen.smartmetro.customview.CircleBitmapDrawable
-import com.fendefen.smartmetro.utils.AppUtils
+import com.fendefen.smartmetro.util.AppUtils
 import com.fendefen.smartmetro.utils.BitmapLoader
-import com.fendefen.smartmetro.utils.TimeUtils
+import com.fendefen.smartmetro.util.TimeUtils
 import com.fendefen.smartmetro.k.http.HttpRequest
 import com.fendefen.smartmetro.k.qrcode.QrCodeGenerator
 import com.fendefen.smartmetro.myapplication.MyApplication
@@ -61,11 +63,11 @@ class IndexStaffFragment : BasePageFragment() {
         rootView = inflater.inflate(R.layout.activity_staff, container, false)
         val tvTop = rootView.findViewById<TextView>(R.id.tv_top)
         var params: ConstraintLayout.LayoutParams = tvTop.layoutParams as ConstraintLayout.LayoutParams
-        params.topMargin = AppUtils.getStatusBarHeight(activity)
+        params.topMargin = AppUtils.statusBarHeight(activity)
         rootView.findViewById<TextView>(R.id.tv_top).layoutParams = params
         loadStaffInfo()
         val iv = rootView.findViewById<ImageView>(R.id.iv_qr_code)
-        var size = AppUtils.dpToPx(210f, context)
+        var size = AppUtils.dp(210f, context)
         var sizePx = size
 
         //创建带logo的二维码
@@ -176,7 +178,7 @@ class IndexStaffFragment : BasePageFragment() {
                     qrCodeUrl = "https://www.rail-portal.example/"
                 }
                 val iv = rootView.findViewById<ImageView>(R.id.iv_qr_code)
-                var size = AppUtils.dpToPx(210f, context)
+                var size = AppUtils.dp(210f, context)
                 var sizePx = size
 
                 //创建带logo的二维码
@@ -296,13 +298,13 @@ class IndexStaffFragment : BasePageFragment() {
                     val content = qrObject.getString("Content")
                     var invalidTimestamp: Long
                     try {
-                        invalidTimestamp = TimeUtils.parseTimestamp(qrObject.getString("TimeInvalid"))
+                        invalidTimestamp = TimeUtils.parseTime(qrObject.getString("TimeInvalid"))
                     } catch (e: ParseException) {
-                        invalidTimestamp = TimeUtils.currentTimestamp() + timeDifference + 300
+                        invalidTimestamp = TimeUtils.now() + timeDifference + 300
                         onError(8401, "" + e.message)
                     }
                     // 比较失效时间和当前时间
-                    val nowTimestamp = TimeUtils.currentTimestamp() + timeDifference
+                    val nowTimestamp = TimeUtils.now() + timeDifference
                     if (invalidTimestamp > nowTimestamp) {
                         needRequest = false
                         renderQrCode(content)
@@ -311,7 +313,7 @@ class IndexStaffFragment : BasePageFragment() {
                 } catch (e: org.json.JSONException) {
                     e.printStackTrace()
                 } catch (e: ParseException) {
-                    onError(8401, ErrorPrefix.dataError() + e.message)
+                    onError(8401, qrExpireFormatError + e.message)
                     e.printStackTrace()
                 }
             }
@@ -333,7 +335,7 @@ class IndexStaffFragment : BasePageFragment() {
                             if (code == 4206) {
                                 cancelTimers()
                             }
-                            this@IndexStaffFragment.onError(if (code == -1) 8401 else code, ErrorPrefix.requestError() + errMsg)
+                            this@IndexStaffFragment.onError(if (code == -1) 8401 else code, qrFetchError + errMsg)
                         }
                     }
 
@@ -348,10 +350,10 @@ class IndexStaffFragment : BasePageFragment() {
                                 var qrTimeDifference: Long
                                 try {
                                     // 二维码生成时间 - 本地当前时间，即与服务器时间的差值
-                                    qrTimeDifference = TimeUtils.parseTimestamp(jsonObject.getString("TimeBeginBuild")) - TimeUtils.currentTimestamp()
+                                    qrTimeDifference = TimeUtils.parseTime(jsonObject.getString("TimeBeginBuild")) - TimeUtils.now()
                                 } catch (e: ParseException) {
                                     qrTimeDifference = 0
-                                    this@IndexStaffFragment.onError(0, ErrorPrefix.dataError() + e.message)
+                                    this@IndexStaffFragment.onError(0, qrExpireFormatError + e.message)
                                 }
 
                                 // 将实时获取的时间差值赋给全局值
@@ -372,14 +374,14 @@ class IndexStaffFragment : BasePageFragment() {
                                     val qrObject = curQrJsonArray.get(i) as JSONObject
                                     var invalidTimestamp: Long
                                     try {
-                                        invalidTimestamp = TimeUtils.parseTimestamp(qrObject.getString("TimeInvalid"))
+                                        invalidTimestamp = TimeUtils.parseTime(qrObject.getString("TimeInvalid"))
                                     } catch (e: ParseException) {
-                                        this@IndexStaffFragment.onError(8401, ErrorPrefix.dataError() + e.message)
-                                        invalidTimestamp = TimeUtils.currentTimestamp() + timeDifference + 300
+                                        this@IndexStaffFragment.onError(8401, qrExpireFormatError + e.message)
+                                        invalidTimestamp = TimeUtils.now() + timeDifference + 300
                                     }
 
                                     // 比较失效时间和当前时间
-                                    val nowTimestamp = TimeUtils.currentTimestamp() + timeDifference
+                                    val nowTimestamp = TimeUtils.now() + timeDifference
                                     if (invalidTimestamp > nowTimestamp) {
                                         val qrText = qrObject.getString("Content")
                                         // 输出
@@ -389,10 +391,10 @@ class IndexStaffFragment : BasePageFragment() {
                                 }
 
                             } catch (e: org.json.JSONException) {
-                                this@IndexStaffFragment.onError(8401, ErrorPrefix.dataError() + e.message)
+                                this@IndexStaffFragment.onError(8401, qrExpireFormatError + e.message)
                                 e.printStackTrace()
                             } catch (e: ParseException) {
-                                this@IndexStaffFragment.onError(8401, ErrorPrefix.dataError() + e.message)
+                                this@IndexStaffFragment.onError(8401, qrExpireFormatError + e.message)
                                 e.printStackTrace()
                             }
                         }

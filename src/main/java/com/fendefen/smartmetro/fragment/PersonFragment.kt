@@ -31,7 +31,7 @@ import com.fendefen.smartmetro.customview.MyLayoutManage
 import com.fendefen.smartmetro.customview.TextImageView
 import com.fendefen.smartmetro.model.ResultAction
 import com.fendefen.smartmetro.myapplication.MyApplication
-import com.fendefen.smartmetro.utils.AppUtils
+import com.fendefen.smartmetro.util.AppUtils
 import com.fendefen.smartmetro.utils.ImageUtil
 import com.fendefen.smartmetro.k.http.HttpRequest
 
@@ -66,11 +66,11 @@ class PersonFragment : BasePageFragment() {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_person, container, false)
         val frameParams = rootView.findViewById<ConstraintLayout>(R.id.cl).layoutParams as ConstraintLayout.LayoutParams
-        frameParams.topMargin = AppUtils.getStatusBarHeight(activity)
+        frameParams.topMargin = AppUtils.statusBarHeight(activity)
         rootView.findViewById<ConstraintLayout>(R.id.cl).layoutParams = frameParams
 
         val frameParams2 = rootView.findViewById<ConstraintLayout>(R.id.cl_no_login).layoutParams as ConstraintLayout.LayoutParams
-        frameParams2.topMargin = AppUtils.getStatusBarHeight(activity)
+        frameParams2.topMargin = AppUtils.statusBarHeight(activity)
         rootView.findViewById<ConstraintLayout>(R.id.cl_no_login).layoutParams = frameParams2
 
         val layoutManager = MyLayoutManage(context, 1, false)
@@ -154,7 +154,7 @@ class PersonFragment : BasePageFragment() {
             , DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .displayer(RoundedBitmapDisplayer(AppUtils.dpToPx(context, 6f)))
+                .displayer(RoundedBitmapDisplayer(AppUtils.dp(6f, context)))
                 .showImageOnLoading(android.R.color.transparent)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build()
@@ -287,7 +287,7 @@ class PersonFragment : BasePageFragment() {
                                             rootView.findViewById<ImageView>(R.id.iv_head).setImageBitmap(
                                                 BitmapRounder.round(
                                                     bitmap,
-                                                    AppUtils.dp2px(6f, activity!!),
+                                                    AppUtils.dp(6f, activity!!),
                                                     15
                                                 )
                                             )

@@ -24,7 +24,7 @@ import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.activity.WebViewActivity
 import com.fendefen.smartmetro.customview.BasePageFragment
 import com.fendefen.smartmetro.customview.WrapContentHeightViewPager
-import com.fendefen.smartmetro.utils.AppUtils
+import com.fendefen.smartmetro.util.AppUtils
 import com.fendefen.smartmetro.k.http.HttpRequest
 import com.fendefen.smartmetro.myapplication.MyApplication
 import org.json.JSONObject
@@ -75,7 +75,7 @@ class QRFragment : BasePageFragment() {
         rootView = inflater.inflate(R.layout.fragment_qr, container, false) // 使用 fragment 的布局
         // 设置 TabLayout 顶部边距
         val layoutParams = rootView.findViewById<TabLayout>(R.id.tabLayout).layoutParams as ConstraintLayout.LayoutParams
-        layoutParams.topMargin = AppUtils.getStatusBarHeight(activity!!)
+        layoutParams.topMargin = AppUtils.statusBarHeight(activity!!)
         rootView.findViewById<TabLayout>(R.id.tabLayout).layoutParams = layoutParams
 
         initTradeFragment()  // 初始化 QRTradeFragment

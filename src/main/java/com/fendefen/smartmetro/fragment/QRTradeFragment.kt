@@ -26,6 +26,8 @@ import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.activity.LockRemindActivity
 import com.fendefen.smartmetro.activity.WebViewActivity
 import com.fendefen.smartmetro.customview.BasePageFragment
+import com.fendefen.smartmetro.activity.qrExpireFormatError
+import com.fendefen.smartmetro.activity.qrFetchError
 import com.fendefen.smartmetro.common.ChannelPayType
 import com.fendefen.smartmetro.common.NetworkUtils
 import com.fendefen.smartmetro.util.AppUtils
@@ -289,7 +291,7 @@ class QRTradeFragment : BasePageFragment() {
                 val QR_TEXT = if (!TextUtils.isEmpty(content)) content else "https://www.transit-app.example/"
                 Log.e("UTAG_onResponse", QR_TEXT)
                 val iv_qr_code = viewTrade!!.findViewById<ImageView>(R.id.iv_qr_code)
-                val qrCode = QrCodeGenerator.createQrCode(QR_TEXT, AppUtils.dpToPx(210F, context), null, "", "",
+                val qrCode = QrCodeGenerator.createQrCode(QR_TEXT, AppUtils.dp(210F, context), null, "", "",
                         resources.getColor(R.color.qr_code_color), Color.WHITE, null,
                         BitmapFactory.decodeResource(context!!.resources, R.mipmap.qr_logo), 22F)
                 iv_qr_code.setImageBitmap(qrCode)
@@ -459,7 +461,7 @@ class QRTradeFragment : BasePageFragment() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 } catch (e: ParseException) {
-                    onError(8401, ErrorMessages.parseError() + e.message)
+                    onError(8401, qrExpireFormatError + e.message)
                     e.printStackTrace()
                 }
             }
@@ -473,7 +475,7 @@ class QRTradeFragment : BasePageFragment() {
                     activity?.runOnUiThread { setSectionVisibility(View.GONE, View.GONE, View.VISIBLE) }
 
                 }
-                this@QRTradeFragment.onError(if (errorCode == -1) 8401 else errorCode, ErrorMessages.requestError() + errMsg)
+                this@QRTradeFragment.onError(if (errorCode == -1) 8401 else errorCode, qrFetchError + errMsg)
             }
 
             override fun onSuccess(result: Any) {
@@ -483,7 +485,7 @@ class QRTradeFragment : BasePageFragment() {
                         val currentTime: Long = TimeUtils.parseTime(response.getString("TimeBeginBuild"))
                         currentTime - TimeUtils.now()
                     } catch (e: ParseException) {
-                        this@QRTradeFragment.onError(0, ErrorMessages.parseError() + e.message)
+                        this@QRTradeFragment.onError(0, qrExpireFormatError + e.message)
                         0
                     }
                     saveString(timeDifferenceDateTimeKey, qrTimeDifference.toString());
@@ -497,7 +499,7 @@ class QRTradeFragment : BasePageFragment() {
                         val invalidTime: Long = try {
                             TimeUtils.parseTime(qrCodeInfo.getString("TimeInvalid"))
                         } catch (e: ParseException) {
-                            this@QRTradeFragment.onError(8401, ErrorMessages.parseError() + e.message)
+                            this@QRTradeFragment.onError(8401, qrExpireFormatError + e.message)
                             TimeUtils.now() + qrTimeDifference + 5 * 60
                         }
                         if (invalidTime > (TimeUtils.now() + qrTimeDifference)) {
@@ -506,10 +508,10 @@ class QRTradeFragment : BasePageFragment() {
                         }
                     }
                 } catch (e: JSONException) {
-                    this@QRTradeFragment.onError(8401, ErrorMessages.parseError() + e.message)
+                    this@QRTradeFragment.onError(8401, qrExpireFormatError + e.message)
                     e.printStackTrace()
                 } catch (e: ParseException) {
-                    this@QRTradeFragment.onError(8401, ErrorMessages.parseError() + e.message)
+                    this@QRTradeFragment.onError(8401, qrExpireFormatError + e.message)
                     e.printStackTrace()
                 }
             }
@@ -615,7 +617,7 @@ class QRTradeFragment : BasePageFragment() {
 
     private fun loadImage(imageUrl: String, imageView: ImageView) {
         MyApplication.imageUtil.getImageLoader().a(if (TextUtils.isEmpty(imageUrl)) "drawable://2131493038" else imageUrl,
-                imageView, com.b.a.b.c_2.a_2().a(com.b.a.b.c.b_2(AppUtils.dip2px(context, 6F))).a(android.R.color.transparent).a(true).b(true).a(Bitmap.Config.RGB_565).a())
+                imageView, com.b.a.b.c_2.a_2().a(com.b.a.b.c.b_2(AppUtils.dp(6F, context))).a(android.R.color.transparent).a(true).b(true).a(Bitmap.Config.RGB_565).a())
     }
 
     /**
@@ -631,7 +633,7 @@ class QRTradeFragment : BasePageFragment() {
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
-        dialog.window!!.setLayout(AppUtils.dpToPx(286F, context), AppUtils.dpToPx(318F, context))
+        dialog.window!!.setLayout(AppUtils.dp(286F, context), AppUtils.dp(318F, context))
         val tv_station_name = passSuccessLayout.findViewById<TextView>(R.id.tv_station_name)
         tv_station_name.text = stationName
         if (!TextUtils.isEmpty(imageUrl)) {

@@ -145,7 +145,7 @@ public class RecordStatusFragment extends BasePageFragment {
         if (refreshLayout != null)
             refreshLayout.setRefreshing(false);
         if (!MyApplication.token.equals("")
-                && NetworkUtils.isNetworkAvailable(MyApplication.getExtension()) && MyApplication.isCardBound())
+                && NetworkUtils.isConnected(MyApplication.getInstance()) && MyApplication.isCardBound())
             loadRecords(page);
     }
 
@@ -190,7 +190,7 @@ public class RecordStatusFragment extends BasePageFragment {
                 if (!recyclerView.canScrollVertically(1)) {
                     if(allLoaded)
                         return;
-                    else if (!NetworkUtils.isNetworkAvailable(MyApplication.getExtension())) {
+                    else if (!NetworkUtils.isConnected(MyApplication.getInstance())) {
                         // When offline, the empty layout is shown instead of asking for another
                         // page.
                         showEmpty();
@@ -214,7 +214,7 @@ public class RecordStatusFragment extends BasePageFragment {
                 // Resetting to page 1 shrinks the requested window back to one page.
                 page = 1;
                 allLoaded = false;
-                if (!NetworkUtils.isNetworkAvailable(MyApplication.getExtension())) {
+                if (!NetworkUtils.isConnected(MyApplication.getInstance())) {
                     return;
                 }
                 loadRecords(page);
@@ -227,7 +227,7 @@ public class RecordStatusFragment extends BasePageFragment {
 
         // When offline at start, the empty layout is shown right away instead of waiting for a
         // request.
-        if (!NetworkUtils.isNetworkAvailable(MyApplication.getExtension())) {
+        if (!NetworkUtils.isConnected(MyApplication.getInstance())) {
             noBindingLayout.setVisibility(View.GONE);
             showEmpty();
         } else {
@@ -437,7 +437,7 @@ public class RecordStatusFragment extends BasePageFragment {
                             e.printStackTrace();
                         }
 
-                        if (!NetworkUtils.isNetworkAvailable(MyApplication.getExtension())) {
+                        if (!NetworkUtils.isConnected(MyApplication.getInstance())) {
                             noBindingLayout.setVisibility(View.GONE);
                             showEmpty();
                             return;

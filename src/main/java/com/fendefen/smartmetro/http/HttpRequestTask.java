@@ -72,7 +72,7 @@ public class HttpRequestTask extends AsyncTask<HashMap,Integer,JSONObject> {
 
 
         try {
-            Request request = new Request.Builder().url("https://shop.transit-app.example" + url + "?" + AppUtils.buildQueryString(hash)).build();
+            Request request = new Request.Builder().url("https://shop.transit-app.example" + url + "?" + AppUtils.toQueryString(new JSONObject(hash))).build();
 
             response = MyApplication.okHttpClient.newCall(request).execute();
 

@@ -1,7 +1,7 @@
 package com.fendefen.smartmetro.model
 
 import com.fendefen.smartmetro.enums.MessageType
-import com.fendefen.smartmetro.utils.TimeUtils
+import com.fendefen.smartmetro.util.TimeUtils
 
 class NotificationItem {
     var id: Int = -1

@@ -11,6 +11,10 @@ public class Ticket implements Serializable {
     private int level, id, count;
 
 
+    public int getId() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
     }
@@ -31,8 +35,16 @@ public class Ticket implements Serializable {
         this.subtitle = subtitle;
     }
 
+    public int getCount() {
+        return count;
+    }
+
     public void setCount(int count) {
         this.count = count;
+    }
+
+    public int getLevel() {
+        return level;
     }
 
     public void setLevel(int level) {

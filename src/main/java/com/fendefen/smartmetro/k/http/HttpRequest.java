@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.constant.ErrorCodes;
-import com.fendefen.smartmetro.utils.AppUtils;
+import com.fendefen.smartmetro.util.AppUtils;
 import com.fendefen.smartmetro.myapplication.MyApplication;
 
 import java.io.IOException;
