@@ -1,6 +1,5 @@
 package com.fendefen.smartmetro.activity
 
-import a.a.c.d_2
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -20,6 +19,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.functions.Consumer
 import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.baseactivity.FullScreenActivity
 import com.fendefen.smartmetro.fragment.BlankWebViewFragment
@@ -78,9 +78,9 @@ class MainActivity : FullScreenActivity() {
         // fragment already in use rather than a new one from getItem.
         container.offscreenPageLimit = 5
         bnve.setupWithViewPager(container)
-        bnve.a(false)
-        bnve.b(false)
-        bnve.c(false)
+        bnve.enableAnimation(false)
+        bnve.enableShiftingMode(false)
+        bnve.enableItemShiftingMode(false)
         bnve.setTextSize(10f)
 
         // 沉浸式状态栏
@@ -261,12 +261,12 @@ class MainActivity : FullScreenActivity() {
         // 权限
         if (MyApplication.prefs.getInt("firstOpen" + AppUtils.getVersionCode(context), -1) < 0) {
             RxPermissions(this)
-                    .b(
+                    .request(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
-                    .c()
+                    .subscribe()
             MyApplication.prefsEditor.putInt("firstOpen" + AppUtils.getVersionCode(context), 1).apply()
         }
         checkAppVersion()
@@ -540,8 +540,8 @@ class MainActivity : FullScreenActivity() {
         // The download starts only once storage write permission is granted. A denial shows a
         // toast and nothing else.
         RxPermissions(this)
-                .b(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a(d_2<Boolean> { granted ->
+                .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .subscribe(Consumer<Boolean> { granted ->
                             if (granted) {
                                 ApkInstaller.download(url, version, this@MainActivity)
                             } else {

@@ -86,7 +86,7 @@ class MessageCenterActivity : BaseActivity() {
         // adapter.
         messageCenterAdapter = HeaderAndFooterWrapper(messageAdapter)
         //设置底部布局
-        messageCenterAdapter!!.a(footView!!)
+        messageCenterAdapter!!.addFootView(footView!!)
 
         val layoutManager = LinearLayoutManager(context)
         val mRecyclerView = findViewById<RecyclerView>(R.id.recyclerView)

@@ -105,7 +105,7 @@ public class QrMetroRideListActivity extends BaseActivity {
         loadingBar = footerView.findViewById(R.id.loadingBar);
         rideAdapter = new QRMetroRideAdapter(rides);
         wrapperAdapter = new HeaderAndFooterWrapper(rideAdapter);
-        wrapperAdapter.a(footerView);
+        wrapperAdapter.addFootView(footerView);
 
         firstTimeLayout = findViewById(R.id.layout_first_time);
         firstTimeLayout.setVisibility(View.GONE);

@@ -171,7 +171,7 @@ public class RecordStatusFragment extends BasePageFragment {
         adapter = new QRMetroRecordAdapter(records);
         wrapper = new HeaderAndFooterWrapper(adapter);
 
-        wrapper.a(rv_header);
+        wrapper.addFootView(rv_header);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_qr_metro_record);
         layoutManager = new LinearLayoutManager(getContext());
