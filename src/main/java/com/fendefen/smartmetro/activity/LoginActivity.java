@@ -312,7 +312,7 @@ public class LoginActivity extends FullScreenActivity {
     }
 
     private void switchToPasswordLogin() {
-        MyApplication.cacheStore.putString("logintype", "2");
+        MyApplication.cacheStore.put("logintype", "2");
         switchModeButton.setText("验证码登录");
         forgetPassButton.setVisibility(View.VISIBLE);
         sendCodeButton.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class LoginActivity extends FullScreenActivity {
     }
 
     private void switchToPasscodeLogin() {
-        MyApplication.cacheStore.putString("logintype", "1");
+        MyApplication.cacheStore.put("logintype", "1");
         switchModeButton.setText("密码登录");
         forgetPassButton.setVisibility(View.GONE);
         sendCodeButton.setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class LoginActivity extends FullScreenActivity {
                             passcodeSentTime = TimeUtils.now();
                             // The number is cached only after the passcode was accepted for
                             // sending.
-                            MyApplication.cacheStore.putString("userPhoneCode", phone);
+                            MyApplication.cacheStore.put("userPhoneCode", phone);
                             Toast.makeText(getApplicationContext(), "验证码已发送", Toast.LENGTH_SHORT)
                                     .show();
                         });
@@ -472,7 +472,7 @@ public class LoginActivity extends FullScreenActivity {
                         runOnUiThread(() -> {
                             // The number is cached even on failure, so the next visit is
                             // prefilled.
-                            MyApplication.cacheStore.putString("userPhoneCode", phone);
+                            MyApplication.cacheStore.put("userPhoneCode", phone);
                             dismissProgress();
                             LoginEvent loginEvent = new LoginEvent("openLoginFail", true);
                             JAnalyticsInterface.onEvent(LoginActivity.this, loginEvent);
@@ -492,7 +492,7 @@ public class LoginActivity extends FullScreenActivity {
                                             new BrowseEvent("login_id", "登录", "login", used);
                                     JAnalyticsInterface.onEvent(LoginActivity.this, event);
                                 }
-                                MyApplication.cacheStore.putString("userPhoneCode", phone);
+                                MyApplication.cacheStore.put("userPhoneCode", phone);
                                 JSONObject res = (JSONObject) data;
                                 String token = res.getString("Token");
                                 ((MyApplication) getApplication()).setToken(token);
@@ -539,7 +539,7 @@ public class LoginActivity extends FullScreenActivity {
                     public void onSuccess(Object data) {
                         runOnUiThread(() -> {
                             final JSONObject res = (JSONObject) data;
-                            MyApplication.cacheStore.putObject("user_info_data", res);
+                            MyApplication.cacheStore.put("user_info_data", res);
                             int role = 0;
                             try {
                                 MyApplication.prefsEditor

@@ -336,7 +336,7 @@ class MainActivity : FullScreenActivity() {
 
     private fun checkAppVersion() {
         // Without a cached version object, no check happens at all.
-        val versionObj = MyApplication.cacheStore.getJsonObject("ucity/push/version")
+        val versionObj = MyApplication.cacheStore.getJson("ucity/push/version")
         if (versionObj != null) {
             Log.e("utag_pushversion", versionObj.toString())
             val versionCode = versionObj.getInt("InsideVersion")

@@ -200,13 +200,13 @@ class MessageCenterActivity : BaseActivity() {
         if (TextUtils.isEmpty(MyApplication.token)) {
             return
         }
-        val orderTmp = MyApplication.cacheStore.getJsonObject("itps/message/ordertmpText")
+        val orderTmp = MyApplication.cacheStore.getJson("itps/message/ordertmpText")
         if (orderTmp != null) {
             messages.add(NotificationItem(orderTmp["title"].toString(), orderTmp["text"].toString(), "drawable://2131165649", orderTmp["time"].toString(), orderTmp["dot"].toString(), MessageType.订单相关))
         } else {
             messages.add(NotificationItem("订单相关", context.getString(R.string.no_new_message), "drawable://2131165649", "", "", MessageType.订单相关))
         }
-        val noticeTmp = MyApplication.cacheStore.getJsonObject("itps/message/noticetmpText")
+        val noticeTmp = MyApplication.cacheStore.getJson("itps/message/noticetmpText")
         if (noticeTmp != null) {
             messages.add(NotificationItem(noticeTmp["title"].toString(), noticeTmp["text"].toString(), "drawable://2131165648", noticeTmp["time"].toString(), noticeTmp["dot"].toString(), MessageType.通知))
         } else {

@@ -118,7 +118,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!MyApplication.isLogin()) {
+        if (!MyApplication.isLoggedIn()) {
             MyApplication.goLogin(context);
         } else {
             dataLoaded = true;

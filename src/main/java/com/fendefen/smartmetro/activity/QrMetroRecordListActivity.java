@@ -47,7 +47,7 @@ public class QrMetroRecordListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!MyApplication.isLogin()) {
+        if (!MyApplication.isLoggedIn()) {
             MyApplication.goLogin(context);
         } else {
             setContentView(R.layout.activity_qrmetro_record);

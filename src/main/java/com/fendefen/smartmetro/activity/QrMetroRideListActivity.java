@@ -123,7 +123,7 @@ public class QrMetroRideListActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 if (!recyclerView.canScrollVertically(1)) {//滑动到底部
                     if (!allLoaded) {//如果没有全部加载完,就执行加载操作
-                        if (NetworkUtils.isConnected(MyApplication.getContext())) {
+                        if (NetworkUtils.isConnected(MyApplication.getInstance())) {
                             page++;
                             loadRides(page);
                         } else {
@@ -155,7 +155,7 @@ public class QrMetroRideListActivity extends BaseActivity {
 
                 page = 1;
                 allLoaded = false;
-                if (NetworkUtils.isConnected(MyApplication.getContext())) {
+                if (NetworkUtils.isConnected(MyApplication.getInstance())) {
                     loadRides(page);//下拉刷新操作后,重置page和allLoaded
                 }
             }
@@ -166,7 +166,7 @@ public class QrMetroRideListActivity extends BaseActivity {
         noBindingCardLayout = findViewById(R.id.rl_no_binding_card);
 
         emptyLayout = findViewById(R.id.ll_empty);
-        if (!NetworkUtils.isConnected(MyApplication.getContext())) {
+        if (!NetworkUtils.isConnected(MyApplication.getInstance())) {
             noBindingCardLayout.setVisibility(View.GONE);
             showEmptyState();
         } else {
@@ -337,7 +337,7 @@ public class QrMetroRideListActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!NetworkUtils.isConnected(MyApplication.getContext())) {
+                                    if (!NetworkUtils.isConnected(MyApplication.getInstance())) {
                                         noBindingCardLayout.setVisibility(View.GONE);
                                         showEmptyState();
                                     } else {

@@ -168,7 +168,7 @@ class RegisterActivity : FullScreenActivity() {
                         try {
                             // Stored before the token is parsed, so the number is cached even when
                             // the response lacks "Token".
-                            MyApplication.cacheStore.putString("userPhoneCode", findViewById<MobileNumberEditTextView>(R.id.et_username).text.toString())
+                            MyApplication.cacheStore.put("userPhoneCode", findViewById<MobileNumberEditTextView>(R.id.et_username).text.toString())
                             val json = obj as JSONObject
                             val token = json.getString("Token")
 
@@ -212,7 +212,7 @@ class RegisterActivity : FullScreenActivity() {
                     // Caching and preferences are written here. UI work is posted with
                     // runOnUiThread below.
                     val json = obj as JSONObject
-                    MyApplication.cacheStore.putJson("user_info_data", json)
+                    MyApplication.cacheStore.put("user_info_data", json)
                     // Holds the profile's Role, not BindCard. Any missing or malformed field in
                     // the try block yields 0, which takes the else branch below.
                     val userHasCard = try {
@@ -343,7 +343,7 @@ class RegisterActivity : FullScreenActivity() {
                         override fun onSuccess(obj: Any) {
                             this@RegisterActivity.runOnUiThread {
                                 this@RegisterActivity.lastSendTime = TimeUtils.currentTime()
-                                MyApplication.cacheStore.putString("userPhoneCode", phone)
+                                MyApplication.cacheStore.put("userPhoneCode", phone)
 
                                 Toast.makeText(applicationContext, "验证码已发送", Toast.LENGTH_SHORT).show()
                             }

@@ -80,7 +80,7 @@ class SettingAccountActivity : BaseActivity() {
                             val userInfo = result as JSONObject
                             // The fresh profile replaces the cache before parsing, so it is stored
                             // even when "Mobilephone" is absent.
-                            MyApplication.cacheStore.putJson("user_info_data", userInfo)
+                            MyApplication.cacheStore.put("user_info_data", userInfo)
 
                             val mobilePhone = userInfo.getString("Mobilephone")
                             tv_mobile_phone.text = mobilePhone

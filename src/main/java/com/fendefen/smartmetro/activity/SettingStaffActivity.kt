@@ -74,7 +74,7 @@ class SettingStaffActivity : BaseActivity() {
                             val userInfo = result as JSONObject
                             // The cache is updated before the role fields are read, so it is
                             // stored even if "Extension" or "Role" is missing.
-                            MyApplication.cacheStore.putJson("user_info_data", userInfo)
+                            MyApplication.cacheStore.put("user_info_data", userInfo)
 
                             //判断用户角色
                             val extension = userInfo.getInt("Extension")

@@ -15,7 +15,7 @@ import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.data2.ExtraBundle
 import com.fendefen.smartmetro.baseactivity.FullScreenActivity
 import com.fendefen.smartmetro.utils.AppUtils
-import com.fendefen.smartmetro.utils.CacheManager
+import com.c.a.device.DiskCache
 import com.fendefen.smartmetro.k.http.HttpRequest
 import com.fendefen.smartmetro.myapplication.MyApplication
 import java.io.Serializable
@@ -53,7 +53,7 @@ class WelcomeActivity : FullScreenActivity() {
                     if(b != null){
                         val map:Map<String?, Any?>? = b.extras
                         // Kept under the lifetime argument 1 * 60.
-                        CacheManager.getInstance(context).put("location", map as Serializable?, 1 * 60)
+                        DiskCache.get(context).put("location", map as Serializable?, 1 * 60)
                         try{
                             // Unregisters after the first location. Nulling it keeps onDestroy
                             // from unregistering twice, which Android rejects with an exception.

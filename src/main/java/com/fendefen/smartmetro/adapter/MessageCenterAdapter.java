@@ -199,7 +199,7 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
                             jObj.put("text", text);
                             jObj.put("time", time);
                             jObj.put("dot", dot);
-                            MyApplication.cacheStore.saveJson(url + "tmpText", jObj);
+                            MyApplication.cacheStore.put(url + "tmpText", jObj);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -26,7 +26,7 @@ import com.fendefen.smartmetro.activity.WebViewActivity
 import com.fendefen.smartmetro.customview.BasePageFragment
 import com.fendefen.smartmetro.customview.CircleBitmapDrawable
 import com.fendefen.smartmetro.utils.AppUtils
-import com.fendefen.smartmetro.utils.BitmapLoader
+import com.fendefen.smartmetro.utils.ImageUtil
 import com.fendefen.smartmetro.utils.TimeUtils
 import com.fendefen.smartmetro.k.http.HttpRequest
 import com.fendefen.smartmetro.k.qrcode.QrCodeGenerator
@@ -415,7 +415,7 @@ class IndexStaffFragment : BasePageFragment() {
     }
 
     private fun saveBytes(key: String, byteArray: ByteArray) {
-        MyApplication.cacheStore.putString(key, AppUtils.encodeBytes(byteArray))
+        MyApplication.cacheStore.put(key, AppUtils.encodeBytes(byteArray))
     }
 
     private fun saveString(key: String, string: String) {
@@ -465,7 +465,7 @@ class IndexStaffFragment : BasePageFragment() {
                 PersonFragment.loadEmployeePhoto(activity!!, employeeNo) { url ->
                     if (activity != null) {
                         activity!!.runOnUiThread {
-                            var bitmap = BitmapLoader.loadBitmap(url);
+                            var bitmap = ImageUtil.loadBitmap(url);
                             if (bitmap != null) {
                                 rootView.findViewById<ImageView>(R.id.iv_qr_staff_head).setImageDrawable(CircleBitmapDrawable(bitmap))
                             } else {
@@ -490,7 +490,7 @@ class IndexStaffFragment : BasePageFragment() {
                 override fun onSuccess(obj: Any) {
                     try {
                         val jsonObject: JSONObject = obj as JSONObject
-                        MyApplication.cacheStore.putJson("user_info_data", jsonObject)
+                        MyApplication.cacheStore.put("user_info_data", jsonObject)
 
                         val extension = jsonObject.getInt("Extension")
                         MyApplication.prefsEditor.putInt("Extension", extension).commit()
@@ -508,7 +508,7 @@ class IndexStaffFragment : BasePageFragment() {
                                     employeeNo = roleInfo.getString("EmployeeNo")
                                     rootView.findViewById<TextView>(R.id.tv_serial_number).text = employeeNo
                                     PersonFragment.loadEmployeePhoto(activity!!, employeeNo) { url ->
-                                        var bitmap = BitmapLoader.loadBitmap(url);
+                                        var bitmap = ImageUtil.loadBitmap(url);
                                         if (bitmap != null) {
                                             rootView.findViewById<ImageView>(R.id.iv_qr_staff_head).setImageDrawable(CircleBitmapDrawable(bitmap))
                                         }

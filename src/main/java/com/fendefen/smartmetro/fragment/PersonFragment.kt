@@ -111,7 +111,7 @@ class PersonFragment : BasePageFragment() {
         }
 
         //显示用户头像
-        val data = MyApplication.cacheStore.getJsonObject("user_info_data")
+        val data = MyApplication.cacheStore.getJson("user_info_data")
         if (data != null) {
             var headImageUrl = data.getString("HeadImageUrl")
             if (!TextUtils.isEmpty(headImageUrl) && !TextUtils.equals(
@@ -148,7 +148,7 @@ class PersonFragment : BasePageFragment() {
     }
 
     private fun loadHeadImage(headImageUrl: String, view: ImageView) {
-        MyApplication.imageUtil.imageLoader.displayImage(
+        MyApplication.dataHelper.imageLoader.displayImage(
             if (TextUtils.isEmpty(headImageUrl)) "drawable://" + R.drawable.head_image else headImageUrl
             , view
             , DisplayImageOptions.Builder()
@@ -268,7 +268,7 @@ class PersonFragment : BasePageFragment() {
                         activity!!.runOnUiThread {
                             try {
                                 val jsonObject = data as JSONObject
-                                MyApplication.cacheStore.putJsonObject("user_info_data", jsonObject)
+                                MyApplication.cacheStore.put("user_info_data", jsonObject)
                                 jsonObject.getString("Mobilephone")
                                 jsonObject.getInt("Gender")
                                 val extension = jsonObject.getInt("Extension")
@@ -388,7 +388,7 @@ class PersonFragment : BasePageFragment() {
                     val url = result.getString("Photo")
                     if (!TextUtils.isEmpty(url)) {
                         callback(url)
-                        MyApplication.cacheStore.putString(cacheKey, url)
+                        MyApplication.cacheStore.put(cacheKey, url)
                     }
                 }
             }

@@ -158,7 +158,7 @@ class QRFragment : BasePageFragment() {
                             // 成功后更新 UI
                             activity?.runOnUiThread {
                                 val jsonObject = data as JSONObject
-                                MyApplication.cacheStore.putJsonObject("user_info_data", jsonObject)
+                                MyApplication.cacheStore.put("user_info_data", jsonObject)
                                 // 从返回数据中提取扩展信息和角色信息
                                 val extension = jsonObject.getInt("Extension")
                                 val role = jsonObject.getInt("Role")

@@ -536,7 +536,7 @@ class QRTradeFragment : BasePageFragment() {
     }
 
     private fun loadString(cacheKey: String): String? {
-        val value: ByteArray? = AppUtils.decodeBytes(MyApplication.cacheStore.getAsBinary(cacheKey))
+        val value: ByteArray? = AppUtils.decodeBytes(MyApplication.cacheStore.getString(cacheKey))
         if (value != null) {
             return String(value)
         }
@@ -614,7 +614,7 @@ class QRTradeFragment : BasePageFragment() {
     }
 
     private fun loadImage(imageUrl: String, imageView: ImageView) {
-        MyApplication.imageUtil.getImageLoader().a(if (TextUtils.isEmpty(imageUrl)) "drawable://2131493038" else imageUrl,
+        MyApplication.dataHelper.getImageLoader().a(if (TextUtils.isEmpty(imageUrl)) "drawable://2131493038" else imageUrl,
                 imageView, com.b.a.b.c_2.a_2().a(com.b.a.b.c.b_2(AppUtils.dip2px(context, 6F))).a(android.R.color.transparent).a(true).b(true).a(Bitmap.Config.RGB_565).a())
     }
 
@@ -691,12 +691,12 @@ class QRTradeFragment : BasePageFragment() {
 
             return;
         }
-        if (MyApplication.cacheStore.getAsString("QR_TIME_DIFFERENCE") == null) {
+        if (MyApplication.cacheStore.getString("QR_TIME_DIFFERENCE") == null) {
             loadQrCodeTime()
         } else {
             val listQrCodeDetailJson = MyApplication.cacheStore.getAsJSONArray("QR_DATA_LIST") ?: return
             val currentTime = try {
-                MyApplication.cacheStore.getAsString("QR_TIME_DIFFERENCE").toLong()
+                MyApplication.cacheStore.getString("QR_TIME_DIFFERENCE").toLong()
             } catch (e: Exception) {
                 return;
             }
@@ -784,7 +784,7 @@ class QRTradeFragment : BasePageFragment() {
         val listQrCodeDetailJson = MyApplication.cacheStore.getAsJSONArray("QR_DATA_LIST") ?: return 0
         var currentTime: Long
         try {
-            currentTime = MyApplication.cacheStore.getAsString("QR_TIME_DIFFERENCE").toLong()
+            currentTime = MyApplication.cacheStore.getString("QR_TIME_DIFFERENCE").toLong()
         } catch (e: Exception) {
             return 0;
         }

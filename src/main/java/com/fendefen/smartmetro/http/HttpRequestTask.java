@@ -74,7 +74,7 @@ public class HttpRequestTask extends AsyncTask<HashMap,Integer,JSONObject> {
         try {
             Request request = new Request.Builder().url("https://shop.transit-app.example" + url + "?" + AppUtils.buildQueryString(hash)).build();
 
-            response = MyApplication.okHttpClient.newCall(request).execute();
+            response = MyApplication.httpClient.newCall(request).execute();
 
             long end = new Date().getTime();
 
