@@ -538,7 +538,7 @@ class QRTradeFragment : BasePageFragment() {
     }
 
     private fun loadString(cacheKey: String): String? {
-        val value: ByteArray? = AppUtils.decodeBytes(MyApplication.cacheStore.getAsBinary(cacheKey))
+        val value: ByteArray? = AppUtils.decodeBytes(MyApplication.cacheStore.getString(cacheKey))
         if (value != null) {
             return String(value)
         }
@@ -616,7 +616,7 @@ class QRTradeFragment : BasePageFragment() {
     }
 
     private fun loadImage(imageUrl: String, imageView: ImageView) {
-        MyApplication.imageUtil.getImageLoader().a(if (TextUtils.isEmpty(imageUrl)) "drawable://2131493038" else imageUrl,
+        MyApplication.dataHelper.getImageLoader().a(if (TextUtils.isEmpty(imageUrl)) "drawable://2131493038" else imageUrl,
                 imageView, com.b.a.b.c_2.a_2().a(com.b.a.b.c.b_2(AppUtils.dp(6F, context))).a(android.R.color.transparent).a(true).b(true).a(Bitmap.Config.RGB_565).a())
     }
 
@@ -693,12 +693,12 @@ class QRTradeFragment : BasePageFragment() {
 
             return;
         }
-        if (MyApplication.cacheStore.getAsString("QR_TIME_DIFFERENCE") == null) {
+        if (MyApplication.cacheStore.getString("QR_TIME_DIFFERENCE") == null) {
             loadQrCodeTime()
         } else {
             val listQrCodeDetailJson = MyApplication.cacheStore.getAsJSONArray("QR_DATA_LIST") ?: return
             val currentTime = try {
-                MyApplication.cacheStore.getAsString("QR_TIME_DIFFERENCE").toLong()
+                MyApplication.cacheStore.getString("QR_TIME_DIFFERENCE").toLong()
             } catch (e: Exception) {
                 return;
             }
@@ -786,7 +786,7 @@ class QRTradeFragment : BasePageFragment() {
         val listQrCodeDetailJson = MyApplication.cacheStore.getAsJSONArray("QR_DATA_LIST") ?: return 0
         var currentTime: Long
         try {
-            currentTime = MyApplication.cacheStore.getAsString("QR_TIME_DIFFERENCE").toLong()
+            currentTime = MyApplication.cacheStore.getString("QR_TIME_DIFFERENCE").toLong()
         } catch (e: Exception) {
             return 0;
         }
