@@ -55,6 +55,16 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
+  public int getLayoutId(String tag) {
+    return "layout/activity_qr_metro_record_detail_0".equals(tag) ? R.layout.activity_qr_metro_record_detail : 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return localId == 1 ? "orderDetail" : null;
+  }
+
+  @Override
   public List<DataBinderMapper> collectDependencies() {
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new com.android.databinding.library.baseAdapters.DataBinderMapperImpl());

@@ -403,7 +403,7 @@ class MainActivity : FullScreenActivity() {
         updateStaffTab()
         if (bnve.currentItem == 2) {
             if ((mSectionsPagerAdapter.instantiateItem(container, 2) is QRFragment)) {
-                (mSectionsPagerAdapter.instantiateItem(container, 2) as QRFragment).onTabResume()
+                (mSectionsPagerAdapter.instantiateItem(container, 2) as QRFragment).show()
             }
         }
 

@@ -241,7 +241,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                 detailFields.put("PriceRefund", getString(R.string.rmb) + new DecimalFormat("0.00").format(Double.valueOf(refundAmount) / 100).toString());
 
                 detailData = new OrderDetail(detailFields);
-                binding.setDetail(detailData);
+                binding.setOrderDetail(detailData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -249,7 +249,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
             orderCode = getIntent().getStringExtra("OrderCode");
             detailFields.put("OrderCode", orderCode);
             detailData = new OrderDetail(detailFields);
-            binding.setDetail(detailData);
+            binding.setOrderDetail(detailData);
         }
 
         refundLayout = (RelativeLayout) findViewById(R.id.rl_refund);
@@ -367,7 +367,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                             }
 
                             detailData = new OrderDetail(detailFields);
-                            binding.setDetail(detailData);
+                            binding.setOrderDetail(detailData);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             MyApplication.showToast("数据请求失败,请检查网络");
@@ -428,7 +428,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                             }
                         });
 
-                        binding.setDetail(detailData);
+                        binding.setOrderDetail(detailData);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -139,9 +139,9 @@ public class QrMetroRecordListActivity extends BaseActivity {
         RecordStatusFragment target = (RecordStatusFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
 
         if (requestCode == 425 && resultCode == RESULT_OK) {
-            target.refreshAfterPayment();
+            target.loadUserInfo();
         } else if (requestCode == 12308) {
-            target.refreshRecords();
+            target.refresh();
         }
     }
 

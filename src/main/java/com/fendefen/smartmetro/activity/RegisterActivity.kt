@@ -148,7 +148,7 @@ class RegisterActivity : FullScreenActivity() {
             .addParam("Password", findViewById<EditText>(R.id.et_pass1).text)
             .addParam("DeviceType", "7")
             .addParam("PasscodeType", passcodeType)
-            .post(object : HttpRequest.Callback() {
+            .post(object : HttpRequest.Callback {
                 override fun onError(code: Int, errMsg: String) {
                     this@RegisterActivity.runOnUiThread {
                         // Callbacks only come after submitRegister has assigned the dialog. The
@@ -199,7 +199,7 @@ class RegisterActivity : FullScreenActivity() {
         HttpRequest(this@RegisterActivity)
             .setUrl("https://api.transit-app.example/ucity/user/person/21/profile")
             .withUcityToken()
-            .setCallback(object : HttpRequest.Callback() {
+            .setCallback(object : HttpRequest.Callback {
                 override fun onError(code: Int, errMsg: String) {
                     this@RegisterActivity.runOnUiThread {
                         if (progressDialog!!.isShowing) {
@@ -331,7 +331,7 @@ class RegisterActivity : FullScreenActivity() {
                     .setUrl("https://api.transit-app.example/ucity/push/passcode/mobilephone")
                     .addParam("Mobilephone", phone)
                     .addParam("PasscodeType", passcodeType)
-                    .post(object : HttpRequest.Callback() {
+                    .post(object : HttpRequest.Callback {
                         override fun onError(code: Int, errMsg: String) {
                             this@RegisterActivity.runOnUiThread {
                                 // Resets the button at once so a failed send can be retried

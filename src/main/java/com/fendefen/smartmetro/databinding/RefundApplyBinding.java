@@ -186,6 +186,20 @@ public class RefundApplyBinding extends BaseDataBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (1 == variableId) {
+            setOrderDetail((OrderDetail) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public void setOrderDetail(@Nullable OrderDetail orderDetail) {
         this.orderDetail = orderDetail;
         synchronized (this) {

@@ -486,7 +486,7 @@ class IndexStaffFragment : BasePageFragment() {
 
         val url = "https://qrapi.transit.example/portal/user/person/21/profile"
         HttpRequest(context).setUrl(url)
-            .withUserToken()
+            .withUcityToken()
             .post(object : HttpRequest.Callback{
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(obj: Any) {

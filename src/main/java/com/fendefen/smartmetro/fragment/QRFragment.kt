@@ -47,7 +47,7 @@ class QRFragment : BasePageFragment() {
     fun initTradeFragment() {
         if (!::qrTradeFragment.isInitialized) {
             qrTradeFragment = QRTradeFragment()
-            qrTradeFragment.setRefreshListener(object : QRTradeFragment.RefreshListener {
+            qrTradeFragment.setCallback(object : QRTradeFragment.RefreshListener {
                 override fun onRefresh() {
                     initTradeFragment()
                 }
@@ -128,7 +128,7 @@ class QRFragment : BasePageFragment() {
                 // 初始化qrTradeFragment
                 if (!::qrTradeFragment.isInitialized) {
                     qrTradeFragment = QRTradeFragment()
-                    qrTradeFragment.setRefreshListener(object : QRTradeFragment.RefreshListener {
+                    qrTradeFragment.setCallback(object : QRTradeFragment.RefreshListener {
                         override fun onRefresh() {
                             initTradeFragment()
                         }
@@ -177,7 +177,7 @@ class QRFragment : BasePageFragment() {
 
                                 //绑定了卡，展示处理中
                                 if(bindCard && ::qrTradeFragment.isInitialized){
-                                    qrTradeFragment.fetchAutoPayDetails()
+                                    qrTradeFragment.loadAutoPayDetail()
                                     if( MyApplication.isCardBound()){
                                         if(MyApplication.getExtension()==1){
                                             qrTradeFragment.setSectionVisibility(View.GONE, View.GONE, View.VISIBLE) // 设置显示

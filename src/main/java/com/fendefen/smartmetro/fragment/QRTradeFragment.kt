@@ -188,7 +188,7 @@ class QRTradeFragment : BasePageFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         viewTrade = inflater.inflate(R.layout.fragment_qr_trade, container, false);
         viewTrade!!.findViewById<ConstraintLayout>(R.id.cl_pay).setOnClickListener() {
-            activity!!.startActivity(PersonFragment.newWebIntent( context!!,
+            activity!!.startActivity(PersonFragment.createWebIntent( context!!,
                     "http://h5.transit-app.example:10010/app_H5/source/app-itps-paylist-select.html",
                     "选择支付方式", false))
         }

@@ -376,7 +376,7 @@ public class RecordStatusFragment extends BasePageFragment {
                                             allLoaded = false;
                                         }
                                         if (getActivity() != null)
-                                            ((QrMetroRecordListActivity) getActivity()).setTabsVisible(items.length() == 0);
+                                            ((QrMetroRecordListActivity) getActivity()).setTabsHidden(items.length() == 0);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         MyApplication.showToast("数据请求失败,请检查网络");
@@ -388,7 +388,7 @@ public class RecordStatusFragment extends BasePageFragment {
                     }
 
                     @Override
-                    public void onFailure(int ErrCode, String ErrorMsg) {
+                    public void onError(int ErrCode, String ErrorMsg) {
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> showFailure());
                         }
@@ -450,7 +450,7 @@ public class RecordStatusFragment extends BasePageFragment {
                     }
 
                     @Override
-                    public void onFailure(int ErrCode, String ErrorMsg) {
+                    public void onError(int ErrCode, String ErrorMsg) {
                     }
                 })
                 .executePost();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -18,8 +17,8 @@ import java.io.IOException;
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.q;
-import okhttp3.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +73,7 @@ public class HttpRequest {
      * 设置请求的header
      */
     public HttpRequest addHeader(String key, String value) {
-        requestBuilder.b(key,value);
+        requestBuilder.addHeader(key,value);
         return this;
     }
 
@@ -120,8 +119,8 @@ public class HttpRequest {
 
         try {
             // "?" is always appended, so url must not already carry its own query string.
-            requestBuilder.a(url + "?" + AppUtils.toQueryString(params));
-            MyApplication.httpClient.a(requestBuilder.a()).a(responseCallback);
+            requestBuilder.url(url + "?" + AppUtils.toQueryString(params));
+            MyApplication.httpClient.newCall(requestBuilder.build()).enqueue(responseCallback);
         } catch (JSONException e) {
             e.printStackTrace();
             MyApplication.initHttpClient();
@@ -136,9 +135,9 @@ public class HttpRequest {
     public void executePost() {
 
         try{
-            requestBuilder.a(url);
-            Request request = requestBuilder.a(q.a(v.a("application/json"),params.toString())).a();
-            MyApplication.httpClient.a(request).a(responseCallback);
+            requestBuilder.url(url);
+            Request request = requestBuilder.post(RequestBody.create(MediaType.parse("application/json"),params.toString())).build();
+            MyApplication.httpClient.newCall(request).enqueue(responseCallback);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -150,10 +149,10 @@ public class HttpRequest {
 
 
     /**
-     * These callbacks can run off the main thread, which is why UI work goes through runOnUiThread
-     * and toasts prepare a Looper first.
+     * These callbacks run off the main thread, which is why UI work goes through runOnUiThread;
+     * MyApplication.showToast posts its toast to the main thread.
      */
-    private com.fendefen.smartmetro.k.http.Callback responseCallback = new com.fendefen.smartmetro.k.http.Callback() {
+    private okhttp3.Callback responseCallback = new okhttp3.Callback() {
         @Override
         public void onFailure(Call call, final IOException err) {
             Log.e("UTAG_onFailure", "\nurl:" + url + "\nerr:" + err.getMessage());
@@ -171,28 +170,24 @@ public class HttpRequest {
                         break;
                 }
             }
-            // A Toast needs a Looper on a worker thread. prepare throws if this thread already has
-            // one.
-            Looper.prepare();
             MyApplication.showToast(errMsg);
-            Looper.loop();
 
             MyApplication.initHttpClient();
             callback.onError(-1, errMsg);
         }
 
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             handleResponse(response);
         }
     };
 
-    private void handleResponse(Response response){
+    private void handleResponse(Response response) throws IOException {
 
         // Only HTTP 200 is parsed. A 200 body lacking "Code" produces no callback.
-        if(response.b() == 200){
+        if(response.code() == 200){
             try {
-                final String string = response.g().e();
+                final String string = response.body().string();
                 Log.e("UTAG_onResponse", url + params + string);
                 final JSONObject jsonObject = new JSONObject(string);
                 if(jsonObject.has("Code")){
@@ -281,14 +276,12 @@ public class HttpRequest {
                                     && itpsCode == 400) {
                                     return;
                                 }
-                                Looper.prepare();
                                 // When the mapped text is the generic 未知错误, the server Message is
                                 // appended, e.g. "未知错误: bad id".
                                 if (errMessage.equals("未知错误")) {
                                     errMessage += ": " + itpsMsg;
                                 }
                                 MyApplication.showToast(errMessage);
-                                Looper.loop();
                                 break;
                         }
                     }
@@ -300,8 +293,8 @@ public class HttpRequest {
             }
         }else{
             MyApplication.initHttpClient();
-            callback.onError(response.b(), response.d());
-            Log.e("UTAG_onFailure", "\nurl:" + url + "\nerr:" + response.b()+","+ response.d());
+            callback.onError(response.code(), response.message());
+            Log.e("UTAG_onFailure", "\nurl:" + url + "\nerr:" + response.code()+","+ response.message());
 
         }
     }
