@@ -20,7 +20,7 @@ import android.webkit.WebViewClient
 import com.fendefen.smartmetro.R
 import com.fendefen.smartmetro.baseactivity.BaseActivity
 import com.fendefen.smartmetro.myapplication.MyApplication
-import com.fendefen.smartmetro.utils.AppUtils
+import com.fendefen.smartmetro.util.AppUtils
 import kotlinx.android.synthetic.main.activity_web_view.*
 
 /**
@@ -64,7 +64,7 @@ class WebViewActivity : BaseActivity() {
 
         webview.settings.javaScriptEnabled = true
         webview.settings.domStorageEnabled = true
-        webview.settings.userAgentString = webview.settings.userAgentString + " smartmetro/" + AppUtils.getVersionName(context)
+        webview.settings.userAgentString = webview.settings.userAgentString + " smartmetro/" + AppUtils.getVersion(context)
         webview.webViewClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 if (request.isForMainFrame) view.loadUrl(errorUrl)
