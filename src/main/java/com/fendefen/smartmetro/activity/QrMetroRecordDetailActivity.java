@@ -119,7 +119,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!MyApplication.isLoggedIn()) {
-            MyApplication.goLogin(context);
+            MyApplication.startLoginActivity(context);
         } else {
             dataLoaded = true;
             binding = DataBindingUtil.setContentView(this, R.layout.activity_qr_metro_record_detail);

@@ -48,7 +48,7 @@ public class QrMetroRecordListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!MyApplication.isLoggedIn()) {
-            MyApplication.goLogin(context);
+            MyApplication.startLoginActivity(context);
         } else {
             setContentView(R.layout.activity_qrmetro_record);
 

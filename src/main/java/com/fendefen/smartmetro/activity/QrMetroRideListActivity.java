@@ -60,7 +60,7 @@ public class QrMetroRideListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         if (!MyApplication.isLoggedIn()) {
-            MyApplication.toLogin(context);
+            MyApplication.startLoginActivity(context);
             return;
         }
         setContentView(R.layout.activity_qr_metro_ride_list);

@@ -1,7 +1,9 @@
 package com.fendefen.smartmetro.myapplication;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +13,8 @@ import android.widget.Toast;
 
 import com.c.a.crash.CrashHandler;
 import com.c.a.device.DiskCache;
+import com.fendefen.smartmetro.activity.LoginActivity;
+import com.fendefen.smartmetro.activity.RegisterActivity;
 import com.fendefen.smartmetro.data.StationList;
 import com.fendefen.smartmetro.util.EventTracker;
 import com.fendefen.smartmetro.utils.ImageUtil;
@@ -132,6 +136,22 @@ public class MyApplication extends Application implements SharedPreferences.OnSh
                     .scheme(backend.scheme()).host(backend.host()).port(backend.port()).build()).build()));
         }
         httpClient = builder.build();
+    }
+
+    public static void startLoginActivity(Context context) {
+        context.startActivity(new Intent(context, LoginActivity.class)
+                .addFlags(context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The login result comes back to the calling screen under request code 422. */
+    public static void startLoginForResult(Context context) {
+        ((Activity) context).startActivityForResult(new Intent(context, LoginActivity.class), 422);
+    }
+
+    /** Registration is RegisterActivity's type 1. */
+    public static void startRegisterActivity(Context context) {
+        context.startActivity(new Intent(context, RegisterActivity.class).putExtra("type", 1)
+                .addFlags(context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Shows text from any thread. */
