@@ -196,22 +196,22 @@ public class AboutActivity extends BaseActivity {
 		final AlertDialog dialog = builder.create();
 		dialog.show();
 
-		LinearLayout mDialogLayout=(LinearLayout)dView.findViewById(R.id.dialog_layout);
-		TextView mDialogTitle = (TextView) dView.findViewById(R.id.dialog_tv_title);
-		TextView mDialogDescription = (TextView) dView.findViewById(R.id.dialog_tv_des);
+		LinearLayout mDialogLayout=(LinearLayout)dView.findViewById(R.id.layout_update_no_force);
+		TextView mDialogTitle = (TextView) dView.findViewById(R.id.tv_update_version);
+		TextView mDialogDescription = (TextView) dView.findViewById(R.id.tv_update_info);
 		mDialogTitle.setText(title);
 		mDialogDescription.setText(description);
 
 
 
-		TextView mDialogUpdate = (TextView) dView.findViewById(R.id.dialog_tv_update);
+		TextView mDialogUpdate = (TextView) dView.findViewById(R.id.tv_update_force);
 
 
 		if (force) {
 			mDialogUpdate.setVisibility(View.GONE);
 			mDialogLayout.setVisibility(View.VISIBLE);
-			TextView mDialogExit = (TextView) dView.findViewById(R.id.dialog_tv_exit);
-			TextView mDialogUpdate2 = (TextView) dView.findViewById(R.id.dialog_tv_update_2);
+			TextView mDialogExit = (TextView) dView.findViewById(R.id.tv_update_cancel);
+			TextView mDialogUpdate2 = (TextView) dView.findViewById(R.id.tv_update);
 			mDialogExit.setText("退出");
 			mDialogExit.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -231,8 +231,8 @@ public class AboutActivity extends BaseActivity {
 
 			mDialogLayout.setVisibility(View.VISIBLE);
 
-			TextView mDialogExit = (TextView) dView.findViewById(R.id.dialog_tv_exit);
-			TextView mDialogUpdate2 = (TextView) dView.findViewById(R.id.dialog_tv_update_2);
+			TextView mDialogExit = (TextView) dView.findViewById(R.id.tv_update_cancel);
+			TextView mDialogUpdate2 = (TextView) dView.findViewById(R.id.tv_update);
 			mDialogExit.setText("忽略");
 			mDialogExit.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -116,15 +116,15 @@ public class LoginBindingWechatActivity extends BaseActivity {
         toolbar.setOnMenuItemClickListener(LoginBindingWechatActivity::handleMenuItem);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
-        this.phoneInput = (MobileNumberEditTextView)findViewById(R.id.phoneEdit);
-        this.passcodeInput = (EditText)findViewById(R.id.authEdit);
-        this.sendCodeButton = (TextView) findViewById(R.id.tv_send_code);
-        this.titleView = (TextView) findViewById(R.id.titleView);
-        this.backButton = (TextView) findViewById(R.id.backView);
-        this.agreementView = (TextView) findViewById(R.id.agreementView);
-        this.submitButton = (TextView) findViewById(R.id.doneView);
-        this.passwordInput = (EditText)findViewById(R.id.passwordEdit);
-        this.confirmPasswordInput = (EditText)findViewById(R.id.passwordEditAgain);
+        this.phoneInput = (MobileNumberEditTextView)findViewById(R.id.et_username);
+        this.passcodeInput = (EditText)findViewById(R.id.et_sms_verification);
+        this.sendCodeButton = (TextView) findViewById(R.id.tv_get_code);
+        this.titleView = (TextView) findViewById(R.id.text1);
+        this.backButton = (TextView) findViewById(R.id.tv_register);
+        this.agreementView = (TextView) findViewById(R.id.btn_clause);
+        this.submitButton = (TextView) findViewById(R.id.btn_login);
+        this.passwordInput = (EditText)findViewById(R.id.et_pass1);
+        this.confirmPasswordInput = (EditText)findViewById(R.id.et_pass2);
 
         this.titleView.setText("完善信息");
         this.backButton.setText("返回");

@@ -100,9 +100,9 @@ public class QrMetroRideListActivity extends BaseActivity {
 
         //RecyclerView
         View footerView = getLayoutInflater().inflate(R.layout.layout_rv_footer, null);
-        footerText = footerView.findViewById(R.id.loadingText);
+        footerText = footerView.findViewById(R.id.tv_text);
         footerText.setTextColor(Color.parseColor("#8ba0bf"));
-        loadingBar = footerView.findViewById(R.id.loadingBar);
+        loadingBar = footerView.findViewById(R.id.progress);
         rideAdapter = new QRMetroRideAdapter(rides);
         wrapperAdapter = new HeaderAndFooterWrapper(rideAdapter);
         wrapperAdapter.addFootView(footerView);

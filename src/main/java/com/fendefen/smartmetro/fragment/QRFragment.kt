@@ -188,7 +188,7 @@ class QRFragment : BasePageFragment() {
                                         qrTradeFragment.setSectionVisibility(View.GONE, View.VISIBLE, View.GONE) // 设置显示
                                     }
                                     qrTradeFragment.updateExperienceVisibility()
-                                    qrTradeFragment.setPendingVisible(true)
+                                    qrTradeFragment.setTabStatus(true)
                                 }
                                 //未绑卡
                                 if(!bindCard && ::qrTradeFragment.isInitialized){

@@ -446,7 +446,7 @@ class QRTradeFragment : BasePageFragment() {
                 try {
                     val qrCodeInfo: JSONObject = qrCodeList.get(i) as JSONObject
                     val content = qrCodeInfo.getString("Content")
-                    val invalidTime: Long;
+                    var invalidTime: Long;
                     try {
                         invalidTime = TimeUtils.parseTime(qrCodeInfo.getString("TimeInvalid"))
                     } catch (e: ParseException) {
@@ -616,8 +616,8 @@ class QRTradeFragment : BasePageFragment() {
     }
 
     private fun loadImage(imageUrl: String, imageView: ImageView) {
-        MyApplication.dataHelper.getImageLoader().a(if (TextUtils.isEmpty(imageUrl)) "drawable://2131493038" else imageUrl,
-                imageView, com.b.a.b.c_2.a_2().a(com.b.a.b.c.b_2(AppUtils.dp(6F, context))).a(android.R.color.transparent).a(true).b(true).a(Bitmap.Config.RGB_565).a())
+        MyApplication.dataHelper.getImageLoader().displayImage(if (TextUtils.isEmpty(imageUrl)) "drawable://2131493038" else imageUrl,
+                imageView, com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(AppUtils.dp(6F, context))).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build())
     }
 
     /**

@@ -154,9 +154,9 @@ public class RecordStatusFragment extends BasePageFragment {
         // The footer is inflated without a parent because the wrapper attaches it to the list
         // itself.
         View rv_header = getLayoutInflater().inflate(R.layout.layout_rv_footer, null);
-        footerText = (TextView) rv_header.findViewById(R.id.tv_rv_footer_text);
+        footerText = (TextView) rv_header.findViewById(R.id.tv_text);
         footerText.setTextColor(Color.parseColor("#8ba0bf"));
-        loadingProgress = (ProgressBar) rv_header.findViewById(R.id.pb_rv_footer_loading);
+        loadingProgress = (ProgressBar) rv_header.findViewById(R.id.progress);
         emptyText = (TextView) rootView.findViewById(R.id.tv_qr_empty);
 
         // status must be a numeric string passed through newInstance. A missing or non-numeric
