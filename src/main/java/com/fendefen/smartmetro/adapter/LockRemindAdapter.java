@@ -91,7 +91,7 @@ public class LockRemindAdapter extends RecyclerView.Adapter {
         public ViewHolder(View view) {
             super(view);
             titleView = view.findViewById(2131231145);
-            subtitleView = view.findViewById(com.snpay.sdk.R.id.text2);
+            subtitleView = view.findViewById(R.id.text2);
             timeView = view.findViewById(2131231151);
             image = view.findViewById(R.id.imageView);
             container = view.findViewById(R.id.cl_holder);
