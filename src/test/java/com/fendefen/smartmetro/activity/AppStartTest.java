@@ -14,15 +14,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fendefen.smartmetro.R;
-import com.fendefen.smartmetro.backend.BackendServer;
+import com.fendefen.smartmetro.testing.BackendTest;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,23 +28,8 @@ import java.io.FileOutputStream;
  * The start: the launcher screen through MyApplication on to the main screen, with the backend
  * stand-in answering. It prints the visible texts and writes a screenshot (the README's start).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("smartmetro.backend", server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        System.clearProperty("smartmetro.backend");
-        server.stop();
-    }
+public class AppStartTest extends BackendTest {
 
     @Test
     public void launcherOpensMainWithFiveTabs() throws Exception {

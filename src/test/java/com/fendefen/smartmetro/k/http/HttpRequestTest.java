@@ -9,37 +9,23 @@ import android.os.Looper;
 
 import com.fendefen.smartmetro.activity.LoginActivity;
 import com.fendefen.smartmetro.activity.SettingApiUrlActivity;
-import com.fendefen.smartmetro.backend.BackendServer;
+import com.fendefen.smartmetro.testing.BackendTest;
 import com.fendefen.smartmetro.constant.ErrorCodes;
 import com.fendefen.smartmetro.myapplication.MyApplication;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class HttpRequestTest {
-
-    private static BackendServer server;
+public class HttpRequestTest extends BackendTest {
 
     @BeforeClass
-    public static void startBackend() throws Exception {
-        server = BackendServer.start(0);
+    public static void addRider() {
         server.addUser("13700000000", "abc123", 0, 0);
-        System.setProperty("smartmetro.backend", server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        System.clearProperty("smartmetro.backend");
-        server.stop();
     }
 
     /** Sends the request and waits for its outcome: "ok:<Data>" or "<code>:<message>". */

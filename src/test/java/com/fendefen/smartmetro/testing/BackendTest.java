@@ -1,0 +1,56 @@
+package com.fendefen.smartmetro.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.fendefen.smartmetro.backend.BackendServer;
+import com.fendefen.smartmetro.myapplication.MyApplication;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/** Base of the jobs' tests: the backend stand-in answers the app's requests (MyApplication reads the setting). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTest {
+
+    protected static BackendServer server;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("smartmetro.backend", server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        System.clearProperty("smartmetro.backend");
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (requests answer on OkHttp's threads). */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Logs in as a user the stand-in holds, as LoginActivity leaves the session. */
+    protected static void loginAs(String phone) {
+        String token = server.tokenFor(phone);
+        MyApplication.getInstance().setToken(token);
+        MyApplication.prefsEditor.putString("token", token)
+                .putInt("Extension", server.user(phone).extension).putInt("Role", server.user(phone).role).commit();
+    }
+}
