@@ -350,7 +350,8 @@ public class LoginActivity extends FullScreenActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Resets the button and stops the timer so it no longer ticks after the activity is gone.
-        countDownTimer.onFinish();
+        // A brought-to-front instance finished before its views existed and has no button.
+        if (sendCodeButton != null) countDownTimer.onFinish();
 
         if (contentObserver != null) {
             getContentResolver().unregisterContentObserver(contentObserver);
@@ -772,14 +773,12 @@ public class LoginActivity extends FullScreenActivity {
         if (requestCode == 421) {
             dismissProgress();
 
-            if (RESULT_OK == resultCode) {
                 if (resultCode == RESULT_OK) {
                     showProgress("", "登陆中...");
                     fetchProfile();
                 } else {
                     MyApplication.showToast("绑定手机失败");
                 }
-            }
         }
     }
 }
