@@ -193,7 +193,6 @@ public class LoginBindingWechatActivity extends BaseActivity {
     }
 
     private void submitBinding(String phone, String authCode, String pwd, String pwd2) {
-        showProgress("", "请稍等");
         // Only the length is checked: the number must have exactly 11 characters.
         if (phone.length() != 11) {
             this.submitButton.setEnabled(true);
@@ -211,6 +210,7 @@ public class LoginBindingWechatActivity extends BaseActivity {
             this.submitButton.setEnabled(true);
             MyApplication.showToast("设置密码至少6位英文数字组合");
         } else {
+            showProgress("", "请稍等");
             new HttpRequest(this.context, "https://qrapi.citytransit.example/ucity/user/mobilephone/complete")
                     .withUcityToken()
                     .addParam("DeviceType", "9")
