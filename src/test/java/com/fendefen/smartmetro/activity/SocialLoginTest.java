@@ -82,12 +82,19 @@ public class SocialLoginTest extends BackendTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The served AuthTask cannot reach Alipay here: its unauthorised result ends in the cancel toast, no login. */
+    /**
+     * The served AuthTask, kept off the internet by a proxy that refuses (the stand-in at 127.0.0.1 is
+     * reached directly), gets no authorisation: its result ends in the cancel toast, no login.
+     */
     @Test
     public void alipayWithoutAuthorisationSaysCancelled() throws Exception {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.tv_other_alipay);
-        for (int i = 0; i < 300 && !"授权取消".equals(toast()); i++) { // the SDK's own network try takes seconds
+        for (int i = 0; i < 300 && !"授权取消".equals(toast()); i++) { // the SDK's own network try
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
