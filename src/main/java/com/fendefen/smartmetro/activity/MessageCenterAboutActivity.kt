@@ -61,8 +61,6 @@ class MessageCenterAboutActivity : BaseActivity() {
         recyclerView.adapter = messageAdapter
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.isFocusable = false
-        //加载通知列表信息
-        loadMessages()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -94,6 +92,8 @@ class MessageCenterAboutActivity : BaseActivity() {
         tv_toolbar.text = title
         tv_empty.text =
                 if (TextUtils.equals(title, getString(R.string.orderabout))) "暂无订单消息" else "暂无通知消息"
+        //加载通知列表信息
+        loadMessages()
     }
     /**
      * 从第一页重新加载消息列表
@@ -129,7 +129,9 @@ class MessageCenterAboutActivity : BaseActivity() {
                 .post(object : HttpRequest.Callback {
                     override fun onError(code: Int, msg: String) {
                         runOnUiThread {
-                            firstLoad = false
+                            // The failed page is asked again at the next scroll to the bottom.
+                            pageIndex--
+                            loading = false
                             MyApplication.showToast(msg)
                         }
                     }

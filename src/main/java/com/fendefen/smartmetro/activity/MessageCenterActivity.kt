@@ -186,7 +186,12 @@ class MessageCenterActivity : BaseActivity() {
                     }
 
                     override fun onError(code: Int, message: String) {
-
+                        // The failed page is asked again at the next scroll to the bottom.
+                        runOnUiThread {
+                            pageIndex--
+                            loading = false
+                            hideFooter()
+                        }
                     }
                 })
     }
