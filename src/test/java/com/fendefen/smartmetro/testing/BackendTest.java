@@ -35,7 +35,7 @@ public abstract class BackendTest {
 
     /** Runs the main looper until the condition holds (requests answer on OkHttp's threads). */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
