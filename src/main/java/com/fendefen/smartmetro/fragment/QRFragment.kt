@@ -54,7 +54,7 @@ class QRFragment : BasePageFragment() {
             })
         }
         rootView.findViewById<LinearLayout>(R.id.cl_qr).setBackgroundColor(resources.getColor(R.color.colorPrimary))
-        pages.add(qrTradeFragment)
+        if (!pages.contains(qrTradeFragment)) pages.add(qrTradeFragment)
     }
 
     private var pagerAdapter: ViewPagerAdapter? = null
@@ -236,8 +236,7 @@ class QRFragment : BasePageFragment() {
 
                                 }
                                 override fun onAnimationEnd(animation: Animation?) {
-                                    Thread.sleep(1000)
-                                    this@QRFragment.rootView.findViewById<ImageView>(R.id.iv_my_ticket).startAnimation(shakeAnimation)
+                                    this@QRFragment.rootView.postDelayed({ this@QRFragment.rootView.findViewById<ImageView>(R.id.iv_my_ticket).startAnimation(shakeAnimation) }, 1000)
                                 }
                             })
                         }

@@ -168,6 +168,7 @@ class QRTradeFragment : BasePageFragment() {
 
     override fun onResume() {
         super.onResume()
+        if (isVisibleToUser) registerReceiver()
         try {
             var intent = Intent(this.context, GateRecordService::class.java);
             activity?.startService(intent);
@@ -570,7 +571,7 @@ class QRTradeFragment : BasePageFragment() {
     }
 
     private fun registerReceiver() {
-        if (qrCodeReceiver == null) {
+        if (qrCodeReceiver == null && context != null) {
             Log.e("qrCodeBroadcastReceiver", "register")
             qrCodeReceiver = QrCodeBroadcastReceiver()
             val intentFilter = IntentFilter()
@@ -662,7 +663,7 @@ class QRTradeFragment : BasePageFragment() {
                         this@QRTradeFragment.activity!!.runOnUiThread(Runnable {
                             try {
                                 val userInfoJson = result as JSONObject
-                                val data = userInfoJson.getJSONObject("Data")
+                                val data = userInfoJson
                                 MyApplication.cacheStore.put("user_info_data", data)
                                 hasCardBinded = data.getBoolean("BindCard")
                                 MyApplication.prefsEditor.putBoolean("BindCard", hasCardBinded).commit();
