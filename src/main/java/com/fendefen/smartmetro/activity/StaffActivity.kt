@@ -354,6 +354,7 @@ class StaffActivity : FullScreenActivity() {
             if (userInfo != null) {
                 val roleInfo = JSONObject(userInfo.getString("RoleInfo"))
                 roleInfo.getString("Photo")
+                employeeNo = roleInfo.getString("EmployeeNo")
                 startRefresh()
             }
             HttpRequest(this)

@@ -210,8 +210,7 @@ class IndexStaffFragment : BasePageFragment() {
                                     }
 
                                     override fun onAnimationEnd(animation: Animation?) {
-                                        Thread.sleep(1000)
-                                        rootView.findViewById<ImageView>(R.id.iv_my_staff_ticket).startAnimation(rotateAnimation)
+                                        rootView.postDelayed({ rootView.findViewById<ImageView>(R.id.iv_my_staff_ticket).startAnimation(rotateAnimation) }, 1000)
                                     }
 
                                 })
@@ -509,10 +508,11 @@ class IndexStaffFragment : BasePageFragment() {
                                     rootView.findViewById<TextView>(R.id.tv_department).text = roleInfo.getString("DepartmentName")
                                     employeeNo = roleInfo.getString("EmployeeNo")
                                     rootView.findViewById<TextView>(R.id.tv_serial_number).text = employeeNo
+                                    if (timer == null) startTimers()
                                     PersonFragment.loadEmployeePhoto(activity!!, employeeNo) { url ->
                                         var bitmap = ImageUtil.loadBitmap(url);
                                         if (bitmap != null) {
-                                            rootView.findViewById<ImageView>(R.id.iv_qr_staff_head).setImageDrawable(CircleBitmapDrawable(bitmap))
+                                            activity?.runOnUiThread { rootView.findViewById<ImageView>(R.id.iv_qr_staff_head).setImageDrawable(CircleBitmapDrawable(bitmap)) }
                                         }
                                     }
                                 }
