@@ -505,7 +505,7 @@ class MainActivity : FullScreenActivity() {
         dialogView.tv_update_version.text = version
         dialogView.tv_update_info.text = text
         if (force) {
-            dialogView.layout_update_no_force.visibility = View.GONE
+            dialogView.tv_update_force.visibility = View.GONE
             dialogView.layout_update_no_force.visibility = View.VISIBLE
             dialogView.tv_update_cancel.text = "退出"
             // In the forced case, cancelling ends the whole process.
