@@ -255,6 +255,7 @@ class PersonFragment : BasePageFragment() {
     }
 
     fun refreshUserProfile() {
+        if (!this::rootView.isInitialized) return // a tab chosen before the page is built: onCreateView loads it
         if (MyApplication.isLoggedIn()) {
             rootView.findViewById<ConstraintLayout>(R.id.cl).visibility = View.VISIBLE
             rootView.findViewById<ConstraintLayout>(R.id.cl_no_login).visibility = View.GONE
@@ -283,6 +284,7 @@ class PersonFragment : BasePageFragment() {
 
                                     loadEmployeePhoto(activity!!, employeeNo) { url ->
                                         val bitmap = ImageUtil.loadBitmap(url)
+                                        activity?.runOnUiThread {
                                         if (bitmap != null)
                                             rootView.findViewById<ImageView>(R.id.iv_head).setImageBitmap(
                                                 BitmapRounder.round(
@@ -293,6 +295,7 @@ class PersonFragment : BasePageFragment() {
                                             )
                                         else
                                             MyApplication.cacheStore.remove("headImageUrl$employeeNo")
+                                        }
                                     }
                                 } else {
                                     rootView.findViewById<TextView>(R.id.tv_person_member_name).text =
