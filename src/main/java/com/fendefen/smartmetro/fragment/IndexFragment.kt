@@ -437,7 +437,7 @@ class IndexFragment : Fragment() {
                                             itemObj.getString("StationName"),
                                             itemObj.getString("Remark"),
                                             itemObj.getString("EndStationName"),
-                                            ss.code
+                                            ss?.code ?: itemObj.optString("StationCode")
                                         )
                                         swiperItems.add(item)
                                     }
