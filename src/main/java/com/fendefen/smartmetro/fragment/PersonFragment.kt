@@ -227,7 +227,6 @@ class PersonFragment : BasePageFragment() {
                                 val result = data as JSONObject
                                 val supplementCount = result.getInt("CountSupplement")
                                 val messageNoticeCount = result.getInt("CountMessageNotice")
-                                if (messageNoticeCount > 0 || supplementCount > 0) {
                                     menuItems?.forEach { item ->
                                         if (item.title == "我的消息") {
                                             item.status = messageNoticeCount
@@ -235,7 +234,6 @@ class PersonFragment : BasePageFragment() {
                                     }
                                     rootView.findViewById<RecyclerView>(R.id.recycleView).adapter
                                         .notifyDataSetChanged()
-                                }
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
