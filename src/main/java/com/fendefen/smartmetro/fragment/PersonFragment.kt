@@ -227,7 +227,6 @@ class PersonFragment : BasePageFragment() {
                                 val result = data as JSONObject
                                 val supplementCount = result.getInt("CountSupplement")
                                 val messageNoticeCount = result.getInt("CountMessageNotice")
-                                if (messageNoticeCount > 0 || supplementCount > 0) {
                                     menuItems?.forEach { item ->
                                         if (item.title == "我的消息") {
                                             item.status = messageNoticeCount
@@ -235,7 +234,6 @@ class PersonFragment : BasePageFragment() {
                                     }
                                     rootView.findViewById<RecyclerView>(R.id.recycleView).adapter
                                         .notifyDataSetChanged()
-                                }
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
@@ -255,6 +253,7 @@ class PersonFragment : BasePageFragment() {
     }
 
     fun refreshUserProfile() {
+        if (!this::rootView.isInitialized) return // a tab chosen before the page is built: onCreateView loads it
         if (MyApplication.isLoggedIn()) {
             rootView.findViewById<ConstraintLayout>(R.id.cl).visibility = View.VISIBLE
             rootView.findViewById<ConstraintLayout>(R.id.cl_no_login).visibility = View.GONE
@@ -283,6 +282,7 @@ class PersonFragment : BasePageFragment() {
 
                                     loadEmployeePhoto(activity!!, employeeNo) { url ->
                                         val bitmap = ImageUtil.loadBitmap(url)
+                                        activity?.runOnUiThread {
                                         if (bitmap != null)
                                             rootView.findViewById<ImageView>(R.id.iv_head).setImageBitmap(
                                                 BitmapRounder.round(
@@ -293,6 +293,7 @@ class PersonFragment : BasePageFragment() {
                                             )
                                         else
                                             MyApplication.cacheStore.remove("headImageUrl$employeeNo")
+                                        }
                                     }
                                 } else {
                                     rootView.findViewById<TextView>(R.id.tv_person_member_name).text =
