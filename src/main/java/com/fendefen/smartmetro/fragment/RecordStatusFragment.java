@@ -374,6 +374,7 @@ public class RecordStatusFragment extends BasePageFragment {
                                             showAllLoaded();
                                         }else{
                                             allLoaded = false;
+                                            hideLoading();
                                         }
                                         if (getActivity() != null)
                                             ((QrMetroRecordListActivity) getActivity()).setTabsHidden(items.length() == 0);
@@ -432,11 +433,13 @@ public class RecordStatusFragment extends BasePageFragment {
                         MyApplication.cacheStore.put("user_info_data", r);
 
                         try {
-                            MyApplication.prefsEditor.putBoolean("BindCard", r.getBoolean("BindCard"));
+                            MyApplication.prefsEditor.putBoolean("BindCard", r.getBoolean("BindCard")).commit();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
+                        if (getActivity() == null) return;
+                        getActivity().runOnUiThread(() -> {
                         if (!NetworkUtils.isConnected(MyApplication.getInstance())) {
                             noBindingLayout.setVisibility(View.GONE);
                             showEmpty();
@@ -444,9 +447,8 @@ public class RecordStatusFragment extends BasePageFragment {
                         }
                         noBindingLayout.setVisibility(View.GONE);
                         refreshLayout.setVisibility(View.VISIBLE);
-                        // pageSize is passed as the page number here, so the request asks for
-                        // pageSize × pageSize records, which is 100 with the default size.
-                        loadRecords(pageSize);
+                        loadRecords(page);
+                        });
                     }
 
                     @Override
