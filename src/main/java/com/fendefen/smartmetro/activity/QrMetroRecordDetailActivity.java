@@ -425,10 +425,10 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                binding.setOrderDetail(detailData);
                             }
                         });
 
-                        binding.setOrderDetail(detailData);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
