@@ -263,6 +263,7 @@ public class QrMetroRideListActivity extends BaseActivity {
                                             showAllLoaded();
                                         }else {
                                             allLoaded = false;
+                                            hideLoading();
                                         }
                                     }
 
@@ -343,7 +344,7 @@ public class QrMetroRideListActivity extends BaseActivity {
                                     } else {
                                         noBindingCardLayout.setVisibility(View.GONE);
                                         refreshLayout.setVisibility(View.VISIBLE);
-                                        loadRides(pageSize);
+                                        loadRides(page);
                                     }
                                 }
                             });
@@ -356,6 +357,6 @@ public class QrMetroRideListActivity extends BaseActivity {
                     public void onError(int error, String message) {
 
                     }
-                });
+                }).executePost();
     }
 }
