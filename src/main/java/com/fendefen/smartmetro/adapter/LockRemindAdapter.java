@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Adapter listing Ticket rows; each row shows title, time, subtitle and an image, and opens the
- * ticket URL in WebViewActivity on tap.
+ * ticket's link in WebViewActivity on tap.
  */
 public class LockRemindAdapter extends RecyclerView.Adapter {
 
@@ -67,9 +67,9 @@ public class LockRemindAdapter extends RecyclerView.Adapter {
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The ticket is captured as final, so each listener opens the URL of the item
-                // bound at that time.
-                context.startActivity(new Intent(context, WebViewActivity.class).putExtra("URL", ticket.getUrl()));
+                // The ticket is captured as final, so each listener opens the link of the item
+                // bound at that time (note holds the link, url the picture).
+                context.startActivity(new Intent(context, WebViewActivity.class).putExtra("URL", ticket.getNote()));
             }
         });
 
