@@ -71,6 +71,13 @@ public class QrMetroRecordListActivityTest extends BackendTest {
         assertEquals(QrMetroRecordDetailActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(12308, started.requestCode);
         assertTrue(started.intent.getStringExtra("json").contains("\"PriceActually\":350"));
+
+        // Back from the detail (12308) the page reloads: a bound card sees the new order.
+        MyApplication.prefsEditor.putBoolean("BindCard", true).commit();
+        server.addOrder("13800001901", 290, 500, "1902", "1901");
+        shadowOf(a).callOnActivityResult(12308, Activity.RESULT_CANCELED, null);
+        idleUntil(() -> ((RecyclerView) page(a).findViewById(R.id.rv_qr_metro_record)).getChildCount() == 4);
+        assertEquals("5.00", text(((RecyclerView) page(a).findViewById(R.id.rv_qr_metro_record)).getChildAt(0), R.id.tv_price));
     }
 
     @Test

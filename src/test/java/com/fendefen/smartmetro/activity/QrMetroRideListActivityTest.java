@@ -21,11 +21,12 @@ import java.util.Date;
 
 public class QrMetroRideListActivityTest extends BackendTest {
 
+    /** Laid out on a screen tall enough for every row, so the list pages without scrolling. */
     private static RecyclerView list(Activity a) {
         View decor = a.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(12000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 12000);
         return a.findViewById(R.id.rv_qr_metro_ride);
     }
 
@@ -41,14 +42,10 @@ public class QrMetroRideListActivityTest extends BackendTest {
         for (int i = 0; i < 20; i++) server.addRide("13800002101", 7 + i % 2, "2101");
         loginAs("13800002101");
         QrMetroRideListActivity a = Robolectric.buildActivity(QrMetroRideListActivity.class).setup().get();
-        idleUntil(() -> list(a).getAdapter().getItemCount() >= 21);
+        idleUntil(() -> list(a).getChildCount() == 22);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_first_time).getVisibility());
         assertEquals(today, text(a.getWindow().getDecorView(), R.id.tv_date));
-
-        list(a).scrollToPosition(20);
-        idleUntil(() -> list(a).getAdapter().getItemCount() == 22);
-        list(a).scrollToPosition(21);
         View last = list(a).findViewHolderForAdapterPosition(20).itemView;
         assertEquals("河口", text(last, R.id.tv_station));
         assertEquals(View.VISIBLE, last.findViewById(R.id.img_station_out).getVisibility());
