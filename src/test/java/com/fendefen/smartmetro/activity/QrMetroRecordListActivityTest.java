@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -32,12 +33,12 @@ public class QrMetroRecordListActivityTest extends BackendTest {
         return Robolectric.buildActivity(QrMetroRecordListActivity.class).setup().get();
     }
 
-    /** The shown page's list, laid out as on a screen. */
+    /** The shown page, laid out on a screen tall enough for every row (the list pages without scrolling). */
     private static View page(Activity a) {
         View decor = a.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(12000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 12000);
         for (Fragment f : ((QrMetroRecordListActivity) a).getSupportFragmentManager().getFragments()) {
             if (f.getUserVisibleHint()) return f.getView();
         }
@@ -96,5 +97,22 @@ public class QrMetroRecordListActivityTest extends BackendTest {
 
         shadowOf(a).callOnActivityResult(426, Activity.RESULT_OK, null);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void pagesToTheLastRecordAndPullToRefreshShowsANewOne() throws Exception {
+        server.addUser("13800001903", "abc123", 0, 3).bindCard = true;
+        for (int i = 0; i < 21; i++) server.addOrder("13800001903", 290, 100 + i, "1901", "1902");
+        QrMetroRecordListActivity a = open("13800001903");
+        idleUntil(() -> ((RecyclerView) page(a).findViewById(R.id.rv_qr_metro_record)).getChildCount() == 22);
+        RecyclerView list = page(a).findViewById(R.id.rv_qr_metro_record);
+        assertEquals("已加载所有记录信息", text(list.getChildAt(21), R.id.tv_text));
+
+        server.addOrder("13800001903", 280, 990, "1902", "1901");
+        java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(page(a).findViewById(R.id.srl_record_refresh))).onRefresh();
+        idleUntil(() -> ((RecyclerView) page(a).findViewById(R.id.rv_qr_metro_record)).getChildCount() == 23);
+        assertEquals("9.90", text(((RecyclerView) page(a).findViewById(R.id.rv_qr_metro_record)).getChildAt(0), R.id.tv_price));
     }
 }
