@@ -17,7 +17,6 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import com.fendefen.smartmetro.util.ApkInstaller;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +28,7 @@ import java.util.zip.ZipFile;
 public class AboutActivityTest extends BackendTest {
 
     private static AboutActivity checkUpdate() {
-        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutActivity activity = buildActivity(AboutActivity.class).setup().get();
         activity.findViewById(R.id.tv_check_update).performClick();
         return activity;
     }
@@ -76,7 +75,7 @@ public class AboutActivityTest extends BackendTest {
 
     @Test
     public void sevenLogoTapsWithinTwoSecondsOpenInfoPage() {
-        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutActivity activity = buildActivity(AboutActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         for (int i = 0; i < 6; i++) activity.findViewById(R.id.imageView).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -18,7 +18,6 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,14 +33,14 @@ public class AppStartTest extends BackendTest {
     @Test
     public void launcherOpensMainWithFiveTabs() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        WelcomeActivity welcome = buildActivity(WelcomeActivity.class, launch).setup().get();
         Intent next = shadowOf(welcome).getNextStartedActivity();
         while (next.getComponent() == null) {
             next = shadowOf(welcome).getNextStartedActivity(); // the location permission request
         }
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, ((ViewPager) main.findViewById(R.id.container)).getAdapter().getCount());
         assertEquals(5, ((BottomNavigationViewEx) main.findViewById(R.id.bnve)).getMenu().size());

@@ -14,7 +14,6 @@ import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,7 +21,7 @@ public class BankCardBindActivityTest extends BackendTest {
 
     private static BankCardBindActivity enterCard(String phone, String card) {
         loginAs(phone);
-        BankCardBindActivity a = Robolectric.buildActivity(BankCardBindActivity.class).setup().get();
+        BankCardBindActivity a = buildActivity(BankCardBindActivity.class).setup().get();
         ((TextView) a.findViewById(R.id.tv_name)).setText("张三");
         ((TextView) a.findViewById(R.id.tv_bank_card)).setText(card);
         a.findViewById(R.id.tv_next).performClick();
@@ -30,7 +29,7 @@ public class BankCardBindActivityTest extends BackendTest {
     }
 
     private static BankCardBindNextActivity nextStep(Intent intent, String idCard) {
-        BankCardBindNextActivity next = Robolectric.buildActivity(BankCardBindNextActivity.class, intent).setup().get();
+        BankCardBindNextActivity next = buildActivity(BankCardBindNextActivity.class, intent).setup().get();
         ((TextView) next.findViewById(R.id.tv_id_card)).setText(idCard);
         ((TextView) next.findViewById(R.id.tv_phone)).setText("13800002201");
         next.findViewById(R.id.tv_next).performClick();

@@ -17,7 +17,6 @@ import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J13: a new number with its passcode and the first step's passcode from the extra. */
 public class ChangeMobilePhoneActivityTest extends BackendTest {
@@ -25,7 +24,7 @@ public class ChangeMobilePhoneActivityTest extends BackendTest {
     private static ChangeMobilePhoneActivity open(String firstStepPasscode) {
         Intent intent = new Intent(MyApplication.getInstance(), ChangeMobilePhoneActivity.class)
                 .putExtra("Passcode", firstStepPasscode);
-        return Robolectric.buildActivity(ChangeMobilePhoneActivity.class, intent).setup().get();
+        return buildActivity(ChangeMobilePhoneActivity.class, intent).setup().get();
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class LockRemindActivityTest extends BackendTest {
 
@@ -30,14 +29,14 @@ public class LockRemindActivityTest extends BackendTest {
         server.addUser("13800002301", "abc123", 0, 3);
         loginAs("13800002301");
         // No station extra and nothing to recommend: an empty name and an empty list.
-        LockRemindActivity empty = Robolectric.buildActivity(LockRemindActivity.class).setup().get();
+        LockRemindActivity empty = buildActivity(LockRemindActivity.class).setup().get();
         idleUntil(() -> list(empty).getAdapter() != null);
         assertEquals("", ((TextView) empty.findViewById(R.id.tv_station_name)).getText().toString());
         assertEquals(0, list(empty).getAdapter().getItemCount());
 
         server.addNews(15, "出站换乘指南", "https://example.org/ad/23", server.getBaseUrl() + "/image/ad23.png", false);
         Intent intent = new Intent().putExtra("station", "西门");
-        LockRemindActivity a = Robolectric.buildActivity(LockRemindActivity.class, intent).setup().get();
+        LockRemindActivity a = buildActivity(LockRemindActivity.class, intent).setup().get();
         idleUntil(() -> list(a).getChildCount() == 1);
         assertEquals("西门", ((TextView) a.findViewById(R.id.tv_station_name)).getText().toString());
         View row = list(a).getChildAt(0);

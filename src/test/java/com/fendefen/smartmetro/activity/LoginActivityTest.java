@@ -17,7 +17,6 @@ import com.fendefen.smartmetro.service.GateRecordService;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10: password and passcode login, the links, the checks and a wrong password. */
@@ -40,7 +39,7 @@ public class LoginActivityTest extends BackendTest {
     public void passcodeLoginStoresTokenAndOpensMain() throws Exception {
         server.addUser("13711110001", "abc123", 0, 0);
         MyApplication.cacheStore.put("logintype", "1");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
         assertEquals("请输入验证码", ((TextView) login.findViewById(R.id.et_code)).getHint().toString());
         type(login, R.id.et_phone, "13711110001");
         click(login, R.id.tiv_verification);
@@ -58,7 +57,7 @@ public class LoginActivityTest extends BackendTest {
     @Test
     public void staffPasswordLoginRestartsMainWithoutRideService() throws Exception {
         server.addUser("13711110002", "abc123", 1, 2);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.tv_to_pass);
         click(login, R.id.tv_to_pass);
         assertEquals("请输入登录密码", ((TextView) login.findViewById(R.id.et_code)).getHint().toString());
@@ -75,7 +74,7 @@ public class LoginActivityTest extends BackendTest {
 
     @Test
     public void linksOpenRegisterResetAndAgreement() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.tv_register);
         assertEquals(1, shadowOf(login).getNextStartedActivity().getIntExtra("type", 0));
         click(login, R.id.tv_forget_pass);
@@ -88,7 +87,7 @@ public class LoginActivityTest extends BackendTest {
 
     @Test
     public void shortPhoneGetsNoPasscode() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.tv_to_pass);
         type(login, R.id.et_phone, "1371111");
         click(login, R.id.tiv_verification);
@@ -99,7 +98,7 @@ public class LoginActivityTest extends BackendTest {
     @Test
     public void emptyPasscodeIsNotSent() {
         MyApplication.cacheStore.put("logintype", "1");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_phone, "13711110003");
         click(login, R.id.tv_login);
         assertEquals("请先输入验证码", toast());
@@ -109,7 +108,7 @@ public class LoginActivityTest extends BackendTest {
     public void wrongPasswordShowsServerMessageAndStays() throws Exception {
         server.addUser("13711110004", "abc123", 0, 0);
         MyApplication.cacheStore.put("logintype", "2");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_phone, "13711110004");
         type(login, R.id.et_code, "abc999");
         click(login, R.id.tv_login);
@@ -122,7 +121,7 @@ public class LoginActivityTest extends BackendTest {
     public void broughtToFrontFinishesAndDestroysCleanly() {
         Intent front = new Intent(MyApplication.getInstance(), LoginActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, front).setup().destroy().get();
+        LoginActivity login = buildActivity(LoginActivity.class, front).setup().destroy().get();
         assertTrue(login.isFinishing());
     }
 }

@@ -16,14 +16,13 @@ import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J11's "complete profile" screen: each check stops the submit with its toast and no progress left up. */
 public class LoginBindingWechatActivityTest extends BackendTest {
 
     private static void submitAndExpect(String phone, String code, String password, String again, String message) {
-        LoginBindingWechatActivity bind = Robolectric.buildActivity(LoginBindingWechatActivity.class).setup().get();
+        LoginBindingWechatActivity bind = buildActivity(LoginBindingWechatActivity.class).setup().get();
         type(bind, R.id.et_username, phone);
         type(bind, R.id.et_sms_verification, code);
         type(bind, R.id.et_pass1, password);
@@ -57,8 +56,8 @@ public class LoginBindingWechatActivityTest extends BackendTest {
     @Test
     public void backClearsSessionAndLoginSaysBindingFailed() {
         MyApplication.prefsEditor.putString("token", "wechat-session").commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        LoginBindingWechatActivity bind = Robolectric.buildActivity(LoginBindingWechatActivity.class).setup().get();
+        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
+        LoginBindingWechatActivity bind = buildActivity(LoginBindingWechatActivity.class).setup().get();
         bind.onBackPressed();
         assertTrue(bind.isFinishing());
         assertEquals("", MyApplication.token);

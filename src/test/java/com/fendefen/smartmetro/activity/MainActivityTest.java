@@ -18,7 +18,6 @@ import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J2 bottom navigation: tab icons, the centre QR button for riders and staff, the start tab. */
 public class MainActivityTest extends BackendTest {
@@ -48,7 +47,7 @@ public class MainActivityTest extends BackendTest {
     @Test
     public void riderTabsSwapIconsAndQrButtonOpensTheQrPage() {
         loginAs("13800000201");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
         assertEquals(R.drawable.ic_icon_tabbar_home_active, icon(main, 0));
         assertEquals(R.mipmap.icon_tabbar_qr, qrIcon(main));
 
@@ -71,7 +70,7 @@ public class MainActivityTest extends BackendTest {
     public void staffStartsOnTheChosenQrTabWithTheStaffButton() {
         loginAs("13900000201");
         MyApplication.prefsEditor.putInt("settingChooseTabIndex", 2).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, page(main));
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof IndexStaffFragment));
@@ -83,7 +82,7 @@ public class MainActivityTest extends BackendTest {
     public void from101OpensThePaymentPageAndTheLastTab() {
         loginAs("13800000201");
         MyApplication.prefsEditor.putInt("main_last_select_position", 4).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("from", 101)).setup().get();
+        MainActivity main = buildActivity(MainActivity.class, new Intent().putExtra("from", 101)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent pay = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), pay.getComponent().getClassName());

@@ -17,7 +17,6 @@ import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -44,7 +43,7 @@ public class MessageCenterAboutActivityTest extends BackendTest {
         Intent intent = new Intent(MyApplication.getInstance(), MessageCenterAboutActivity.class)
                 .putExtra("title", MyApplication.getInstance().getString(title))
                 .putExtra("EnumMessageType", type).putExtra("loadUrl", url);
-        return Robolectric.buildActivity(MessageCenterAboutActivity.class, intent).setup().get();
+        return buildActivity(MessageCenterAboutActivity.class, intent).setup().get();
     }
 
     private static View row(RecyclerView list, int position) throws InterruptedException {

@@ -18,8 +18,8 @@ import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -43,9 +43,18 @@ public class MessageCenterActivityTest extends BackendTest {
         }
     }
 
+    private static void layOut(RecyclerView list, int height) {
+        View decor = list.getRootView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, height);
+    }
+
     private static View row(RecyclerView list, int position) throws InterruptedException {
-        list.scrollToPosition(position);
-        idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        idleUntil(() -> {
+            layOut(list, 12000); // a screen tall enough for every row: the list pages without scrolling
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -60,7 +69,7 @@ public class MessageCenterActivityTest extends BackendTest {
     @Test
     public void showsSummariesAndPagesActivities() throws Exception {
         loginAs("13711110001");
-        MessageCenterActivity activity = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+        MessageCenterActivity activity = buildActivity(MessageCenterActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         idleUntil(() -> list.getAdapter().getItemCount() == 23 && list.findViewHolderForAdapterPosition(0) != null
                 && "订单相关 (2)".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_title)).getText().toString()));
@@ -98,7 +107,7 @@ public class MessageCenterActivityTest extends BackendTest {
 
     @Test
     public void loggedOutShowsActivitiesOnly() throws Exception {
-        MessageCenterActivity activity = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+        MessageCenterActivity activity = buildActivity(MessageCenterActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         idleUntil(() -> list.getAdapter().getItemCount() == 21);
         assertEquals("活动20", title(list, 0));
@@ -108,15 +117,15 @@ public class MessageCenterActivityTest extends BackendTest {
     @Test
     public void serverErrorLetsPagingGoOn() throws Exception {
         loginAs("13711110002");
-        MessageCenterActivity activity = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+        MessageCenterActivity activity = buildActivity(MessageCenterActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         idleUntil(() -> list.getAdapter().getItemCount() == 23);
         server.setFailing("/itps/message/event", true);
         row(list, 22);
-        idleUntil(() -> "未知错误: 服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", footer(list));
+        idleUntil(() -> "未知错误: 服务器繁忙".equals(ShadowToast.getTextOfLatestToast())
+                && "".equals(((TextView) ((View) ReflectionHelpers.getField(activity, "footView")).findViewById(R.id.tv_text)).getText().toString()));
         server.setFailing("/itps/message/event", false);
-        row(list, 0);
+        layOut(list, 1000); // scrolled up, then down to the end again
         row(list, 22);
         idleUntil(() -> list.getAdapter().getItemCount() == 24);
         assertEquals("旧活动", title(list, 22));

@@ -19,7 +19,6 @@ import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class QrMetroRecordDetailActivityTest extends BackendTest {
@@ -31,7 +30,7 @@ public class QrMetroRecordDetailActivityTest extends BackendTest {
                 .put("PriceActually", o.priceActually).put("OrderCode", o.orderCode).put("ChannelPay", o.channelPay)
                 .put("Status", o.status).put("PriceRefund", o.priceRefund);
         Intent intent = new Intent().putExtra("json", json.toString()).putExtra("Pay", 1);
-        return Robolectric.buildActivity(QrMetroRecordDetailActivity.class, intent).setup().get();
+        return buildActivity(QrMetroRecordDetailActivity.class, intent).setup().get();
     }
 
     private static BaseDataBinding binding(Activity a) {

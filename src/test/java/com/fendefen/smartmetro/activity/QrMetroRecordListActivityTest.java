@@ -17,7 +17,6 @@ import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class QrMetroRecordListActivityTest extends BackendTest {
@@ -30,7 +29,7 @@ public class QrMetroRecordListActivityTest extends BackendTest {
 
     private static QrMetroRecordListActivity open(String phone) {
         loginAs(phone);
-        return Robolectric.buildActivity(QrMetroRecordListActivity.class).setup().get();
+        return buildActivity(QrMetroRecordListActivity.class).setup().get();
     }
 
     /** The shown page, laid out on a screen tall enough for every row (the list pages without scrolling). */

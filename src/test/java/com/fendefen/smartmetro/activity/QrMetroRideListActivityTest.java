@@ -13,7 +13,6 @@ import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.text.SimpleDateFormat;
@@ -41,7 +40,7 @@ public class QrMetroRideListActivityTest extends BackendTest {
         server.addRide("13800002101", 8, "2101").time -= 24 * 3600_000L;
         for (int i = 0; i < 20; i++) server.addRide("13800002101", 7 + i % 2, "2101");
         loginAs("13800002101");
-        QrMetroRideListActivity a = Robolectric.buildActivity(QrMetroRideListActivity.class).setup().get();
+        QrMetroRideListActivity a = buildActivity(QrMetroRideListActivity.class).setup().get();
         idleUntil(() -> list(a).getChildCount() == 22);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_first_time).getVisibility());
@@ -59,7 +58,7 @@ public class QrMetroRideListActivityTest extends BackendTest {
     public void noRidesWithoutCardThenProfileAfterBinding() throws Exception {
         server.addUser("13800002102", "abc123", 0, 3).bindCard = true;
         loginAs("13800002102");
-        QrMetroRideListActivity a = Robolectric.buildActivity(QrMetroRideListActivity.class).setup().get();
+        QrMetroRideListActivity a = buildActivity(QrMetroRideListActivity.class).setup().get();
         idleUntil(() -> a.findViewById(R.id.rl_no_binding_card).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.swipe_refresh).getVisibility());
 

@@ -17,7 +17,6 @@ import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J12: register (type 1), reset password (type 2), change password (type 3), and the checks. */
@@ -25,7 +24,7 @@ public class RegisterActivityTest extends BackendTest {
 
     private static RegisterActivity open(int type) {
         Intent intent = new Intent(MyApplication.getInstance(), RegisterActivity.class).putExtra("type", type);
-        return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        return buildActivity(RegisterActivity.class, intent).setup().get();
     }
 
     private static void fill(RegisterActivity register, String phone, String code, String password, String again) {

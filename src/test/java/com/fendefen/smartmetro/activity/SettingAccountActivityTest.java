@@ -13,7 +13,6 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** J16: the account screen, its phone number from the cached profile refreshed from the stand-in. */
@@ -26,7 +25,7 @@ public class SettingAccountActivityTest extends BackendTest {
 
     private static SettingAccountActivity open() throws Exception {
         MyApplication.cacheStore.put("user_info_data", new JSONObject().put("Mobilephone", "13700000009"));
-        return Robolectric.buildActivity(SettingAccountActivity.class).setup().get();
+        return buildActivity(SettingAccountActivity.class).setup().get();
     }
 
     private static String phone(SettingAccountActivity activity) {

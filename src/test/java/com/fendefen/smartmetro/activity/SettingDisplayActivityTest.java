@@ -13,7 +13,6 @@ import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J16: the default start tab, saved as 0 or 2 and shown; the main screen then starts there. */
@@ -21,7 +20,7 @@ public class SettingDisplayActivityTest extends BackendTest {
 
     @Test
     public void chosenTabIsSavedShownAndUsedAtStart() {
-        SettingDisplayActivity activity = Robolectric.buildActivity(SettingDisplayActivity.class).setup().get();
+        SettingDisplayActivity activity = buildActivity(SettingDisplayActivity.class).setup().get();
         TextView tab = activity.findViewById(R.id.tv_default__tab);
         assertEquals("首页", tab.getText().toString());
         activity.findViewById(R.id.rl_choose_tab).performClick();
@@ -32,7 +31,7 @@ public class SettingDisplayActivityTest extends BackendTest {
         assertEquals("乘车", tab.getText().toString());
         assertEquals(2, MyApplication.prefs.getInt("settingChooseTabIndex", 0));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
     }

@@ -10,7 +10,6 @@ import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -20,7 +19,7 @@ public class SettingPushActivityTest extends BackendTest {
     @Test
     public void switchReflectsAndSetsPushState() {
         JPushInterface.stopPush(MyApplication.getInstance());
-        SettingPushActivity activity = Robolectric.buildActivity(SettingPushActivity.class).setup().get();
+        SettingPushActivity activity = buildActivity(SettingPushActivity.class).setup().get();
         CompoundButton push = activity.findViewById(R.id.cb_open_push);
         assertFalse(push.isChecked());
         activity.findViewById(R.id.rl_push).performClick();

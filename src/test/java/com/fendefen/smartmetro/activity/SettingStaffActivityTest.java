@@ -15,7 +15,6 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J16: staff information from the profile's RoleInfo; riders get PersonalSettingsActivity. */
 public class SettingStaffActivityTest extends BackendTest {
@@ -39,7 +38,7 @@ public class SettingStaffActivityTest extends BackendTest {
     @Test
     public void showsStaffFields() throws Exception {
         loginAs("13755550001");
-        SettingStaffActivity activity = Robolectric.buildActivity(SettingStaffActivity.class).setup().get();
+        SettingStaffActivity activity = buildActivity(SettingStaffActivity.class).setup().get();
         idleUntil(() -> text(activity, R.id.text1).equals("E1001"));
         assertEquals("王芳", text(activity, R.id.text2));
         assertEquals("女", text(activity, R.id.text3));
@@ -53,17 +52,17 @@ public class SettingStaffActivityTest extends BackendTest {
     public void riderIsSentToPersonalSettings() throws Exception {
         loginAs("13755550002");
         MyApplication.cacheStore.put("user_info_data", new JSONObject().put("Mobilephone", "13755550002"));
-        SettingStaffActivity activity = Robolectric.buildActivity(SettingStaffActivity.class).setup().get();
+        SettingStaffActivity activity = buildActivity(SettingStaffActivity.class).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PersonalSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        PersonalSettingsActivity personal = Robolectric.buildActivity(PersonalSettingsActivity.class, next).setup().get();
+        PersonalSettingsActivity personal = buildActivity(PersonalSettingsActivity.class, next).setup().get();
         assertEquals("13755550002", ((TextView) personal.findViewById(R.id.tv_mobile_phone)).getText().toString());
     }
 
     @Test
     public void loggedOutOpensLogin() {
-        SettingStaffActivity activity = Robolectric.buildActivity(SettingStaffActivity.class).setup().get();
+        SettingStaffActivity activity = buildActivity(SettingStaffActivity.class).setup().get();
         assertEquals(422, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 }

@@ -23,7 +23,6 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +36,7 @@ import java.util.List;
 public class SettingsActivityTest extends BackendTest {
 
     private static SettingsActivity open() {
-        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return buildActivity(SettingsActivity.class).setup().get();
     }
 
     private static String started(Activity activity, int row) {
@@ -66,7 +65,7 @@ public class SettingsActivityTest extends BackendTest {
         activity.findViewById(R.id.rl_market).performClick(); // no market app: nothing happens
         assertFalse(activity.isFinishing());
 
-        SettingApiUrlActivity api = Robolectric.buildActivity(SettingApiUrlActivity.class).setup().get();
+        SettingApiUrlActivity api = buildActivity(SettingApiUrlActivity.class).setup().get();
         Toolbar toolbar = api.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();

@@ -23,7 +23,6 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** J11: WeChat login through WXEntryActivity and the binding screen; Alipay as far as it runs here. */
@@ -42,19 +41,19 @@ public class SocialLoginTest extends BackendTest {
         args.bundle = bundle;
         MMessageActV2.send(MyApplication.getInstance(), args);
         Intent reply = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
-        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, reply).setup().get().isFinishing());
+        assertTrue(buildActivity(WXEntryActivity.class, reply).setup().get().isFinishing());
     }
 
     @Test
     public void wechatWithoutAppShowsToast() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.tv_other_wechat);
         assertEquals("您还未安装微信客户端", toast());
     }
 
     @Test
     public void wechatCodeLogsInThenBindingCompletesProfile() throws Exception {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> controller = buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         deliverWechatCode("wx-code-1");
         controller.pause().resume();
@@ -63,7 +62,7 @@ public class SocialLoginTest extends BackendTest {
         assertEquals(LoginBindingWechatActivity.class.getName(), bindIntent.getComponent().getClassName());
         String wechatToken = MyApplication.token;
 
-        LoginBindingWechatActivity bind = Robolectric.buildActivity(LoginBindingWechatActivity.class, bindIntent).setup().get();
+        LoginBindingWechatActivity bind = buildActivity(LoginBindingWechatActivity.class, bindIntent).setup().get();
         assertEquals("完善信息", ((TextView) bind.findViewById(R.id.text1)).getText().toString());
         type(bind, R.id.et_username, "13722220001");
         click(bind, R.id.tv_get_code);
@@ -92,7 +91,7 @@ public class SocialLoginTest extends BackendTest {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", "9");
         }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.tv_other_alipay);
         for (int i = 0; i < 300 && !"授权取消".equals(toast()); i++) { // the SDK's own network try
             Thread.sleep(100);

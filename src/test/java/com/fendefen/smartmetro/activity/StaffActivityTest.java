@@ -19,7 +19,6 @@ import com.fendefen.smartmetro.util.AppUtils;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J6: StaffActivity shows the employee's codes from the server, then from the cache while five or more are valid. */
 public class StaffActivityTest extends BackendTest {
@@ -43,13 +42,13 @@ public class StaffActivityTest extends BackendTest {
     public void codesComeFromTheServerThenFromTheCache() throws Exception {
         BackendServer.User u = server.addUser("13900000031", "abc123", 1, 2);
         loginAs("13900000031");
-        Robolectric.buildActivity(StaffActivity.class).setup(); // the launch leaves the profile cached
+        buildActivity(StaffActivity.class).setup(); // the launch leaves the profile cached
         idleUntil(() -> MyApplication.cacheStore.getJson("user_info_data") != null);
 
-        showsCode(Robolectric.buildActivity(StaffActivity.class).setup().get());
+        showsCode(buildActivity(StaffActivity.class).setup().get());
 
         u.role = 0; // a request now would be refused (4206) and open the login
-        StaffActivity again = Robolectric.buildActivity(StaffActivity.class).setup().get();
+        StaffActivity again = buildActivity(StaffActivity.class).setup().get();
         showsCode(again);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

@@ -18,7 +18,6 @@ import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
 
@@ -26,7 +25,7 @@ import java.lang.reflect.Method;
 public class WebViewActivityTest extends BackendTest {
 
     private static WebViewActivity open(Intent extras) {
-        return Robolectric.buildActivity(WebViewActivity.class,
+        return buildActivity(WebViewActivity.class,
                 extras.setClass(org.robolectric.RuntimeEnvironment.getApplication(), WebViewActivity.class)).setup().get();
     }
 

@@ -17,7 +17,6 @@ import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +40,7 @@ public class WelcomeActivityTest extends BackendTest {
     }
 
     private static WelcomeActivity welcome() throws InterruptedException {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = buildActivity(WelcomeActivity.class).setup().get();
         idleUntil(welcome::isFinishing);
         return welcome;
     }
@@ -55,7 +54,7 @@ public class WelcomeActivityTest extends BackendTest {
         idleUntil(() -> MyApplication.cacheStore.getJson("user_info_data") != null);
         assertEquals("13800000101", MyApplication.cacheStore.getJson("user_info_data").getString("Mobilephone"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("9.9.9", ((TextView) dialog.findViewById(R.id.tv_update_version)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.tv_update_force).getVisibility());
@@ -77,7 +76,7 @@ public class WelcomeActivityTest extends BackendTest {
         welcome();
         assertNull(MyApplication.cacheStore.getJson("user_info_data"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> ShadowDialog.getShownDialogs().size() == 2);
         Dialog ad = ShadowDialog.getLatestDialog();
         ad.findViewById(R.id.iv_advertising).performClick();
@@ -91,7 +90,7 @@ public class WelcomeActivityTest extends BackendTest {
         assertEquals(View.GONE, main.findViewById(R.id.main_guide).getVisibility());
 
         ShadowDialog.reset();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = buildActivity(MainActivity.class).setup().get();
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, ShadowDialog.getShownDialogs().size());

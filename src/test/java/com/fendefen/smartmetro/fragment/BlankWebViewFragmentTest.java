@@ -17,7 +17,6 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import com.fendefen.smartmetro.util.AppUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
@@ -49,7 +48,7 @@ public class BlankWebViewFragmentTest extends BackendTest {
     public void onlineLoadsTheNewsPageAndServesThePage() throws Exception {
         server.addUser("13800000701", "abc123", 0, 3);
         loginAs("13800000701");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
         WebView view = webView(main);
         assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/app-news-index.html"));
         assertEquals(MyApplication.prefs.getString("token", null), call(view, "getToken"));
@@ -70,7 +69,7 @@ public class BlankWebViewFragmentTest extends BackendTest {
     public void offlineShowsTheErrorPageAndNoTokenGivesEmpty() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
         WebView view = webView(main);
         assertEquals("file:///android_asset/err.html", shadowOf(view).getLastLoadedUrl());
         assertEquals("", call(view, "getToken"));

@@ -23,7 +23,6 @@ import com.youth.banner.Banner;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +44,7 @@ public class IndexFragmentTest extends BackendTest {
 
     private static MainActivity home() {
         MyApplication.prefsEditor.putBoolean("isFirstGuide", false).putBoolean("isAdvertising", false).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return buildActivity(MainActivity.class).setup().get();
     }
 
     private static RecyclerView list(MainActivity main, int id) {

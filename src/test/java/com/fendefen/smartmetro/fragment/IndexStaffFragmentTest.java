@@ -24,7 +24,6 @@ import com.fendefen.smartmetro.util.AppUtils;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -34,7 +33,7 @@ public class IndexStaffFragmentTest extends BackendTest {
     private FragmentActivity host;
 
     private ImageView open() {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, IndexStaffFragment.StaffFragmentFactory.newInstance()).commitNow();
         return host.findViewById(R.id.iv_qr_code);

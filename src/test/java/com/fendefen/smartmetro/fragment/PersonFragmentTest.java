@@ -21,7 +21,6 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** J8 Me tab: profile or login prompt, menu rows, the message badge, settings and the head's page by role. */
@@ -56,7 +55,7 @@ public class PersonFragmentTest extends BackendTest {
         server.addUser("13800000801", "abc123", 0, 3);
         BackendServer.Message notice = server.addMessage("13800000801", "notice", "通知", "内容");
         loginAs("13800000801");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         View root = me(main);
         idleUntil(() -> text(root, R.id.tv_person_member_name).equals("用户0801") && messageDot(root).getVisibility() == View.VISIBLE);
@@ -80,7 +79,7 @@ public class PersonFragmentTest extends BackendTest {
     public void staffSeesStaffNameAndHeadOpensStaffSettings() throws Exception {
         BackendServer.User staff = server.addUser("13900000801", "abc123", 1, 2);
         loginAs("13900000801");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
         View root = me(main);
         idleUntil(() -> text(root, R.id.tv_person_member_name).equals(staff.staffName));
         assertEquals("员工账号", text(root, R.id.tv_person_member_level));
@@ -90,7 +89,7 @@ public class PersonFragmentTest extends BackendTest {
 
     @Test
     public void loggedOutShowsTheLoginPrompt() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
         View root = me(main);
         assertEquals(View.GONE, root.findViewById(R.id.cl).getVisibility());
         root.findViewById(R.id.cl_no_login).performClick();

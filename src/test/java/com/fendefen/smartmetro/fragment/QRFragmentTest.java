@@ -18,7 +18,6 @@ import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -29,7 +28,7 @@ public class QRFragmentTest extends BackendTest {
     private FragmentActivity host;
 
     private QRFragment open() {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = buildActivity(FragmentActivity.class).setup().get();
         QRFragment qr = QRFragment.Companion.newInstance("");
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, qr).commitNow();
         shadowOf(Looper.getMainLooper()).idle();

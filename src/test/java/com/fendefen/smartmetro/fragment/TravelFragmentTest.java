@@ -14,7 +14,6 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J4 travel tab: a finger on the map hides the tips; lifting it, or coming back to the tab, shows them. */
 public class TravelFragmentTest extends BackendTest {
@@ -26,7 +25,7 @@ public class TravelFragmentTest extends BackendTest {
 
     @Test
     public void touchingTheMapHidesTheTipsUntilLiftedOrTheTabReturns() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
         select(main, R.id.menu_travel);
         // The map inside takes the touch, so the layout sees each event through onInterceptTouchEvent.
         MyMapLayout map = main.findViewById(R.id.layout_map);

@@ -76,7 +76,7 @@ public class GateRecordServiceTest extends BackendTest {
         assertEquals("2403", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shown.get(0).extras.getString(Notification.EXTRA_TEXT).startsWith("出站 "));
 
-        Activity a = Robolectric.buildActivity(SettingApiUrlActivity.class).setup().get();
+        Activity a = buildActivity(SettingApiUrlActivity.class).setup().get();
         new SchemeRouter(a, 2, "page=6").handle();
         Intent list = shadowOf(a).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), list.getComponent().getClassName());

@@ -3,16 +3,26 @@ package com.fendefen.smartmetro.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.fendefen.smartmetro.backend.BackendServer;
 import com.fendefen.smartmetro.myapplication.MyApplication;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Base of the jobs' tests: the backend stand-in answers the app's requests (MyApplication reads the setting). */
@@ -20,6 +30,7 @@ import java.util.function.BooleanSupplier;
 public abstract class BackendTest {
 
     protected static BackendServer server;
+    private static final List<ActivityController<?>> built = new ArrayList<>();
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -31,6 +42,31 @@ public abstract class BackendTest {
     public static void stopBackend() {
         System.clearProperty("smartmetro.backend");
         server.stop();
+    }
+
+    /** Robolectric.buildActivity, with the activity destroyed after the test so that its timers stop. */
+    protected static <T extends Activity> ActivityController<T> buildActivity(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        built.add(controller);
+        return controller;
+    }
+
+    protected static <T extends Activity> ActivityController<T> buildActivity(Class<T> type) {
+        return buildActivity(type, null);
+    }
+
+    @After
+    public void destroyActivities() {
+        for (ActivityController<?> controller : built) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished and destroyed by the test itself
+            }
+        }
+        built.clear();
+        // FileProvider keeps its roots statically, from the first test's files directory
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Runs the main looper until the condition holds (requests answer on OkHttp's threads). */

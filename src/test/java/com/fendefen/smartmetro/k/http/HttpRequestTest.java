@@ -16,7 +16,6 @@ import com.fendefen.smartmetro.myapplication.MyApplication;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +64,7 @@ public class HttpRequestTest extends BackendTest {
 
     @Test
     public void expiredTokenClearsItAndOpensLogin() throws Exception {
-        Activity activity = Robolectric.buildActivity(SettingApiUrlActivity.class).setup().get();
+        Activity activity = buildActivity(SettingApiUrlActivity.class).setup().get();
         MyApplication.prefsEditor.putString("token", "stale").commit();
         String outcome = send(new HttpRequest(activity).setUrl("https://api.transit.example/ucity/user/person/21/profile")
                 .withUcityToken());
