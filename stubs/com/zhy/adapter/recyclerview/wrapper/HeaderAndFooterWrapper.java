@@ -6,6 +6,7 @@ package com.zhy.adapter.recyclerview.wrapper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,13 +70,12 @@ public class HeaderAndFooterWrapper<T> extends RecyclerView.Adapter<RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType >= FOOTER_TYPE && viewType < FOOTER_TYPE + footers.size()) {
-            View footer = footers.get(viewType - FOOTER_TYPE);
-            if (footer.getLayoutParams() == null) {
-                // A footer inflated without a parent spans the list's width.
-                footer.setLayoutParams(new RecyclerView.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            }
-            return new RecyclerView.ViewHolder(footer) {
+            // Each footer holder gets a frame of its own, and the footer view moves into the frame
+            // that is bound: one view never stands for two holders while the list relays out.
+            FrameLayout frame = new FrameLayout(parent.getContext());
+            frame.setLayoutParams(new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            return new RecyclerView.ViewHolder(frame) {
             };
         }
         return inner.onCreateViewHolder(parent, viewType);
@@ -86,6 +86,14 @@ public class HeaderAndFooterWrapper<T> extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (position < inner.getItemCount()) {
             inner.onBindViewHolder(holder, position);
+            return;
+        }
+        View footer = footers.get(position - inner.getItemCount());
+        if (footer.getParent() != holder.itemView) {
+            if (footer.getParent() != null) {
+                ((ViewGroup) footer.getParent()).removeView(footer);
+            }
+            ((ViewGroup) holder.itemView).addView(footer);
         }
     }
 }

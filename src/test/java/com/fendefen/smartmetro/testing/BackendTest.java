@@ -10,6 +10,7 @@ import android.support.v4.content.FileProvider;
 
 import com.fendefen.smartmetro.backend.BackendServer;
 import com.fendefen.smartmetro.myapplication.MyApplication;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -67,6 +68,8 @@ public abstract class BackendTest {
         built.clear();
         // FileProvider keeps its roots statically, from the first test's files directory
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // and the image loader is set up once per process: the next application sets it up again
+        ImageLoader.getInstance().destroy();
     }
 
     /** Runs the main looper until the condition holds (requests answer on OkHttp's threads). */
