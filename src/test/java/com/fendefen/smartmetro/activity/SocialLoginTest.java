@@ -24,6 +24,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** J11: WeChat login through WXEntryActivity and the binding screen; Alipay as far as it runs here. */
 public class SocialLoginTest extends BackendTest {
@@ -57,8 +58,13 @@ public class SocialLoginTest extends BackendTest {
         LoginActivity login = controller.get();
         deliverWechatCode("wx-code-1");
         controller.pause().resume();
-        idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        Intent bindIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        Intent[] started = new Intent[1];
+        idleUntil(() -> { // the binding screen, opened for result 421 (the WeChat reply's own start is passed over)
+            ShadowActivity.IntentForResult next = shadowOf(login).getNextStartedActivityForResult();
+            started[0] = next != null && next.requestCode == 421 ? next.intent : started[0];
+            return started[0] != null;
+        });
+        Intent bindIntent = started[0];
         assertEquals(LoginBindingWechatActivity.class.getName(), bindIntent.getComponent().getClassName());
         String wechatToken = MyApplication.token;
 
