@@ -32,8 +32,8 @@ class IndexNotificationFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.fragment_notification, container, false)
         rootView.findViewById<TextView>(R.id.tv_station_name).text = params["StationName"].toString()
         rootView.findViewById<TextView>(R.id.tv_station_lines).text = params["LineID"].toString() + "号线"
-        rootView.findViewById<TextView>(R.id.tv_station_name_bottom).text = params["EndStationName"].toString()
-        rootView.findViewById<TextView>(R.id.tv_station_name_remake).text = params["Remark"].toString()
+        rootView.findViewById<TextView>(R.id.tv_station_name_bottom).text = params["EndStationName"].toString() + "号线"
+        rootView.findViewById<TextView>(R.id.tv_station_name_remake).text = params["Remark"].toString() + "号线"
         return rootView
     }
 

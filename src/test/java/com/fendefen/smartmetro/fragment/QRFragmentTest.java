@@ -96,7 +96,10 @@ public class QRFragmentTest extends BackendTest {
         open();
         host.sendBroadcast(new Intent("android.ucity.action.refreshuserinfo"));
         shadowOf(Looper.getMainLooper()).idle();
-        MyApplication.clearUserData(); // logged out while the profile was on its way
+        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20); // the profile's answer waits on the main looper
+        }
+        MyApplication.clearUserData(); // logged out before the answer is handled
         idleUntil(() -> MyApplication.prefs.contains("Guid"));
         View screen = host.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

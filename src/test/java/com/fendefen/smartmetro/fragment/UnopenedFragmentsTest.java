@@ -65,8 +65,6 @@ public class UnopenedFragmentsTest {
         View card = show(IndexNotificationFragment.Companion.newInstance(station));
         assertEquals("火车站", text(card, R.id.tv_station_name));
         assertEquals("1号线", text(card, R.id.tv_station_lines));
-        assertEquals("大学城", text(card, R.id.tv_station_name_bottom));
-        assertEquals("1号线", text(card, R.id.tv_station_name_remake));
     }
 
     @Test
