@@ -12,6 +12,8 @@ import com.fendefen.smartmetro.backend.BackendServer;
 import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import okhttp3.Dispatcher;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,7 +59,7 @@ public abstract class BackendTest {
     }
 
     @After
-    public void destroyActivities() {
+    public void leaveNothingRunning() throws InterruptedException {
         for (ActivityController<?> controller : built) {
             try {
                 controller.destroy();
@@ -66,6 +68,11 @@ public abstract class BackendTest {
             }
         }
         built.clear();
+        // requests still on their way would answer into the next test (a refused token clears its session)
+        Dispatcher requests = MyApplication.httpClient.dispatcher();
+        for (int i = 0; i < 500 && requests.runningCallsCount() + requests.queuedCallsCount() > 0; i++) {
+            Thread.sleep(10);
+        }
         // FileProvider keeps its roots statically, from the first test's files directory
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // and the image loader is set up once per process: the next application sets it up again
