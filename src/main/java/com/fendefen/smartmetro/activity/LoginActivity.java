@@ -773,12 +773,12 @@ public class LoginActivity extends FullScreenActivity {
         if (requestCode == 421) {
             dismissProgress();
 
-                if (resultCode == RESULT_OK) {
-                    showProgress("", "登陆中...");
-                    fetchProfile();
-                } else {
-                    MyApplication.showToast("绑定手机失败");
-                }
+            if (resultCode == RESULT_OK) {
+                showProgress("", "登陆中...");
+                fetchProfile();
+            } else {
+                MyApplication.showToast("绑定手机失败");
+            }
         }
     }
 }
