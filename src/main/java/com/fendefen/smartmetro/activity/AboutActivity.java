@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
@@ -290,9 +289,7 @@ public class AboutActivity extends BaseActivity {
 								});
 							}
 							else {
-								Looper.prepare();
 								MyApplication.showToast("您当前已是最新版本");
-								Looper.loop();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.support.design.widget.BottomNavigationView
@@ -64,6 +65,7 @@ class MainActivity : FullScreenActivity() {
         } else {
             lastSelectPosition = MyApplication.prefs.getInt("settingChooseTabIndex", 0)
         }
+        lastSelectPosition = linkedTab(intent, lastSelectPosition)
 
         list = arrayListOf<Fragment>(
                 IndexFragment.newInstance(""),
@@ -333,6 +335,17 @@ class MainActivity : FullScreenActivity() {
                 }
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        bnve.currentItem = linkedTab(intent, bnve.currentItem)
+    }
+
+    /** The tab that SchemeRouter's link (extra "schemeUri", smartmetro://main?index=N) names, else current. */
+    private fun linkedTab(intent: Intent, current: Int): Int {
+        val uri = intent.getParcelableExtra<Uri>("schemeUri") ?: return current
+        return uri.getQueryParameter("index")?.toIntOrNull() ?: current
     }
 
     private fun checkAppVersion() {

@@ -132,6 +132,7 @@ class MessageCenterAboutActivity : BaseActivity() {
                             // The failed page is asked again at the next scroll to the bottom.
                             pageIndex--
                             loading = false
+                            clearFooterText()
                             MyApplication.showToast(msg)
                         }
                     }

@@ -496,11 +496,11 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
     public void showPayFailure() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        // Both buttons only close the dialog.
         builder.setTitle("提示").setMessage("支付失败").setPositiveButton("更换银行卡", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                startActivity(new Intent(context, BankCardBindActivity.class));
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override

@@ -177,7 +177,7 @@ public class QrMetroRideListActivity extends BaseActivity {
         bindingCardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                startActivityForResult(new Intent(context, BankCardBindActivity.class), 0x1a9);
             }
         });
     }

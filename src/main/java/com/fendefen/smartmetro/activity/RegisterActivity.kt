@@ -165,6 +165,7 @@ class RegisterActivity : FullScreenActivity() {
 
                 override fun onSuccess(obj: Any) {
                     this@RegisterActivity.runOnUiThread {
+                        MyApplication.showToast(successMessage)
                         try {
                             // Stored before the token is parsed, so the number is cached even when
                             // the response lacks "Token".

@@ -17,6 +17,7 @@ import com.fendefen.smartmetro.baseactivity.FullScreenActivity
 import com.c.a.device.DeviceInfo
 import com.fendefen.smartmetro.util.AppUtils
 import com.c.a.device.DiskCache
+import com.c.a.device.LocationFetcher
 import com.fendefen.smartmetro.k.http.HttpRequest
 import com.fendefen.smartmetro.myapplication.MyApplication
 import java.io.Serializable
@@ -84,7 +85,26 @@ class WelcomeActivity : FullScreenActivity() {
                     .checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
                     arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 1)
+                return
             }
+        }
+        sendLocation()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            sendLocation()
+        }
+    }
+
+    /** One fix, sent to the receiver above as the ExtraBundle "location" with its latitude and longitude. */
+    private fun sendLocation() {
+        LocationFetcher(this).requestOnce { location ->
+            val bundle = ExtraBundle()
+            bundle.extras["latitude"] = location.latitude
+            bundle.extras["longitude"] = location.longitude
+            sendBroadcast(Intent(" com.fendefen.smartmetro" + ".location_broadcast_action").putExtra("location", bundle))
         }
     }
 

@@ -274,7 +274,10 @@ class IndexFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 3265) {
             if (resultCode == Activity.RESULT_OK) {
-                data!!.getStringExtra("result_string")
+                val result = data!!.getStringExtra("result_string")
+                if (result != null && (result.startsWith("http://") || result.startsWith("https://"))) {
+                    startActivity(Intent(context, WebViewActivity::class.java).putExtra("URL", result))
+                }
             }
         }
 

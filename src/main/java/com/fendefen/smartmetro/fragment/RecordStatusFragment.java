@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fendefen.smartmetro.R;
+import com.fendefen.smartmetro.activity.BankCardBindActivity;
 import com.fendefen.smartmetro.activity.QrMetroRecordDetailActivity;
 import com.fendefen.smartmetro.activity.QrMetroRecordListActivity;
 import com.fendefen.smartmetro.adapter.QRMetroRecordAdapter;
@@ -238,6 +239,7 @@ public class RecordStatusFragment extends BasePageFragment {
         bindingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                getActivity().startActivityForResult(new Intent(getActivity(), BankCardBindActivity.class), 425);
             }
         });
     }

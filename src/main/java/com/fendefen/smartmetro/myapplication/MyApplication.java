@@ -15,13 +15,17 @@ import com.c.a.crash.CrashHandler;
 import com.c.a.device.DiskCache;
 import com.fendefen.smartmetro.activity.LoginActivity;
 import com.fendefen.smartmetro.activity.RegisterActivity;
+import com.fendefen.smartmetro.data.Station;
 import com.fendefen.smartmetro.data.StationList;
 import com.fendefen.smartmetro.util.EventTracker;
 import com.fendefen.smartmetro.utils.ImageUtil;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,6 +69,7 @@ public class MyApplication extends Application implements SharedPreferences.OnSh
         prefs.registerOnSharedPreferenceChangeListener(this);
         initCacheStore(this);
         initHttpClient();
+        loadStations();
         dataHelper = new ImageUtil(this);
         cacheHelper = new EventTracker(this);
         wxApi = WXAPIFactory.createWXAPI(this, WX_APP_ID, true);
@@ -119,6 +124,19 @@ public class MyApplication extends Application implements SharedPreferences.OnSh
         cacheStore.remove("user_info_data");
     }
 
+    /** The station list ships as assets/stations.csv, a line a station: id,code,name,line id,sequence. */
+    private void loadStations() {
+        stationList = new StationList();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open("stations.csv"), "UTF-8"))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                String[] f = line.split(",");
+                stationList.add(new Station(Integer.parseInt(f[0]), f[2], Integer.parseInt(f[3]), Integer.parseInt(f[4]), f[1]));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /** The cache store lives in the cache directory, which CacheManager2 clears. */
     public static void initCacheStore(Context context) {
         cacheStore = DiskCache.getOrCreate(new File(context.getCacheDir(), "cacheStore"), 50000000L, Integer.MAX_VALUE);
@@ -143,9 +161,9 @@ public class MyApplication extends Application implements SharedPreferences.OnSh
                 .addFlags(context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /** The login result comes back to the calling screen under request code 422. */
+    /** The login result comes back to the calling screen under request code 424. */
     public static void startLoginForResult(Context context) {
-        ((Activity) context).startActivityForResult(new Intent(context, LoginActivity.class), 422);
+        ((Activity) context).startActivityForResult(new Intent(context, LoginActivity.class), 424);
     }
 
     /** Registration is RegisterActivity's type 1. */

@@ -72,7 +72,7 @@ public class GateRecordService extends Service {
                         for (int i = 0; items != null && i < items.length(); i++) {
                             JSONObject item = items.optJSONObject(i);
                             String query = "guid=" + item.optString("Guid")
-                                    + "&station=" + item.optString("Station")
+                                    + "&station=" + MyApplication.stationList.getStationName(item.optString("Station"))
                                     + "&TimeAcross=" + item.optString("TimeAcross")
                                     + "&type=" + item.optInt("Type");
                             handler.post(() -> new SchemeRouter(GateRecordService.this, 5, query).handle());

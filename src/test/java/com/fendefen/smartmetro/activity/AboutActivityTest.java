@@ -48,20 +48,34 @@ public class AboutActivityTest extends BackendTest {
         assertEquals("2.0.0", text(dialog, R.id.tv_update_version));
         assertEquals("修复已知问题", text(dialog, R.id.tv_update_info));
         assertEquals("忽略", text(dialog, R.id.tv_update_cancel));
+        installs(activity, dialog, "2.apk");
+    }
+
+    /** The dialog's update downloads the apk from the stand-in and hands it to the installer. */
+    private static void installs(AboutActivity activity, Dialog dialog, String file) throws Exception {
         dialog.findViewById(R.id.tv_update).performClick();
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(activity).getNextStartedActivity().getAction());
-        try (ZipFile apk = new ZipFile(new File(ApkInstaller.getApkDir(activity), "2.apk"))) {
+        try (ZipFile apk = new ZipFile(new File(ApkInstaller.getApkDir(activity), file))) {
             assertNotNull(apk.getEntry("version.txt"));
         }
     }
 
     @Test
-    public void noNewerVersionSaysSo() throws Exception {
+    public void testUpdateRowDownloadsItsApk() throws Exception {
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AboutActivity activity = buildActivity(AboutActivity.class).setup().get();
+        activity.findViewById(R.id.tv_check_update_test).performClick();
+        installs(activity, ShadowDialog.getLatestDialog(), "3.0.0.apk");
+    }
+
+    @Test
+    public void noNewerVersionSaysSoAndEndsTheCall() throws Exception {
         server.setVersion(0, 1, "1.0", "");
         checkUpdate();
         idleUntil(() -> "您当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowDialog.getLatestDialog());
+        idleUntil(() -> MyApplication.httpClient.dispatcher().runningCallsCount() == 0);
     }
 
     @Test

@@ -13,11 +13,13 @@ import android.widget.ImageView;
 import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.fragment.IndexStaffFragment;
 import com.fendefen.smartmetro.myapplication.MyApplication;
+import com.fendefen.smartmetro.scheme.SchemeRouter;
 import com.fendefen.smartmetro.testing.BackendTest;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** J2 bottom navigation: tab icons, the centre QR button for riders and staff, the start tab. */
 public class MainActivityTest extends BackendTest {
@@ -90,5 +92,16 @@ public class MainActivityTest extends BackendTest {
         assertTrue(pay.getStringExtra("URL").endsWith("pay-list.html"));
         assertEquals(4, page(main));
         assertEquals(R.drawable.ic_icon_tabbar_personal_active, icon(main, 4));
+    }
+
+    @Test
+    public void aLinkShowsItsTabOnTheRunningOrANewMainPage() {
+        ActivityController<MainActivity> running = buildActivity(MainActivity.class).setup();
+        new SchemeRouter(running.get(), 2, "page=0&index=4").handle();
+        Intent link = shadowOf(running.get()).getNextStartedActivity();
+        running.newIntent(link);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, page(running.get()));
+        assertEquals(4, page(buildActivity(MainActivity.class, link).setup().get()));
     }
 }

@@ -105,6 +105,7 @@ public class MessageCenterAboutActivityTest extends BackendTest {
         row(list, 20);
         idleUntil(() -> ShadowToast.showedToast("未知错误: 服务器繁忙"));
         server.setFailing("/itps/message/order", false);
+        assertEquals("", text(list, 20, R.id.tv_text).getText().toString());
         row(list, 0);
         row(list, 20);
         idleUntil(() -> list.getAdapter().getItemCount() == 31);

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
+import android.os.Looper;
 
 import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.backend.BackendServer;
@@ -37,12 +39,12 @@ public class QrMetroRecordDetailActivityTest extends BackendTest {
         return DataBindingUtil.getBinding(a.findViewById(R.id.status_bar_bg));
     }
 
-    private static boolean dialogSays(String message) {
+    private static AlertDialog dialogSaying(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && d.isShowing()
-                    && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return true;
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return (AlertDialog) d;
         }
-        return false;
+        return null;
     }
 
     @Test
@@ -68,7 +70,7 @@ public class QrMetroRecordDetailActivityTest extends BackendTest {
         assertEquals("扣了两次", b.applyDescriptionText.getText().toString());
 
         b.btnPay.performClick();
-        idleUntil(() -> dialogSays("支付成功"));
+        idleUntil(() -> dialogSaying("支付成功") != null);
         assertEquals(290, o.status);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
@@ -79,8 +81,11 @@ public class QrMetroRecordDetailActivityTest extends BackendTest {
         BackendServer.Order o = server.addOrder("13800002002", 280, 300, "2001", null);
         QrMetroRecordDetailActivity a = open(o);
         binding(a).btnPay.performClick();
-        idleUntil(() -> dialogSays("支付失败"));
+        idleUntil(() -> dialogSaying("支付失败") != null);
         assertEquals(280, o.status);
+        dialogSaying("支付失败").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BankCardBindActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         a.findViewById(R.id.rl_submit_apply).performClick();
         Intent appeal = shadowOf(a).getNextStartedActivity();

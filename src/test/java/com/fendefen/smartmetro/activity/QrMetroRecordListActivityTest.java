@@ -87,9 +87,13 @@ public class QrMetroRecordListActivityTest extends BackendTest {
         idleUntil(() -> page(a).findViewById(R.id.rl_no_binding_card).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page(a).findViewById(R.id.srl_record_refresh).getVisibility());
 
-        // Back from binding (result 425): the profile says bound, so the records load.
+        // 去绑卡 opens the binding for 425; back from it the profile says bound, so the records load.
         server.addOrder("13800001902", 290, 200, "1901", "1902");
-        shadowOf(a).callOnActivityResult(425, Activity.RESULT_OK, null);
+        page(a).findViewById(R.id.btn_binding_card).performClick();
+        ShadowActivity.IntentForResult bind = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(BankCardBindActivity.class.getName(), bind.intent.getComponent().getClassName());
+        assertEquals(425, bind.requestCode);
+        shadowOf(a).receiveResult(bind.intent, Activity.RESULT_OK, null);
         idleUntil(() -> ((RecyclerView) page(a).findViewById(R.id.rv_qr_metro_record)).getChildCount() == 2);
         assertTrue(MyApplication.isCardBound());
         assertEquals(View.GONE, page(a).findViewById(R.id.rl_no_binding_card).getVisibility());

@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fendefen.smartmetro.R;
-import com.fendefen.smartmetro.data.Station;
 import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,9 +35,8 @@ public class QrMetroRideListActivityTest extends BackendTest {
 
     @Test
     public void pagesRidesWithDateHeaders() throws Exception {
-        MyApplication.stationList.add(new Station(2101, "河口", 21, 1, "2101"));
         server.addUser("13800002101", "abc123", 0, 3).bindCard = true;
-        server.addRide("13800002101", 8, "2101").time -= 24 * 3600_000L;
+        server.addRide("13800002101", 8, "0101").time -= 24 * 3600_000L; // a station of the app's list
         for (int i = 0; i < 20; i++) server.addRide("13800002101", 7 + i % 2, "2101");
         loginAs("13800002101");
         QrMetroRideListActivity a = buildActivity(QrMetroRideListActivity.class).setup().get();
@@ -46,7 +45,7 @@ public class QrMetroRideListActivityTest extends BackendTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_first_time).getVisibility());
         assertEquals(today, text(a.getWindow().getDecorView(), R.id.tv_date));
         View last = list(a).findViewHolderForAdapterPosition(20).itemView;
-        assertEquals("河口", text(last, R.id.tv_station));
+        assertEquals("中心广场", text(last, R.id.tv_station));
         assertEquals(View.VISIBLE, last.findViewById(R.id.img_station_out).getVisibility());
         assertEquals(View.VISIBLE, last.findViewById(R.id.layout_no_first_time).getVisibility());
         String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 24 * 3600_000L));
@@ -63,7 +62,10 @@ public class QrMetroRideListActivityTest extends BackendTest {
         assertEquals(View.GONE, a.findViewById(R.id.swipe_refresh).getVisibility());
 
         server.addRide("13800002102", 7, "2101");
-        Shadows.shadowOf(a).callOnActivityResult(425, Activity.RESULT_OK, null);
+        a.findViewById(R.id.btn_binding_card).performClick();
+        ShadowActivity.IntentForResult bind = Shadows.shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(BankCardBindActivity.class.getName(), bind.intent.getComponent().getClassName());
+        Shadows.shadowOf(a).receiveResult(bind.intent, Activity.RESULT_OK, null);
         idleUntil(() -> list(a).getAdapter().getItemCount() == 2);
         assertEquals(true, MyApplication.isCardBound());
         assertEquals(View.GONE, a.findViewById(R.id.rl_no_binding_card).getVisibility());

@@ -18,6 +18,7 @@ import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J12: register (type 1), reset password (type 2), change password (type 3), and the checks. */
 public class RegisterActivityTest extends BackendTest {
@@ -35,8 +36,8 @@ public class RegisterActivityTest extends BackendTest {
         click(register, R.id.btn_login);
     }
 
-    /** Sends the passcode from the screen and submits with it; the screen then opens the main one. */
-    private static void passcodeAndSubmit(RegisterActivity register, String phone, String password) throws Exception {
+    /** Sends the passcode from the screen and submits with it; the screen says so and opens the main one. */
+    private static void passcodeAndSubmit(RegisterActivity register, String phone, String password, String success) throws Exception {
         type(register, R.id.et_username, phone);
         click(register, R.id.tv_get_code);
         idleUntil(() -> server.lastPasscode(phone) != null);
@@ -44,13 +45,14 @@ public class RegisterActivityTest extends BackendTest {
         idleUntil(register::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         assertEquals(MyApplication.token, MyApplication.prefs.getString("token", null));
+        assertTrue(ShadowToast.showedToast(success));
     }
 
     @Test
     public void registerCreatesUserAndOpensMain() throws Exception {
         RegisterActivity register = open(1);
         assertEquals(View.VISIBLE, register.findViewById(R.id.tv_register).getVisibility());
-        passcodeAndSubmit(register, "13733330001", "abc123");
+        passcodeAndSubmit(register, "13733330001", "abc123", "注册成功");
         assertEquals("abc123", server.user("13733330001").password);
     }
 
@@ -61,7 +63,7 @@ public class RegisterActivityTest extends BackendTest {
         assertEquals("重置密码", ((TextView) register.findViewById(R.id.text1)).getText().toString());
         assertEquals("提交", ((TextView) register.findViewById(R.id.btn_login)).getText().toString());
         assertEquals(View.GONE, register.findViewById(R.id.tv_register).getVisibility());
-        passcodeAndSubmit(register, "13733330002", "xyz789");
+        passcodeAndSubmit(register, "13733330002", "xyz789", "重置密码成功");
         assertEquals("xyz789", server.user("13733330002").password);
     }
 

@@ -3,6 +3,7 @@ package com.fendefen.smartmetro.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** J16: the account screen, its phone number from the cached profile refreshed from the stand-in. */
@@ -45,9 +47,13 @@ public class SettingAccountActivityTest extends BackendTest {
     }
 
     @Test
-    public void loggedOutOpensLogin() throws Exception {
+    public void loggedOutOpensLoginAndReloadsAfterIt() throws Exception {
         SettingAccountActivity activity = open();
-        assertEquals(422, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        loginAs("13744440001");
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null);
+        idleUntil(() -> phone(activity).equals("13744440001"));
     }
 
     @Test

@@ -63,6 +63,6 @@ public class SettingStaffActivityTest extends BackendTest {
     @Test
     public void loggedOutOpensLogin() {
         SettingStaffActivity activity = buildActivity(SettingStaffActivity.class).setup().get();
-        assertEquals(422, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -25,6 +26,10 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** J11: WeChat login through WXEntryActivity and the binding screen; Alipay as far as it runs here. */
 public class SocialLoginTest extends BackendTest {
@@ -45,6 +50,18 @@ public class SocialLoginTest extends BackendTest {
         assertTrue(buildActivity(WXEntryActivity.class, reply).setup().get().isFinishing());
     }
 
+    /** The binding screen that the login opens for result 421 (the WeChat reply's own start is passed over). */
+    private static Intent bindingStarted(LoginActivity login) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(login).getNextStartedActivityForResult();
+            started[0] = next != null && next.requestCode == 421 ? next.intent : started[0];
+            return started[0] != null;
+        });
+        assertEquals(LoginBindingWechatActivity.class.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
     @Test
     public void wechatWithoutAppShowsToast() {
         LoginActivity login = buildActivity(LoginActivity.class).setup().get();
@@ -58,14 +75,7 @@ public class SocialLoginTest extends BackendTest {
         LoginActivity login = controller.get();
         deliverWechatCode("wx-code-1");
         controller.pause().resume();
-        Intent[] started = new Intent[1];
-        idleUntil(() -> { // the binding screen, opened for result 421 (the WeChat reply's own start is passed over)
-            ShadowActivity.IntentForResult next = shadowOf(login).getNextStartedActivityForResult();
-            started[0] = next != null && next.requestCode == 421 ? next.intent : started[0];
-            return started[0] != null;
-        });
-        Intent bindIntent = started[0];
-        assertEquals(LoginBindingWechatActivity.class.getName(), bindIntent.getComponent().getClassName());
+        Intent bindIntent = bindingStarted(login);
         String wechatToken = MyApplication.token;
 
         LoginBindingWechatActivity bind = buildActivity(LoginBindingWechatActivity.class, bindIntent).setup().get();
@@ -106,5 +116,17 @@ public class SocialLoginTest extends BackendTest {
         assertEquals("授权取消", toast());
         assertEquals("", MyApplication.token);
         assertFalse(login.isFinishing());
+    }
+
+    /** Alipay's authorised result, as AuthTask hands it to the login's handler, logs a new account in. */
+    @Test
+    public void alipayAuthorisedResultLogsInAndOpensBinding() throws Exception {
+        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
+        Map<String, String> result = new HashMap<>();
+        result.put("resultStatus", "9000");
+        result.put("result", "success=\"true\"&result_code=\"200\"&auth_code=\"ali-code-1\"&alipay_open_id=\"2088001\"");
+        ((Handler) ReflectionHelpers.getField(login, "authHandler")).obtainMessage(2, result).sendToTarget();
+        bindingStarted(login);
+        assertFalse(MyApplication.token.isEmpty());
     }
 }

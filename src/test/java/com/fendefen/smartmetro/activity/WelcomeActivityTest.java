@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.c.a.device.DiskCache;
 import com.fendefen.smartmetro.R;
 import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
@@ -19,9 +24,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** J1 launch: WelcomeActivity's profile and version check, then MainActivity's update and ad dialogs and guide. */
 public class WelcomeActivityTest extends BackendTest {
@@ -109,5 +116,23 @@ public class WelcomeActivityTest extends BackendTest {
         }
         assertTrue(login);
         assertNull(MyApplication.cacheStore.getJson("user_info_data"));
+    }
+
+    @Test
+    public void heldLocationPermissionCachesTheFirstNetworkFix() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setLocationEnabled(true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        buildActivity(WelcomeActivity.class).setup();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(34.26);
+        fix.setLongitude(117.18);
+        locations.simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Map<?, ?> cached = (Map<?, ?>) DiskCache.get(app).getAsObject("location");
+        assertEquals(34.26, cached.get("latitude"));
+        assertEquals(117.18, cached.get("longitude"));
     }
 }

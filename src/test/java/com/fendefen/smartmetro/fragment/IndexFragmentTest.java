@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import com.fendefen.smartmetro.activity.CapturesActivity;
 import com.fendefen.smartmetro.activity.LoginActivity;
 import com.fendefen.smartmetro.activity.MainActivity;
 import com.fendefen.smartmetro.activity.MessageCenterActivity;
+import com.fendefen.smartmetro.customview.StationTimeTextView;
 import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
 import com.fendefen.smartmetro.util.AppUtils;
@@ -76,12 +78,21 @@ public class IndexFragmentTest extends BackendTest {
             assertEquals(AppUtils.formatRemainingTime(AppUtils.parseRemainingTime(left) - 1),
                     ((TextView) card.findViewById(R.id.tv_time)).getText().toString());
         }
+        StationTimeTextView time = card.findViewById(R.id.tv_time); // the countdown tells of the arrival
+        boolean[] arrived = {false};
+        time.setListener(() -> arrived[0] = true);
+        time.setText("00:01");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(arrived[0]);
 
         main.findViewById(R.id.actionView4).performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("URL").endsWith("process-list.html"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.findViewById(R.id.iv_header_action1).performClick();
-        assertEquals(CapturesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        assertEquals(CapturesActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result_string", "https://example.org/scanned"));
+        assertEquals("https://example.org/scanned", shadowOf(main).getNextStartedActivity().getStringExtra("URL"));
         main.findViewById(R.id.iv_header_action2).performClick();
         assertEquals(MessageCenterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.actionView5).performClick();

@@ -94,5 +94,8 @@ public class PersonFragmentTest extends BackendTest {
         assertEquals(View.GONE, root.findViewById(R.id.cl).getVisibility());
         root.findViewById(R.id.cl_no_login).performClick();
         assertEquals(LoginActivity.class.getName(), started(main));
+        assertTrue(root.findViewById(R.id.iv_setting).isShown());
+        root.findViewById(R.id.iv_setting).performClick();
+        assertEquals(SettingsActivity.class.getName(), started(main));
     }
 }

@@ -48,17 +48,17 @@ public class GateRecordServiceTest extends BackendTest {
     @Test
     public void recentRecordsGoToTheQrTabOnceAndTheServiceStopsOnCancel() throws Exception {
         server.addUser("13800002401", "abc123", 0, 3);
-        server.addRide("13800002401", 7, "2401");
+        server.addRide("13800002401", 7, "0101"); // stations of the app's list, told by name
         server.addRide("13800002401", 8, "2409").time -= 2 * 3600_000L; // too old to tell
         loginAs("13800002401");
         MyApplication.onMainPage = true;
         GateRecordService service = Robolectric.buildService(GateRecordService.class).create().startCommand(0, 1).get();
         idleUntil(() -> broadcastStations().size() == 1);
 
-        server.addRide("13800002401", 8, "2402");
+        server.addRide("13800002401", 8, "0102");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         idleUntil(() -> broadcastStations().size() == 2);
-        assertEquals("[2401:7, 2402:8]", broadcastStations().toString());
+        assertEquals("[中心广场:7, 火车站:8]", broadcastStations().toString());
 
         service.sendBroadcast(new Intent(GateRecordService.ACTION_CANCEL).putExtra("delay", 1000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
