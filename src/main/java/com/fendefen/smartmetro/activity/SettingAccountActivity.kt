@@ -20,8 +20,8 @@ class SettingAccountActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting_account)
 
-        // Without a token the login screen opens and setup stops here, so the toolbar and click
-        // listeners are never wired on this path.
+        // Without a token the login screen opens and setup stops here; a successful login (424)
+        // recreates the screen, which then sets up as for a user who has a token.
         if (TextUtils.isEmpty(MyApplication.token)) {
             MyApplication.startLoginForResult(context)
             return
@@ -98,10 +98,10 @@ class SettingAccountActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The profile reloads only for request code 424 with RESULT_OK. Any other result leaves
-        // the screen unchanged.
+        // Only request code 424 with RESULT_OK recreates the screen, now with a token. Any other
+        // result leaves the screen unchanged.
         if (requestCode == 424 && resultCode == Activity.RESULT_OK) {
-            loadUserInfo()
+            recreate()
         }
     }
 }

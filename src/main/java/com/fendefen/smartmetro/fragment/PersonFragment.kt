@@ -73,6 +73,10 @@ class PersonFragment : BasePageFragment() {
         frameParams2.topMargin = AppUtils.statusBarHeight(activity)
         rootView.findViewById<ConstraintLayout>(R.id.cl_no_login).layoutParams = frameParams2
 
+        val frameParams3 = rootView.findViewById<ImageView>(R.id.iv_setting).layoutParams as ConstraintLayout.LayoutParams
+        frameParams3.topMargin = AppUtils.statusBarHeight(activity)
+        rootView.findViewById<ImageView>(R.id.iv_setting).layoutParams = frameParams3
+
         val layoutManager = MyLayoutManage(context, 1, false)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         rootView.findViewById<RecyclerView>(R.id.recycleView).layoutManager = layoutManager

@@ -118,15 +118,28 @@ public class SocialLoginTest extends BackendTest {
         assertFalse(login.isFinishing());
     }
 
-    /** Alipay's authorised result, as AuthTask hands it to the login's handler, logs a new account in. */
-    @Test
-    public void alipayAuthorisedResultLogsInAndOpensBinding() throws Exception {
+    /** Alipay's authorised result, as AuthTask hands it to the login's handler. */
+    private static LoginActivity alipayAuthorised(String authCode, String openId) {
         LoginActivity login = buildActivity(LoginActivity.class).setup().get();
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", "9000");
-        result.put("result", "success=\"true\"&result_code=\"200\"&auth_code=\"ali-code-1\"&alipay_open_id=\"2088001\"");
+        result.put("result", "success=\"true\"&result_code=\"200\"&auth_code=\"" + authCode + "\"&alipay_open_id=\"" + openId + "\"");
         ((Handler) ReflectionHelpers.getField(login, "authHandler")).obtainMessage(2, result).sendToTarget();
-        bindingStarted(login);
+        return login;
+    }
+
+    @Test
+    public void alipayAuthorisedResultLogsInAndOpensBinding() throws Exception {
+        bindingStarted(alipayAuthorised("ali-code-1", "2088001"));
         assertFalse(MyApplication.token.isEmpty());
+    }
+
+    /** A completed Alipay account, with a fresh auth code and its own open id, goes on to the main screen. */
+    @Test
+    public void alipayReturningAccountLogsInWithoutBinding() throws Exception {
+        server.addUser("13722220002", "abc123", 0, 0).alipayId = "2088002";
+        LoginActivity login = alipayAuthorised("ali-code-2", "2088002");
+        idleUntil(login::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }
