@@ -136,13 +136,17 @@ public class DeviceInfo {
         }
         TelephonyManager mTelephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (mTelephony != null) {
-            if (Build.VERSION.SDK_INT >= 23 && mTelephony.getPhoneCount() == 2) {
-                String deviceIdOne = mTelephony.getDeviceId(0);
-                String deviceIdTwo = mTelephony.getDeviceId(1);
-                return deviceIdOne + "," + deviceIdTwo;
+        try {
+            if (mTelephony != null) {
+                if (Build.VERSION.SDK_INT >= 23 && mTelephony.getPhoneCount() == 2) {
+                    String deviceIdOne = mTelephony.getDeviceId(0);
+                    String deviceIdTwo = mTelephony.getDeviceId(1);
+                    return deviceIdOne + "," + deviceIdTwo;
+                }
+                return mTelephony.getDeviceId();
             }
-            return mTelephony.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
         }
 
         return "";

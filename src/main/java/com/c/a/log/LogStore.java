@@ -137,6 +137,7 @@ public class LogStore {
             e.setLogId(cursor.getString(cursor.getColumnIndex("uuid")));
             events.add(e);
         }
+        cursor.close();
         // The shared connection is closed after each query.
         db.close();
         return events;

@@ -252,7 +252,7 @@ public class AboutActivity extends BaseActivity {
 	}
 
 	private void showTestUpdate() {
-		String url = "http://192.168.1.135:9090/release-3.0.0.apk";
+		String url = "https://192.168.1.135:9090/release-3.0.0.apk";
 		String version = "3.0.0";
 		String description = "这个是一个测试更新";
 		boolean force = false;

@@ -116,11 +116,13 @@ class BankCardBindActivity : BaseActivity() {
             // action unless canSubmit is true.
             false
         }
-        // Fires once after 300 ms on the Timer's own thread, not the UI thread.
+        // Fires once after 300 ms; the keyboard is asked for on the UI thread and the Timer's
+        // thread then ends.
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
-                focusNameInput()
+                runOnUiThread { focusNameInput() }
+                timer.cancel()
             }
         }, 300)
 

@@ -145,12 +145,16 @@ class BankCardBindNextActivity : BaseActivity() {
             }
         })
 
-        // Asks for the keyboard on the ID field once, 300 ms after onCreate.
+        // Asks for the keyboard on the ID field once, 300 ms after onCreate, on the UI thread; the
+        // Timer's thread then ends.
         val timer = Timer()
         timer.schedule(object : TimerTask(){
             override fun run() {
-                val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.showSoftInput(findViewById<ClearTextEditTextView>(R.id.tv_id_card),0)
+                runOnUiThread {
+                    val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    imm.showSoftInput(findViewById<ClearTextEditTextView>(R.id.tv_id_card),0)
+                }
+                timer.cancel()
             }
         },300)
 

@@ -681,6 +681,7 @@ public class LoginActivity extends FullScreenActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                dismissProgress();
                             }
                         });
                     }
@@ -730,6 +731,7 @@ public class LoginActivity extends FullScreenActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                dismissProgress();
                             }
                         });
                     }

@@ -60,7 +60,7 @@ class MainActivity : FullScreenActivity() {
         // A launch with "from" == 101 opens the payment page on top and restores the last used
         // tab. Any other launch uses the tab index from settings.
         if (intent.getIntExtra("from", 0) == 101) {
-            startActivity(PersonFragment.createWebIntent(context, "http://h5.example:10010/app_h5/source/pay-list.html","支付管理",false))
+            startActivity(PersonFragment.createWebIntent(context, "https://h5.example:10010/app_h5/source/pay-list.html","支付管理",false))
             lastSelectPosition = MyApplication.prefs.getInt("main_last_select_position", 0)
         } else {
             lastSelectPosition = MyApplication.prefs.getInt("settingChooseTabIndex", 0)
@@ -236,9 +236,8 @@ class MainActivity : FullScreenActivity() {
             }
         }
 
-        // Baseline for updateStaffTab(). It is taken from isDriver(), while the page built for
-        // position 2 depends on hasRole().
-        isStaffMode = MyApplication.isDriver()
+        // Baseline for updateStaffTab(), from hasRole() as the page built for position 2.
+        isStaffMode = MyApplication.hasRole(MyApplication.extension)
 
         // The guide shows until any of its three views is tapped. Each tap clears the flag and
         // leaves full screen.
@@ -400,10 +399,9 @@ class MainActivity : FullScreenActivity() {
     }
 
     private fun updateStaffTab() {
-        val currentStaffMode = MyApplication.isDriver()
-        // The QR page is rebuilt only when isDriver() goes from true to false. A change to true
-        // updates nothing, and isStaffMode keeps its old value until a later drop.
-        if (isStaffMode != currentStaffMode && !currentStaffMode) {
+        val currentStaffMode = MyApplication.hasRole(MyApplication.extension)
+        // The QR page is rebuilt whenever hasRole() changes either way.
+        if (isStaffMode != currentStaffMode) {
             isStaffMode = currentStaffMode
             list[2] = createQrTabFragment()
             mSectionsPagerAdapter.notifyDataSetChanged()

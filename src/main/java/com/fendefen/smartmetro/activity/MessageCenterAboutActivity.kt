@@ -32,6 +32,8 @@ class MessageCenterAboutActivity : BaseActivity() {
     private val messageList = ArrayList<NotificationItem>()
     private var hasMore = true
     private var firstLoad = true
+    /** Counts the reloads, so an answer to a request sent before the latest one is dropped. */
+    private var reloads = 0
     private lateinit var footView: View
     private var loadUrl = ""
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -106,6 +108,7 @@ class MessageCenterAboutActivity : BaseActivity() {
         loading = false
         // Old items stay on screen until the first page of the reload arrives and replaces them.
         firstLoad = true
+        reloads++
         loadMessages()
     }
     /**
@@ -121,6 +124,7 @@ class MessageCenterAboutActivity : BaseActivity() {
         // loaded yet.
         pageIndex++
         showFooterLoading()
+        val reload = reloads
         HttpRequest(context)
                 .setUrl("https://api.transit.example/" + loadUrl)
                 .addParam("ITPS_TOKEN", MyApplication.token)
@@ -129,6 +133,7 @@ class MessageCenterAboutActivity : BaseActivity() {
                 .post(object : HttpRequest.Callback {
                     override fun onError(code: Int, msg: String) {
                         runOnUiThread {
+                            if (reload != reloads) return@runOnUiThread
                             // The failed page is asked again at the next scroll to the bottom.
                             pageIndex--
                             loading = false
@@ -138,12 +143,7 @@ class MessageCenterAboutActivity : BaseActivity() {
                     }
 
                     override fun onSuccess(obj: Any?) {
-                        // Only the first successful response after a reset clears the list; later
-                        // pages are appended.
-                        if (firstLoad) {
-                            clearMessageList()
-                        }
-                        firstLoad = false
+                        val page = ArrayList<NotificationItem>()
                         val jsonobjt = obj as JSONObject
                         val result = AppUtils.parseItems(jsonobjt.getJSONArray("Items"))
                         for (`object` in result) {
@@ -158,12 +158,22 @@ class MessageCenterAboutActivity : BaseActivity() {
                             val jumpUrl = objectMap["JumpUrl"].toString()
                             val isRead = objectMap["IsRead"] as Boolean
                             val orderCode = objectMap["OrderCode"].toString()
-                            messageList.add(NotificationItem(id, title, content, imageUrl, timeCreate, messageType, jumpUrl, isRead, orderCode))
+                            page.add(NotificationItem(id, title, content, imageUrl, timeCreate, messageType, jumpUrl, isRead, orderCode))
                         }
                         // 是否还有更多消息
-                        hasMore = jsonobjt.getBoolean("HasElse")
+                        val more = jsonobjt.getBoolean("HasElse")
 
+                        // The list the adapter shows changes on the UI thread alone.
                         runOnUiThread {
+                            if (reload != reloads) return@runOnUiThread
+                            // Only the first successful response after a reset clears the list; later
+                            // pages are appended.
+                            if (firstLoad) {
+                                clearMessageList()
+                            }
+                            firstLoad = false
+                            messageList.addAll(page)
+                            hasMore = more
                             if (!hasMore) {
                                 // The end text appears only when the last page had more than 10
                                 // items; for example, a last page of 8 leaves the footer blank.
@@ -174,8 +184,8 @@ class MessageCenterAboutActivity : BaseActivity() {
                             // loading is cleared on the UI thread, where the scroll and refresh
                             // listeners also check it.
                             loading = false
-                            rl_empty.visibility = if (result.size < 1) View.VISIBLE else View.GONE
-                            recyclerView.visibility = if (result.size < 1) View.GONE else View.VISIBLE
+                            rl_empty.visibility = if (messageList.size < 1) View.VISIBLE else View.GONE
+                            recyclerView.visibility = if (messageList.size < 1) View.GONE else View.VISIBLE
                         }
                     }
                 })

@@ -56,6 +56,10 @@ class MessageCenterActivity : BaseActivity() {
      * 是否为首页，首页加载时先放入订单和通知条目
      */
     private var firstPage = true
+    /**
+     * Counts the refreshes, so an answer to a request sent before the latest one is dropped.
+     */
+    private var reloads = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,6 +134,7 @@ class MessageCenterActivity : BaseActivity() {
         hasMore = true
         loading = false
         firstPage = true
+        reloads++
         loadPage()
     }
 
@@ -144,6 +149,7 @@ class MessageCenterActivity : BaseActivity() {
         // so on.
         pageIndex++
         showFooterLoading()
+        val reload = reloads
 
         HttpRequest(this)
                 .setUrl("https://qrapi.transit.example/itps/message/event")
@@ -154,6 +160,7 @@ class MessageCenterActivity : BaseActivity() {
                     override fun onSuccess(body: Any?) {
                         // The list and the footer views are only touched on the main thread.
                         runOnUiThread {
+                            if (reload != reloads) return@runOnUiThread
                             // The default rows are rebuilt, and the old list cleared, only on the
                             // first response after start or refresh. This keeps them at the top
                             // and makes a refresh replace the list instead of appending to it.
@@ -179,15 +186,16 @@ class MessageCenterActivity : BaseActivity() {
                             messageCenterAdapter!!.notifyDataSetChanged()
                             swipe_container.isRefreshing = false
                             loading = false
-                            // The empty view appears only when the page has no items and there is
+                            // The empty view appears only when the list has no items and there is
                             // no token. With a token, the two default rows are always present.
-                            rl_empty.visibility = if (dataList.size >= 1 || !TextUtils.isEmpty(MyApplication.token)) View.GONE else View.VISIBLE
+                            rl_empty.visibility = if (messages.size >= 1 || !TextUtils.isEmpty(MyApplication.token)) View.GONE else View.VISIBLE
                         }
                     }
 
                     override fun onError(code: Int, message: String) {
                         // The failed page is asked again at the next scroll to the bottom.
                         runOnUiThread {
+                            if (reload != reloads) return@runOnUiThread
                             pageIndex--
                             loading = false
                             hideFooter()

@@ -270,6 +270,12 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (pollTimer != null) pollTimer.cancel();
+    }
+
     private void loadTradeDetail(String orderCode) {
         // Failures are ignored. A poll tick that fails just leaves the screen unchanged.
         new HttpRequest(context).setUrl("https://api.transit.example/itps/api/qr/trade/detail").addHeader("ITPS_TOKEN", MyApplication.token).addParam("OrderCode", orderCode).post(new HttpRequest.Callback() {
@@ -454,12 +460,15 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                 // Resetting the counter gives each repay its own budget. Ticks at 0, 2, 4, 6 and 8
                 // s each fetch the detail (counter goes 1 to 5), and the tick at 10 s times out.
                 counter = 0;
+                if (pollTimer != null) pollTimer.cancel();
                 pollTimer = new Timer();
                 pollTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if (counter == 5) {
-                            if (QrMetroRecordDetailActivity.this.pollTimer != null) {
+                            // Read once: the UI thread may null the field meanwhile.
+                            Timer timer = QrMetroRecordDetailActivity.this.pollTimer;
+                            if (timer != null) {
 
                                 if (progressDialog5 != null) {
                                     //检测订单状态结束
@@ -467,7 +476,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                                     handler.sendEmptyMessage(2);
                                 }
 
-                                QrMetroRecordDetailActivity.this.pollTimer.cancel();
+                                timer.cancel();
                                 QrMetroRecordDetailActivity.this.pollTimer = null;
                             }
                         } else {

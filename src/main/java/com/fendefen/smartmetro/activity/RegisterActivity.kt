@@ -111,6 +111,11 @@ class RegisterActivity : FullScreenActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer.cancel()
+    }
+
     /**
      * Runs for 60 s and ticks every second.
      */

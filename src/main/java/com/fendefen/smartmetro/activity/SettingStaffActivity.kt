@@ -1,5 +1,6 @@
 package com.fendefen.smartmetro.activity
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -19,7 +20,8 @@ class SettingStaffActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting_staff)
 
-        // Without a token the login screen opens and the rest of setup is skipped.
+        // Without a token the login screen opens and the rest of setup is skipped; a successful
+        // login (424) recreates the screen, which then sets up as for a user who has a token.
         if (TextUtils.isEmpty(MyApplication.token)) {
             MyApplication.startLoginForResult(context)
             return
@@ -127,5 +129,10 @@ class SettingStaffActivity : BaseActivity() {
         }
     }
 
-
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 424 && resultCode == Activity.RESULT_OK) {
+            recreate()
+        }
+    }
 }

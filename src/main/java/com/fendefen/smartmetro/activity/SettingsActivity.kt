@@ -151,7 +151,7 @@ class SettingsActivity : BaseActivity() {
         // side is one fifth with integer division, e.g. 500x400 becomes 100x80.
         val thumbBmp = Bitmap.createScaledBitmap(bmp, bmp.width / 5, bmp.height / 5, true)
         bmp.recycle()
-        msg.thumbData = compressThumbnail(thumbBmp, 28)
+        msg.thumbData = compressThumbnail(thumbBmp, 28 * 1024)
         val req = SendMessageToWX.Req()
         req.transaction = buildTransactionId("img")
         req.message = msg

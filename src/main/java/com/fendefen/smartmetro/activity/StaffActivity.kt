@@ -361,7 +361,8 @@ class StaffActivity : FullScreenActivity() {
                 .setUrl("https://api.transit.example/portal/user/person/21/profile")
                 .withUcityToken()
                 .post(UserProfileCallback())
-        } finally {
+        } catch (e: JSONException) {
+            e.printStackTrace()
         }
     }
 

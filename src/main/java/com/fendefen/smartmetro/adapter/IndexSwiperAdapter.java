@@ -109,7 +109,7 @@ public class IndexSwiperAdapter extends RecyclerView.Adapter<IndexSwiperAdapter.
 
     private void openStationKeep(View v) {
         context.startActivity(new Intent(context, WebViewActivity.class)
-                .putExtra("URL", "http://h5.transit-app.example:10010/app_h5/source/station-keep.html")
+                .putExtra("URL", "https://h5.transit-app.example:10010/app_h5/source/station-keep.html")
                 .putExtra("hideMenu", true)
                 .putExtra("needLogin", true)
                 .putExtra("hideProgress", true)
@@ -122,7 +122,7 @@ public class IndexSwiperAdapter extends RecyclerView.Adapter<IndexSwiperAdapter.
 
     private void openAddStationKeep(View v) {
         context.startActivity(new Intent(context, WebViewActivity.class)
-                .putExtra("URL", "http://h5.transit-app.example:10010/app_h5/source/add-station-keep.html?action=selected")
+                .putExtra("URL", "https://h5.transit-app.example:10010/app_h5/source/add-station-keep.html?action=selected")
                 .putExtra("hideMenu", true)
                 .putExtra("needLogin", true)
                 .putExtra("hideProgress", true)
@@ -161,16 +161,18 @@ public class IndexSwiperAdapter extends RecyclerView.Adapter<IndexSwiperAdapter.
                             final String end = json.getString("Time");
                             scheduleRefresh(nextRequestTime, item, holder, position);
                             String text = AppUtils.formatStatus(end, status);
-                            holder.stationTimeView.cancelPendingUpdate();
+                            // A holder recycled for another station since the request keeps its text.
+                            boolean shown = holder.getAdapterPosition() == position;
+                            if (shown) holder.stationTimeView.cancelPendingUpdate();
                             if (TextUtils.equals("正在进站", text) || TextUtils.equals("列车停运", text)) {
                                 SpannableString spannableString = new SpannableString(text);
                                 AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(AppUtils.sp(context, 20.0F));
                                 spannableString.setSpan(absoluteSizeSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 item.setStatus(spannableString.toString());
-                                holder.stationTimeView.setText(spannableString.toString());
+                                if (shown) holder.stationTimeView.setText(spannableString.toString());
                             } else {
                                 item.setStatus(text);
-                                holder.stationTimeView.setText(text);
+                                if (shown) holder.stationTimeView.setText(text);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -185,6 +187,11 @@ public class IndexSwiperAdapter extends RecyclerView.Adapter<IndexSwiperAdapter.
             pendingRefresh = () -> retryItem(item, holder, position);
             handler.postDelayed(pendingRefresh, (seconds + 1) * 1000);
         }
+    }
+
+    /** Stops the scheduled status requests; the screen asks again when it resumes. */
+    public void cancelRefresh() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void retryItem(StationItem item, ViewHolder holder, int position) {

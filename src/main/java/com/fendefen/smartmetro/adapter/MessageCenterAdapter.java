@@ -155,8 +155,8 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
                             for (HashMap<String, Object> item : list) {
                                 // Each item needs "IsRead" as a boolean and "Id" as an int; a
                                 // missing key fails on unboxing. The local noticeRead mark is
-                                // checked for order items too.
-                                if (!(boolean) item.get("IsRead") && !isNoticeRead((int) item.get("Id"))) { ++unreadNumber; }
+                                // checked for notices alone, the only items it is written for.
+                                if (!(boolean) item.get("IsRead") && !(url.endsWith("notice") && isNoticeRead((int) item.get("Id")))) { ++unreadNumber; }
                             }
                             String pending;
                             String dot;

@@ -17,7 +17,7 @@ public class MyLayoutManage extends LinearLayoutManager {
     @Override
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
 
-        // Measuring happens only while the recycler holds scrap views.
+        // The first item sizes the list while the recycler holds scrap views; else the list measures as usual.
         if (recycler.getScrapList().size() > 0) {
             View view = recycler.getViewForPosition(0);
             if (view != null) {
@@ -27,6 +27,8 @@ public class MyLayoutManage extends LinearLayoutManager {
                 setMeasuredDimension(width, height);
 
             }
+        } else {
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
         }
     }
 }

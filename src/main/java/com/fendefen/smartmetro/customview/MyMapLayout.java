@@ -33,9 +33,9 @@ public class MyMapLayout extends RelativeLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Only ACTION_UP gives touch handling back; every other action, CANCEL included, keeps
+        // ACTION_UP and ACTION_CANCEL give touch handling back; every other action keeps
         // interception blocked.
-        if (ev.getAction() == MotionEvent.ACTION_UP) {
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 
             if (fragment != null) {
                 fragment.onVisibilityChanged(false);

@@ -73,10 +73,12 @@ public class NestedWebView extends BridgeWebView implements NestedScrollingChild
                     vtev.offsetLocation(0, -offsetInWindow[1]);
                     scrollOffset += offsetInWindow[1];
                 }
+                int oldScrollY = getScrollY();
                 hadnled = super.onTouchEvent(vtev);
-                // Passes the pre-scroll window offset as dyConsumed and the leftover deltaY as
+                // Passes what the page scrolled as dyConsumed and the rest of deltaY as
                 // unconsumed.
-                if (dispatchNestedScroll(0, offsetInWindow[1], 0, deltaY, offsetInWindow)) {
+                int scrolledY = getScrollY() - oldScrollY;
+                if (dispatchNestedScroll(0, scrolledY, 0, deltaY - scrolledY, offsetInWindow)) {
                     vtev.offsetLocation(0, offsetInWindow[1]);
                     scrollOffset += offsetInWindow[1];
                     lastY -= offsetInWindow[1];
@@ -88,6 +90,10 @@ public class NestedWebView extends BridgeWebView implements NestedScrollingChild
                 // Ends the nested scroll for both UP and CANCEL, so the parent is released however
                 // the gesture stops.
                 stopNestedScroll();
+                break;
+            default:
+                // Other pointers' down and up, as in a pinch, go to the page as they are.
+                hadnled = super.onTouchEvent(vtev);
                 break;
         }
         return hadnled;

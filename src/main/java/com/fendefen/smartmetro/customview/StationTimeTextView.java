@@ -125,6 +125,9 @@ public class StationTimeTextView extends AppCompatTextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         super.setText(text, type);
+        // The base constructor sets the layout's text before the handler exists; the constructor's
+        // refresh() counts that text down.
+        if (handler == null) return;
 
         // Cancelling before updateText keeps at most one tick pending.
         cancelPendingUpdate();

@@ -78,11 +78,10 @@ public class TextImageView extends CustomTextView {
             // ratio is height over width: a 48x24 image gives 0.5, so width 40 with height 0
             // becomes 40x20.
             double ratio = (double) d.getIntrinsicHeight() / (double) d.getIntrinsicWidth();
+            // With both sizes 0 the drawable keeps the bounds it was given.
+            if (width == 0 && height == 0) return;
             d.setBounds(0, 0, width, height);
             Rect r = d.getBounds();
-
-            // With both sizes 0 the bounds stay empty, so the drawable draws nothing.
-            if (r.right == 0 && r.bottom == 0) return;
 
             if (r.right == 0) {
                 r.right = (int) ((double) r.bottom / ratio);

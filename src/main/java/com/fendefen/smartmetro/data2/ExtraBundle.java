@@ -21,7 +21,7 @@ public class ExtraBundle implements Parcelable{
     private ExtraBundle(Parcel in) {
         id = in.readInt();
         label = in.readString();
-        extras = in.readHashMap(HashMap.class.getClassLoader());
+        extras = in.readHashMap(ExtraBundle.class.getClassLoader());
     }
 
     public static final Creator<ExtraBundle> CREATOR = new Creator<ExtraBundle>() {

@@ -31,7 +31,7 @@ class BlankItvmFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.fragment_blank_itvm, container, false)
         rootView.findViewById<TextView>(R.id.tv_buy).setOnClickListener {
             startActivity(Intent(context, WebViewActivity::class.java)
-                    .putExtra("URL", "http://app.transit.example:10010/transit_app_H5/source/buy-ticket-station.html")
+                    .putExtra("URL", "https://app.transit.example:10010/transit_app_H5/source/buy-ticket-station.html")
                     .putExtra("hideMenu",true)
                     .putExtra("hideProgress",true))
         }

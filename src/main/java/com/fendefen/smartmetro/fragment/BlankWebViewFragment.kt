@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
@@ -101,7 +102,7 @@ class BlankWebViewFragment : Fragment() {
 
             override fun shouldOverrideUrlLoading(view: WebView, newurl: String):Boolean {
                 try {
-                    if (newurl.contains("alipay") || newurl.contains("ucityApp") || newurl.contains("tel")) {
+                    if (newurl.contains("alipay") || newurl.contains("ucityApp") || newurl.startsWith("tel:")) {
                         try {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(newurl))
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -149,8 +150,8 @@ class BlankWebViewFragment : Fragment() {
         val settings = rootView.findViewById<NestedWebView>(R.id.webview).getSettings()
         settings.setJavaScriptEnabled(true)
         if (Build.VERSION.SDK_INT >= 21) {
-            // 默认webview不允许http与https混合内容，需要手动设置
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+            // http内容不在https页面中加载，页面及其桥接只走https
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         }
         //设置允许直接通过js打开页面
         settings.setJavaScriptCanOpenWindowsAutomatically(true)
@@ -179,8 +180,8 @@ class BlankWebViewFragment : Fragment() {
         settings.setUserAgentString(userAgent)
 
         rootView.findViewById<NestedWebView>(R.id.webview).setInitialScale(100)
-        // 这一句为对test页面进行调法
-        if (Build.VERSION.SDK_INT >= 19) {
+        // 这一句为对test页面进行调法，仅调试版可用
+        if (Build.VERSION.SDK_INT >= 19 && context!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         // js调用Java
@@ -253,7 +254,7 @@ class BlankWebViewFragment : Fragment() {
         if (!NetworkUtils.isConnected(context)) {
             rootView.findViewById<NestedWebView>(R.id.webview).loadUrl(errorUrl)
         } else {
-            rootView.findViewById<NestedWebView>(R.id.webview).loadUrl("http://app.transit.example:10010/transit_app_H5/source/app-news-index.html")
+            rootView.findViewById<NestedWebView>(R.id.webview).loadUrl("https://app.transit.example:10010/transit_app_H5/source/app-news-index.html")
         }
 
 

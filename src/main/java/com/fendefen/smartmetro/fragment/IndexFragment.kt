@@ -102,7 +102,7 @@ class IndexFragment : Fragment() {
                         Intent(context, WebViewActivity::class.java)
                             .putExtra(
                                 "URL",
-                                "http://h5.example:10010/web_app_H5/source/station-list.html"
+                                "https://h5.example:10010/web_app_H5/source/station-list.html"
                             )
                             .putExtra("hideMenu", true)
                             .putExtra("hideProgress", true)
@@ -153,7 +153,7 @@ class IndexFragment : Fragment() {
                     Intent(context, WebViewActivity::class.java)
                         .putExtra(
                             "URL",
-                            "http://h5.example:10010/web_app_H5/source/station-list.html"
+                            "https://h5.example:10010/web_app_H5/source/station-list.html"
                         )
                         .putExtra("hideMenu", true)
                         .putExtra("hideProgress", true)
@@ -167,7 +167,7 @@ class IndexFragment : Fragment() {
                     Intent(context, WebViewActivity::class.java)
                         .putExtra(
                             "URL",
-                            "http://h5.example:10010/web_app_H5/source/app-mall-goodsList.html"
+                            "https://h5.example:10010/web_app_H5/source/app-mall-goodsList.html"
                         )
                         .putExtra("hideMenu",true)
                         .putExtra("title", "商城")
@@ -183,7 +183,7 @@ class IndexFragment : Fragment() {
                     Intent(context, WebViewActivity::class.java)
                         .putExtra(
                             "URL",
-                            "http://h5.example:10010/web_app_H5/source/process-list.html"
+                            "https://h5.example:10010/web_app_H5/source/process-list.html"
                         )
                         .putExtra("title", " 乘车记录")
                         .putExtra("needLogin", true)
@@ -199,7 +199,7 @@ class IndexFragment : Fragment() {
                     Intent(context, WebViewActivity::class.java)
                         .putExtra(
                             "URL",
-                            "http://h5.example:10010/web_app_H5/source/mouldboard/Questions&Suggestions.html"
+                            "https://h5.example:10010/web_app_H5/source/mouldboard/Questions&Suggestions.html"
                         )
                         .putExtra("hideMenu", true)
                         .putExtra("hideProgress", true)
@@ -219,7 +219,7 @@ class IndexFragment : Fragment() {
                     Intent(context, WebViewActivity::class.java)
                         .putExtra(
                             "URL",
-                            "http://h5.example:10010/web_app_H5/source/bus-list.html"
+                            "https://h5.example:10010/web_app_H5/source/bus-list.html"
                         )
                         .putExtra("hideMenu", true)
                         .putExtra("hideProgress", true)
@@ -233,7 +233,7 @@ class IndexFragment : Fragment() {
                     Intent(context, WebViewActivity::class.java)
                         .putExtra(
                             "URL",
-                            "http://h5.example:10010/web_app_H5/source/pay-list.html"
+                            "https://h5.example:10010/web_app_H5/source/pay-list.html"
                         )
                         .putExtra("hideMenu", true)
                         .putExtra("needLogin", true)
@@ -248,7 +248,7 @@ class IndexFragment : Fragment() {
                     Intent(context, WebViewActivity::class.java)
                         .putExtra(
                             "URL",
-                            "http://h5.example:10010/web_app_H5/source/buy-ticket-station.html"
+                            "https://h5.example:10010/web_app_H5/source/buy-ticket-station.html"
                         )
                         .putExtra("hideMenu", true)
                         .putExtra("needLogin", true)
@@ -303,7 +303,7 @@ class IndexFragment : Fragment() {
                         viewFragment.findViewById<Banner>(R.id.banner).setDelayTime(5000)
                         viewFragment.findViewById<Banner>(R.id.banner).setIndicatorGravity(6)
 
-                        if (newsObject.getJSONArray("NewsList") == null)
+                        if (newsObject.optJSONArray("NewsList") == null)
                             return;
 
                         val newsList = newsObject.getJSONArray("NewsList");
@@ -374,7 +374,7 @@ class IndexFragment : Fragment() {
                         override fun run() {
                             val newsObject = data as JSONObject;
 
-                            if (newsObject.getJSONArray("NewsList") == null)
+                            if (newsObject.optJSONArray("NewsList") == null)
                                 return;
 
                             val newsList = newsObject.getJSONArray("NewsList");
@@ -411,6 +411,11 @@ class IndexFragment : Fragment() {
     override fun onResume() {
         loadStationCollect()
         super.onResume()
+    }
+
+    override fun onPause() {
+        (viewFragment.findViewById<RecyclerView>(R.id.rl_swiper).adapter as IndexSwiperAdapter).cancelRefresh()
+        super.onPause()
     }
 
     private fun loadStationCollect() {

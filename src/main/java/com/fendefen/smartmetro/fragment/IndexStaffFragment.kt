@@ -78,7 +78,7 @@ class IndexStaffFragment : BasePageFragment() {
         rootView.findViewById<TextView>(R.id.tv_staff_explain).setOnClickListener {
             val session = context
             var it = Intent(session, WebViewActivity::class.java)
-                .putExtra("URL", "http://app.transit.example:10010/h5_app/source/mouldboard/InstructionsList.html")
+                .putExtra("URL", "https://app.transit.example:10010/h5_app/source/mouldboard/InstructionsList.html")
                 .putExtra("title", "使用说明")
             startActivity(it)
         }
@@ -86,7 +86,7 @@ class IndexStaffFragment : BasePageFragment() {
         rootView.findViewById<LinearLayout>(R.id.view_staff_deduction_record).setOnClickListener {
             val session = context
             val it = Intent(session, WebViewActivity::class.java)
-                .putExtra("URL", "http://app.transit.example:10010/h5_app/source/order-list-qr.html")
+                .putExtra("URL", "https://app.transit.example:10010/h5_app/source/order-list-qr.html")
                 .putExtra("hideMenu", true)
                 .putExtra("needLogin", true)
                 .putExtra("hideProgress", true)
@@ -108,7 +108,7 @@ class IndexStaffFragment : BasePageFragment() {
         rootView.findViewById<LinearLayout>(R.id.view_staff_riding_welfare).setOnClickListener {
             val session = context
             val it = Intent(session, WebViewActivity::class.java)
-                .putExtra("URL", "http://app.transit.example:10010/h5_app/source/points-mall.html")
+                .putExtra("URL", "https://app.transit.example:10010/h5_app/source/points-mall.html")
                 .putExtra("hideMenu", true)
                 .putExtra("needLogin", true)
                 .putExtra("hideProgress", true)
@@ -136,6 +136,7 @@ class IndexStaffFragment : BasePageFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        cancelTimers() // onCreateView starts them again
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -465,8 +466,8 @@ class IndexStaffFragment : BasePageFragment() {
 
                 PersonFragment.loadEmployeePhoto(activity!!, employeeNo) { url ->
                     if (activity != null) {
+                        var bitmap = ImageUtil.loadBitmap(url);
                         activity!!.runOnUiThread {
-                            var bitmap = ImageUtil.loadBitmap(url);
                             if (bitmap != null) {
                                 rootView.findViewById<ImageView>(R.id.iv_qr_staff_head).setImageDrawable(CircleBitmapDrawable(bitmap))
                             } else {

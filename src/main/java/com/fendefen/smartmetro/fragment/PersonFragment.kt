@@ -82,15 +82,15 @@ class PersonFragment : BasePageFragment() {
         rootView.findViewById<RecyclerView>(R.id.recycleView).layoutManager = layoutManager
         rootView.findViewById<RecyclerView>(R.id.recycleView).itemAnimator = DefaultItemAnimator()
         rootView.findViewById<RecyclerView>(R.id.recycleView).isFocusable = false
-        menuItems = arrayListOf(ResultAction("乘车记录", R.drawable.ic_icon_personal_list_trade, createWebIntent("http://h5.transit.example:10010/app_H5/source/process-list.html", "乘车记录")),
+        menuItems = arrayListOf(ResultAction("乘车记录", R.drawable.ic_icon_personal_list_trade, createWebIntent("https://h5.transit.example:10010/app_H5/source/process-list.html", "乘车记录")),
         ResultAction("我的消息", R.drawable.ic_icon_personal_message, Intent(context, MessageCenterActivity::class.java)),
         ResultAction(2),
-        ResultAction("购物车", R.drawable.ic_icon_personal_cart, createWebIntent("http://h5.transit.example:10010/app_H5/source/app-mall-cart.html", "购物车", false)),
-        ResultAction("乘车福利", R.mipmap.icon_integral_shopping, createWebIntent("http://h5.transit.example:10010/app_H5/source/points-mall.html", "乘车福利", false)),
+        ResultAction("购物车", R.drawable.ic_icon_personal_cart, createWebIntent("https://h5.transit.example:10010/app_H5/source/app-mall-cart.html", "购物车", false)),
+        ResultAction("乘车福利", R.mipmap.icon_integral_shopping, createWebIntent("https://h5.transit.example:10010/app_H5/source/points-mall.html", "乘车福利", false)),
         ResultAction(2),
-        ResultAction("线路收藏", R.drawable.ic_icon_personal_line, createWebIntent("http://h5.transit.example:10010/app_H5/source/station-keep.html", "线路收藏", false)),
-        ResultAction("支付管理", R.drawable.ic_icon_personal_list_pay, createWebIntent("http://h5.transit.example:10010/app_H5/source/pay-list.html", "支付管理")),
-        ResultAction("地址管理", R.mipmap.icon_address_administration, createWebIntent("http://h5.transit.example:10010/app_H5/source/app-address-list.html", "地址管理")))
+        ResultAction("线路收藏", R.drawable.ic_icon_personal_line, createWebIntent("https://h5.transit.example:10010/app_H5/source/station-keep.html", "线路收藏", false)),
+        ResultAction("支付管理", R.drawable.ic_icon_personal_list_pay, createWebIntent("https://h5.transit.example:10010/app_H5/source/pay-list.html", "支付管理")),
+        ResultAction("地址管理", R.mipmap.icon_address_administration, createWebIntent("https://h5.transit.example:10010/app_H5/source/app-address-list.html", "地址管理")))
 
         rootView.findViewById<RecyclerView>(R.id.recycleView).adapter = PersonMenuAdapter(menuItems)
         rootView.findViewById<ImageView>(R.id.iv_head).setOnClickListener {
@@ -101,13 +101,13 @@ class PersonFragment : BasePageFragment() {
             }
         }
         rootView.findViewById<TextImageView>(R.id.view_single).setOnClickListener {
-            startActivity(createWebIntent("http://h5.transit.example:10010/app_H5/source/order-list-itvm.html", "", false))
+            startActivity(createWebIntent("https://h5.transit.example:10010/app_H5/source/order-list-itvm.html", "", false))
         }
         rootView.findViewById<TextImageView>(R.id.view_code_order).setOnClickListener {
-            startActivity(createWebIntent("http://h5.transit.example:10010/app_H5/source/order-list-qr.html", "扣费记录", false))
+            startActivity(createWebIntent("https://h5.transit.example:10010/app_H5/source/order-list-qr.html", "扣费记录", false))
         }
         rootView.findViewById<TextImageView>(R.id.view_goods_order).setOnClickListener {
-            startActivity(createWebIntent("http://h5.transit.example:10010/app_H5/source/app-mall-orderList.html", "商品订单"))
+            startActivity(createWebIntent("https://h5.transit.example:10010/app_H5/source/app-mall-orderList.html", "商品订单"))
         }
         rootView.findViewById<ImageView>(R.id.iv_setting).setOnClickListener {
             val intent = Intent(context, SettingsActivity::class.java)
@@ -194,10 +194,10 @@ class PersonFragment : BasePageFragment() {
                                 }
                                 rootView.findViewById<ImageView>(R.id.iv_event)
                                     .setOnClickListener {
-                                        if (!TextUtils.isEmpty(notice.getString("LinkUrl"))) {
-                                            val needLoing = notice.getString("Key")
+                                        if (!TextUtils.isEmpty(notice.optString("LinkUrl"))) {
+                                            val needLoing = notice.optString("Key")
                                             val intent = Intent(context, WebViewActivity::class.java)
-                                            intent.putExtra("URL", notice.getString("LinkUrl"))
+                                            intent.putExtra("URL", notice.optString("LinkUrl"))
 
                                             if (!TextUtils.isEmpty(needLoing) && TextUtils.equals(needLoing, "NeedLogin")) {
                                                 intent.putExtra("needLogin", true)
@@ -372,8 +372,9 @@ class PersonFragment : BasePageFragment() {
             val cacheKey = "headImageUrl$employeeNo"
             var cacheImageUrl = MyApplication.cacheStore.getString(cacheKey)
 
+            // The callback loads the picture, so it runs off the main thread as the request's does.
             if (cacheImageUrl != null) {
-                callback(cacheImageUrl)
+                Thread { callback(cacheImageUrl) }.start()
             } else {
                 HttpRequest(activity)
                     .setUrl("https://api.transit.example/ucity/user/get/photo")

@@ -31,7 +31,7 @@ class QRBlankFragment : BasePageFragment() {
                 return@setOnClickListener
             }
             if (!MyApplication.isCardBound()) {
-                startActivity(Intent(context, WebViewActivity::class.java).putExtra("URL", "http://pay.transit.example:10010/h5/source/pay-list.html").putExtra("hideMenu", true)
+                startActivity(Intent(context, WebViewActivity::class.java).putExtra("URL", "https://pay.transit.example:10010/h5/source/pay-list.html").putExtra("hideMenu", true)
                         .putExtra("title", "\u652f\u4ed8\u7ba1\u7406").putExtra("hideProgress", true).putExtra("hidetoolbar", false).putExtra("needLogin", true))
             }
         })

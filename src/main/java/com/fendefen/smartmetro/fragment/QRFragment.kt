@@ -89,12 +89,12 @@ class QRFragment : BasePageFragment() {
     fun setupClickListeners() {
         rootView.findViewById<TextView>(R.id.tv_explain).setOnClickListener {
             startActivity(Intent(context, WebViewActivity::class.java)
-                .putExtra("URL", "http://h5.transit.example:10010/app_h5/source/mouldboard/InstructionsList.html")
+                .putExtra("URL", "https://h5.transit.example:10010/app_h5/source/mouldboard/InstructionsList.html")
                 .putExtra("title", "使用说明"))}
 
         rootView.findViewById<LinearLayout>(R.id.actionView1).setOnClickListener {
             startActivity(Intent(context, WebViewActivity::class.java)
-                .putExtra("URL", "http://h5.transit.example:10010/app_h5/source/order-list-qr.html")
+                .putExtra("URL", "https://h5.transit.example:10010/app_h5/source/order-list-qr.html")
                 .putExtra("hideMenu", true)
                 .putExtra("needLogin", true)
                 .putExtra("hideProgress", true)
@@ -110,7 +110,7 @@ class QRFragment : BasePageFragment() {
 
         rootView.findViewById<LinearLayout>(R.id.actionView3).setOnClickListener {
             startActivity(Intent(context, WebViewActivity::class.java)
-                .putExtra("URL", "http://h5.transit.example:10010/app_h5/source/points-mall.html")
+                .putExtra("URL", "https://h5.transit.example:10010/app_h5/source/points-mall.html")
                 .putExtra("hideMenu", true)
                 .putExtra("needLogin", true)
                 .putExtra("hideProgress", true)

@@ -117,6 +117,11 @@ class QRTradeFragment : BasePageFragment() {
     override fun onDestroy() {
         super.onDestroy()
         stopTimerHandle()
+        // A page destroyed while shown never hears it is hidden: its poll and receiver end here.
+        nfcPollTm?.cancel()
+        if (receiverRegister) context?.unregisterReceiver(qrCodeReceiver)
+        receiverRegister = false
+        qrCodeReceiver = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -190,7 +195,7 @@ class QRTradeFragment : BasePageFragment() {
         viewTrade = inflater.inflate(R.layout.fragment_qr_trade, container, false);
         viewTrade!!.findViewById<ConstraintLayout>(R.id.cl_pay).setOnClickListener() {
             activity!!.startActivity(PersonFragment.createWebIntent( context!!,
-                    "http://h5.transit-app.example:10010/app_H5/source/app-itps-paylist-select.html",
+                    "https://h5.transit-app.example:10010/app_H5/source/app-itps-paylist-select.html",
                     "选择支付方式", false))
         }
         if (MyApplication.isLoggedIn() && MyApplication.isCardBound()) {
@@ -210,12 +215,12 @@ class QRTradeFragment : BasePageFragment() {
             if (!MyApplication.isLoggedIn()) {
                 MyApplication.startLoginActivity(context);
             } else if (!MyApplication.isCardBound()) {
-                startActivity(Intent(context, WebViewActivity::class.java).putExtra("URL", "http://h5.transit-app.example:10010/app_H5/source/pay-list.html").putExtra("hideMenu", true).putExtra("title", "").putExtra("hideProgress", true).putExtra("hidetoolbar", false).putExtra("needLogin", true));
+                startActivity(Intent(context, WebViewActivity::class.java).putExtra("URL", "https://h5.transit-app.example:10010/app_H5/source/pay-list.html").putExtra("hideMenu", true).putExtra("title", "").putExtra("hideProgress", true).putExtra("hidetoolbar", false).putExtra("needLogin", true));
             }
         }
 
         viewTrade.findViewById<Button>(R.id.btn_deal_with).setOnClickListener {
-            startActivity(Intent(context, WebViewActivity::class.java).putExtra("URL", "http://h5.transit-app.example:10010/app_H5/source/order-list-qr.html").putExtra("hideMenu", true).putExtra("needLogin", true).putExtra("hideProgress", true).putExtra("hidetoolbar", false))
+            startActivity(Intent(context, WebViewActivity::class.java).putExtra("URL", "https://h5.transit-app.example:10010/app_H5/source/order-list-qr.html").putExtra("hideMenu", true).putExtra("needLogin", true).putExtra("hideProgress", true).putExtra("hidetoolbar", false))
         }
         viewTrade.findViewById<Button>(R.id.btn_binding_experience).setOnClickListener {
             startActivity(Intent(context, WebViewActivity::class.java).putExtra("URL", "").putExtra("hideMenu", true).putExtra("needLogin", true).putExtra("hideProgress", true).putExtra("hidetoolbar", false))
@@ -656,9 +661,11 @@ class QRTradeFragment : BasePageFragment() {
         HttpRequest(context).setUrl("https://qrapi.transit-app.example/app/user/person/21/profile").withUcityToken()
                 .post(object : HttpRequest.Callback {
                     override fun onError(errorCode: Int, errMsg: String) {
+                        loadedProfile = false
                     }
 
                     override fun onSuccess(result: Any) {
+                        loadedProfile = false // the next broadcast loads it again
                         if (this@QRTradeFragment.activity == null) return
                         this@QRTradeFragment.activity!!.runOnUiThread(Runnable {
                             try {

@@ -96,6 +96,8 @@ public class HttpRequestTask extends AsyncTask<HashMap,Integer,JSONObject> {
         } catch (Exception e) {
             Log.e("Error",e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (response != null) response.close();
         }
 
 

@@ -158,7 +158,7 @@ public class SchemeRouter {
     private void openTicketBill(String ordercode) {
         if (isAppForeground(context)) {
             context.startActivity(new Intent(context, WebViewActivity.class)
-                    .putExtra("URL", "http://app.transit.example:10010/h5_app/source/ticket-bill.html?orderId=" + ordercode)
+                    .putExtra("URL", "https://app.transit.example:10010/h5_app/source/ticket-bill.html?orderId=" + ordercode)
                     .putExtra("hideMenu", true)
                     .putExtra("needLogin", true)
                     .putExtra("hideProgress", true)
@@ -168,7 +168,7 @@ public class SchemeRouter {
 
     private void openOrderList() {
         context.startActivity(new Intent(context, WebViewActivity.class)
-                .putExtra("URL", "http://app.transit.example:10010/h5_app/source/order-list-itvm.html")
+                .putExtra("URL", "https://app.transit.example:10010/h5_app/source/order-list-itvm.html")
                 .putExtra("hideMenu", true)
                 .putExtra("needLogin", true)
                 .putExtra("hideProgress", true)
@@ -179,7 +179,7 @@ public class SchemeRouter {
     private void openQrBill(String ordercode) {
         if (isAppForeground(context)) {
             context.startActivity(new Intent(context, WebViewActivity.class)
-                    .putExtra("URL", "http://app.transit.example:10010/h5_app/source/qr-bill.html?ordercode=" + ordercode)
+                    .putExtra("URL", "https://app.transit.example:10010/h5_app/source/qr-bill.html?ordercode=" + ordercode)
                     .putExtra("hideMenu", true)
                     .putExtra("needLogin", true)
                     .putExtra("hideProgress", true)
@@ -190,7 +190,7 @@ public class SchemeRouter {
     private void openQrOrderList(int index) {
         if (isAppForeground(context)) {
             context.startActivity(new Intent(context, WebViewActivity.class)
-                    .putExtra("URL", "http://app.transit.example:10010/h5_app/source/order-list-qr.html")
+                    .putExtra("URL", "https://app.transit.example:10010/h5_app/source/order-list-qr.html")
                     .putExtra("hideMenu", true)
                     .putExtra("needLogin", true)
                     .putExtra("hideProgress", true)
@@ -199,7 +199,7 @@ public class SchemeRouter {
     }
 
     private void openWebUrl(HashMap<String, String> params) {
-        if (isAppForeground(context)) {
+        if (isAppForeground(context) && params.get("url") != null) {
             try {
                 Intent intent = new Intent(context, WebViewActivity.class);
                 String url = URLDecoder.decode(params.get("url"), "utf8");
@@ -251,13 +251,13 @@ public class SchemeRouter {
             return result;
         }
         String[] params = query.split("&");
-        try {
-            for (String param : params) {
+        for (String param : params) {
+            try {
                 String[] pair = param.split("=");
                 result.put(pair[0],pair[1]);
+            }catch (Exception e) {
+                e.printStackTrace();
             }
-        }catch (Exception e) {
-            e.printStackTrace();
         }
         return result;
     }

@@ -89,7 +89,7 @@ public class MainActivityTest extends BackendTest {
         Intent pay = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("支付管理", pay.getStringExtra("title"));
-        assertTrue(pay.getStringExtra("URL").endsWith("pay-list.html"));
+        assertTrue(pay.getStringExtra("URL").matches("https://.*/pay-list.html"));
         assertEquals(4, page(main));
         assertEquals(R.drawable.ic_icon_tabbar_personal_active, icon(main, 4));
     }

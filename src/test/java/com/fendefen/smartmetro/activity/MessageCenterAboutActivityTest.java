@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -73,10 +74,27 @@ public class MessageCenterAboutActivityTest extends BackendTest {
         idleUntil(() -> newest.read);
         assertEquals(activity.getResources().getColor(R.color.message_about_expire), text(list, 0, R.id.tv_title).getCurrentTextColor());
 
+        refresh(activity);
+        idleUntil(() -> list.getAdapter().getItemCount() == 21);
+    }
+
+    private static void refresh(MessageCenterAboutActivity activity) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_container))).onRefresh();
-        idleUntil(() -> list.getAdapter().getItemCount() == 21);
+    }
+
+    @Test
+    public void refreshWhileThePageLoadsShowsItOnce() throws Exception {
+        loginAs("13722220003");
+        MessageCenterAboutActivity activity;
+        synchronized (server) { // the stand-in answers neither request until both are sent
+            activity = open(R.string.orderabout, MessageType.订单相关, "itps/message/order");
+            refresh(activity);
+        }
+        idleUntil(() -> MyApplication.httpClient.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(21, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test

@@ -115,6 +115,20 @@ public class MessageCenterActivityTest extends BackendTest {
     }
 
     @Test
+    public void refreshWhileThePageLoadsShowsItOnce() throws Exception {
+        MessageCenterActivity activity;
+        synchronized (server) { // the stand-in answers neither request until both are sent
+            activity = buildActivity(MessageCenterActivity.class).setup().get();
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_container))).onRefresh();
+        }
+        idleUntil(() -> MyApplication.httpClient.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(21, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void serverErrorLetsPagingGoOn() throws Exception {
         loginAs("13711110002");
         MessageCenterActivity activity = buildActivity(MessageCenterActivity.class).setup().get();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** J16: staff information from the profile's RoleInfo; riders get PersonalSettingsActivity. */
 public class SettingStaffActivityTest extends BackendTest {
@@ -61,8 +63,12 @@ public class SettingStaffActivityTest extends BackendTest {
     }
 
     @Test
-    public void loggedOutOpensLogin() {
-        SettingStaffActivity activity = buildActivity(SettingStaffActivity.class).setup().get();
-        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    public void loggedOutOpensLoginAndSetsUpAfterIt() throws Exception {
+        ActivityController<SettingStaffActivity> controller = buildActivity(SettingStaffActivity.class).setup();
+        Intent login = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        loginAs("13755550001");
+        shadowOf(controller.get()).receiveResult(login, Activity.RESULT_OK, null);
+        idleUntil(() -> text(controller.get(), R.id.text1).equals("E1001"));
     }
 }

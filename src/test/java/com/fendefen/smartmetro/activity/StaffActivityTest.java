@@ -1,5 +1,6 @@
 package com.fendefen.smartmetro.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import com.fendefen.smartmetro.util.AppUtils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** J6: StaffActivity shows the employee's codes from the server, then from the cache while five or more are valid. */
@@ -53,5 +55,13 @@ public class StaffActivityTest extends BackendTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void cachedProfileWithoutRoleInfoStillOpens() throws Exception {
+        server.addUser("13900000032", "abc123", 1, 2);
+        loginAs("13900000032");
+        MyApplication.cacheStore.put("user_info_data", new JSONObject().put("Mobilephone", "13900000032"));
+        assertFalse(buildActivity(StaffActivity.class).setup().get().isFinishing());
     }
 }

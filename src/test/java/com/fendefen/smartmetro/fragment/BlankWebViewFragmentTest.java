@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.fendefen.smartmetro.R;
@@ -50,7 +51,8 @@ public class BlankWebViewFragmentTest extends BackendTest {
         loginAs("13800000701");
         MainActivity main = buildActivity(MainActivity.class).setup().get();
         WebView view = webView(main);
-        assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/app-news-index.html"));
+        assertTrue(shadowOf(view).getLastLoadedUrl().matches("https://.*/app-news-index.html"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         assertEquals(MyApplication.prefs.getString("token", null), call(view, "getToken"));
         assertEquals(AppUtils.statusBarHeight(main), call(view, "getStatusBarHeight"));
 
@@ -61,8 +63,8 @@ public class BlankWebViewFragmentTest extends BackendTest {
         assertEquals("https://example.org/line", page.getStringExtra("URL"));
         assertTrue(page.getBooleanExtra("hideMenu", false) && page.getBooleanExtra("hidetoolbar", false));
 
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.org/next");
-        assertEquals("https://example.org/next", shadowOf(main).getNextStartedActivity().getStringExtra("URL"));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.org/hotel");
+        assertEquals("https://example.org/hotel", shadowOf(main).getNextStartedActivity().getStringExtra("URL"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.youth.banner.Banner;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,9 +85,15 @@ public class IndexFragmentTest extends BackendTest {
         time.setText("00:01");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(arrived[0]);
+        StationTimeTextView inflated = new StationTimeTextView(main, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.text, "00:05").build()); // a layout's own countable text
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:04", inflated.getText().toString());
+        card.findViewById(R.id.imageView).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("URL").matches("https://.*/station-keep.html"));
 
         main.findViewById(R.id.actionView4).performClick();
-        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("URL").endsWith("process-list.html"));
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("URL").matches("https://.*/process-list.html"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.findViewById(R.id.iv_header_action1).performClick();
         Intent scan = shadowOf(main).getNextStartedActivity();

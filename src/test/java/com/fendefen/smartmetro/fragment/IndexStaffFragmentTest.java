@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -80,6 +81,19 @@ public class IndexStaffFragmentTest extends BackendTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(System.nanoTime() - before < 1_000_000_000L);
         assertTrue(shadowOf(ticket).getAnimations().size() > rounds);
+    }
+
+    @Test
+    public void rebuiltViewStartsItsCodesAgain() throws Exception {
+        BackendServer.User u = staff("13900000023");
+        loginAs("13900000023");
+        open();
+        TextView serial = host.findViewById(R.id.tv_serial_number);
+        idleUntil(() -> u.employeeNo.equals(serial.getText().toString()));
+        Fragment page = host.getSupportFragmentManager().getFragments().get(0);
+        host.getSupportFragmentManager().beginTransaction().detach(page).commitNow(); // as a pager drops a far page's view
+        host.getSupportFragmentManager().beginTransaction().attach(page).commitNow(); // the cached profile starts the timers
+        idleUntil(() -> u.employeeNo.equals(((TextView) host.findViewById(R.id.tv_serial_number)).getText().toString()));
     }
 
     @Test

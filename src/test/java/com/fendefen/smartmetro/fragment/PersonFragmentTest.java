@@ -1,6 +1,7 @@
 package com.fendefen.smartmetro.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,15 @@ import com.fendefen.smartmetro.activity.PersonalSettingsActivity;
 import com.fendefen.smartmetro.activity.SettingStaffActivity;
 import com.fendefen.smartmetro.activity.SettingsActivity;
 import com.fendefen.smartmetro.backend.BackendServer;
+import com.fendefen.smartmetro.customview.TextImageView;
+import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
+import kotlin.Unit;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** J8 Me tab: profile or login prompt, menu rows, the message badge, settings and the head's page by role. */
@@ -64,7 +70,7 @@ public class PersonFragmentTest extends BackendTest {
 
         ((RecyclerView) root.findViewById(R.id.recycleView)).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.cl_personal_list_item).performClick();
-        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("URL").endsWith("process-list.html"));
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("URL").matches("https://.*/process-list.html"));
         root.findViewById(R.id.iv_head).performClick();
         assertEquals(PersonalSettingsActivity.class.getName(), started(main));
         root.findViewById(R.id.iv_setting).performClick();
@@ -73,6 +79,13 @@ public class PersonFragmentTest extends BackendTest {
         notice.read = true;
         controller.pause().resume();
         idleUntil(() -> messageDot(root).getVisibility() == View.GONE);
+
+        RecyclerView menu = root.findViewById(R.id.recycleView); // measured to a fixed size outside a layout pass
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        assertEquals(600, menu.getMeasuredHeight());
+        TextImageView unsized = new TextImageView(main, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.drawableTopCompat, "@drawable/ic_icon_personal_list_trade").build());
+        assertTrue(unsized.getCompoundDrawables()[1].getBounds().width() > 0); // no sizes given: its own size stays
     }
 
     @Test
@@ -85,6 +98,15 @@ public class PersonFragmentTest extends BackendTest {
         assertEquals("员工账号", text(root, R.id.tv_person_member_level));
         root.findViewById(R.id.iv_head).performClick();
         assertEquals(SettingStaffActivity.class.getName(), started(main));
+
+        MyApplication.cacheStore.put("headImageUrlE7", "https://example.org/h.png");
+        Thread[] loader = new Thread[1];
+        PersonFragment.Companion.loadEmployeePhoto(main, "E7", url -> {
+            loader[0] = Thread.currentThread();
+            return Unit.INSTANCE;
+        });
+        idleUntil(() -> loader[0] != null);
+        assertNotSame(Looper.getMainLooper().getThread(), loader[0]); // a cached photo too loads off the main thread
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.fendefen.smartmetro.myapplication.MyApplication;
 import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -56,6 +57,8 @@ public class QRFragmentTest extends BackendTest {
         assertEquals(View.GONE, shown(R.id.cl_qr_trade));
         assertEquals(View.GONE, shown(R.id.rl_bubble));
         assertEquals(4, MyApplication.getExtension());
+        host.findViewById(R.id.actionView1).performClick();
+        assertTrue(shadowOf(host).getNextStartedActivity().getStringExtra("URL").matches("https://.*/order-list-qr.html"));
     }
 
     @Test
@@ -87,6 +90,14 @@ public class QRFragmentTest extends BackendTest {
                 .putExtra("title", "").putExtra("station", "中心广场"));
         idleUntil(() -> u.guid.equals(MyApplication.prefs.getString("Guid", "")));
         assertTrue(MyApplication.isCardBound());
+
+        u.bindCard = false; // each later refresh loads the profile again
+        host.sendBroadcast(new Intent("android.ucity.action.refreshuserinfo"));
+        idleUntil(() -> !MyApplication.isCardBound());
+
+        host.getSupportFragmentManager().beginTransaction().remove(host.getSupportFragmentManager().getFragments().get(0)).commitNow();
+        // the shown page's receiver ends with it
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("android.ucity.action.refreshuserinfo")).isEmpty());
     }
 
     @Test
@@ -114,6 +125,6 @@ public class QRFragmentTest extends BackendTest {
         open().show();
         idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("请先登录或注册账号", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("登录状态已过期，请重新登录"));
     }
 }

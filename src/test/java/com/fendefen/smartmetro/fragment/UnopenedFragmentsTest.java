@@ -52,7 +52,7 @@ public class UnopenedFragmentsTest {
         show(new BlankItvmFragment()).findViewById(R.id.tv_buy).performClick();
         Intent page = shadowOf(host).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertTrue(page.getStringExtra("URL").endsWith("buy-ticket-station.html"));
+        assertTrue(page.getStringExtra("URL").matches("https://.*/buy-ticket-station.html"));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class UnopenedFragmentsTest {
         MyApplication.prefsEditor.putString("token", "t").commit();
         qr.findViewById(R.id.btn_binding).performClick();
         Intent payments = shadowOf(host).getNextStartedActivity();
-        assertTrue(payments.getStringExtra("URL").endsWith("pay-list.html"));
+        assertTrue(payments.getStringExtra("URL").matches("https://.*/pay-list.html"));
         assertTrue(payments.getBooleanExtra("needLogin", false));
 
         MyApplication.prefsEditor.putBoolean("BindCard", true).commit();

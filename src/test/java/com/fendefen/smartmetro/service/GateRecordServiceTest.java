@@ -77,10 +77,10 @@ public class GateRecordServiceTest extends BackendTest {
         assertTrue(shown.get(0).extras.getString(Notification.EXTRA_TEXT).startsWith("出站 "));
 
         Activity a = buildActivity(SettingApiUrlActivity.class).setup().get();
-        new SchemeRouter(a, 2, "page=6").handle();
+        new SchemeRouter(a, 2, "from&page=6").handle(); // a part without "=" is passed over
         Intent list = shadowOf(a).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), list.getComponent().getClassName());
-        assertTrue(list.getStringExtra("URL").endsWith("order-list-itvm.html"));
+        assertTrue(list.getStringExtra("URL").matches("https://.*/order-list-itvm.html"));
         // A web link waits for the app to be in front, which the blank package-name test never sees.
         new SchemeRouter(a, 3, "url=https%3A%2F%2Fexample.org%2Fa&title=A").handle();
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -115,6 +115,7 @@ public class HttpRequest {
         if (tokenRequired && TextUtils.isEmpty(MyApplication.token)) {
             MyApplication.initHttpClient();
             callback.onError(-2,"add token but token is empty");
+            return;
         }
 
         try {
@@ -307,11 +308,13 @@ public class HttpRequest {
         ((Activity)context).finish();
     }
     private void handleTokenExpired(){
+        // The token sent is read before it is cleared: a request without one asks for a login.
+        boolean hadToken = !MyApplication.prefs.getString("token", "").equals("");
         // commit writes before returning, so the cleared token is stored before the login screen
         // opens.
         MyApplication.prefsEditor.putString("token", "").commit();
         MyApplication.startLoginActivity(context);
-        if (MyApplication.prefs.getString("token", "").equals("")) {
+        if (!hadToken) {
             MyApplication.showToast("请先登录或注册账号");
         } else {
             MyApplication.showToast("登录状态已过期，请重新登录");

@@ -17,6 +17,9 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -76,6 +79,28 @@ public class HttpRequestTest extends BackendTest {
         }
         assertEquals("", MyApplication.prefs.getString("token", null));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void getWithoutTokenReportsOnceAndSendsNothing() throws Exception {
+        MyApplication.prefsEditor.putString("token", "").commit();
+        final List<Integer> codes = new CopyOnWriteArrayList<>();
+        new HttpRequest(MyApplication.getInstance()).setUrl("https://api.transit.example/ucity/user/person/21/profile")
+                .withUcityToken().get(new HttpRequest.Callback() {
+                    @Override
+                    public void onSuccess(Object response) {
+                        codes.add(200);
+                    }
+
+                    @Override
+                    public void onError(int errCode, String errMsg) {
+                        codes.add(errCode);
+                    }
+                });
+        for (int i = 0; i < 500 && MyApplication.httpClient.dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(10); // a request sent anyway would answer a second time
+        }
+        assertEquals(Collections.singletonList(-2), codes);
     }
 
     @Test
