@@ -66,6 +66,12 @@ public class MessageCenterActivityTest extends BackendTest {
         return ((TextView) row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.tv_text)).getText().toString();
     }
 
+    private static void refresh(MessageCenterActivity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_container))).onRefresh();
+    }
+
     @Test
     public void showsSummariesAndPagesActivities() throws Exception {
         loginAs("13711110001");
@@ -97,9 +103,7 @@ public class MessageCenterActivityTest extends BackendTest {
         assertEquals("https://example.org/e19", shadowOf(activity).getNextStartedActivity().getStringExtra("URL"));
 
         order.read = true;
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_container))).onRefresh();
+        refresh(activity);
         idleUntil(() -> list.getAdapter().getItemCount() == 23);
         row(list, 0);
         idleUntil(() -> "订单相关 (1)".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_title)).getText().toString()));
@@ -119,9 +123,7 @@ public class MessageCenterActivityTest extends BackendTest {
         MessageCenterActivity activity;
         synchronized (server) { // the stand-in answers neither request until both are sent
             activity = buildActivity(MessageCenterActivity.class).setup().get();
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_container))).onRefresh();
+            refresh(activity);
         }
         idleUntil(() -> MyApplication.httpClient.dispatcher().runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -97,9 +97,7 @@ public class HttpRequestTest extends BackendTest {
                         codes.add(errCode);
                     }
                 });
-        for (int i = 0; i < 500 && MyApplication.httpClient.dispatcher().runningCallsCount() > 0; i++) {
-            Thread.sleep(10); // a request sent anyway would answer a second time
-        }
+        idleUntil(() -> MyApplication.httpClient.dispatcher().runningCallsCount() == 0); // a request sent anyway answers a second time
         assertEquals(Collections.singletonList(-2), codes);
     }
 
