@@ -24,7 +24,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.zip.ZipFile;
 
-/** J15: version, update check against the stand-in, download and install, the logo's info page. */
+/** Version, update check against the stand-in, download and install, the logo's info page. */
 public class AboutActivityTest extends BackendTest {
 
     private static AboutActivity checkUpdate() {

@@ -18,7 +18,7 @@ import com.fendefen.smartmetro.testing.BackendTest;
 
 import org.junit.Test;
 
-/** J13: a new number with its passcode and the first step's passcode from the extra. */
+/** A new number with its passcode and the first step's passcode from the extra. */
 public class ChangeMobilePhoneActivityTest extends BackendTest {
 
     private static ChangeMobilePhoneActivity open(String firstStepPasscode) {

@@ -19,7 +19,7 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: password and passcode login, the links, the checks and a wrong password. */
+/** Password and passcode login, the links, the checks and a wrong password. */
 public class LoginActivityTest extends BackendTest {
 
     static void type(Activity a, int id, String text) {

@@ -18,7 +18,7 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11's "complete profile" screen: each check stops the submit with its toast and no progress left up. */
+/** The social login's "complete profile" screen: each check stops the submit with its toast and no progress left up. */
 public class LoginBindingWechatActivityTest extends BackendTest {
 
     private static void submitAndExpect(String phone, String code, String password, String again, String message) {

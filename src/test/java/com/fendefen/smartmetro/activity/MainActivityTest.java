@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2 bottom navigation: tab icons, the centre QR button for riders and staff, the start tab. */
+/** Bottom navigation: tab icons, the centre QR button for riders and staff, the start tab. */
 public class MainActivityTest extends BackendTest {
 
     @BeforeClass

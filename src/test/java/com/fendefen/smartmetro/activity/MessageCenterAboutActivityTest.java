@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** J18: the messages of one kind, paged, with a tapped notice marked read and its link opened. */
+/** The messages of one kind, paged, with a tapped notice marked read and its link opened. */
 public class MessageCenterAboutActivityTest extends BackendTest {
 
     private static BackendServer.Message newest;

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
-/** J17: the message centre's order and notice summaries and the paged activity list. */
+/** The message centre's order and notice summaries and the paged activity list. */
 public class MessageCenterActivityTest extends BackendTest {
 
     private static BackendServer.Message order;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: register (type 1), reset password (type 2), change password (type 3), and the checks. */
+/** Register (type 1), reset password (type 2), change password (type 3), and the checks. */
 public class RegisterActivityTest extends BackendTest {
 
     private static RegisterActivity open(int type) {

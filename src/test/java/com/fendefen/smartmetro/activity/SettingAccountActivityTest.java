@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: the account screen, its phone number from the cached profile refreshed from the stand-in. */
+/** The account screen, its phone number from the cached profile refreshed from the stand-in. */
 public class SettingAccountActivityTest extends BackendTest {
 
     @BeforeClass

@@ -15,7 +15,7 @@ import com.fendefen.smartmetro.testing.BackendTest;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: the default start tab, saved as 0 or 2 and shown; the main screen then starts there. */
+/** The default start tab, saved as 0 or 2 and shown; the main screen then starts there. */
 public class SettingDisplayActivityTest extends BackendTest {
 
     @Test

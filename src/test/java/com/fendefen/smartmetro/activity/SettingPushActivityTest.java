@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** J16: the push switch shows and sets whether push is stopped. */
+/** The push switch shows and sets whether push is stopped. */
 public class SettingPushActivityTest extends BackendTest {
 
     @Test

@@ -32,7 +32,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: the settings list; J16's API-url screen is opened from it. */
+/** The settings list; the API-url screen is opened from it. */
 public class SettingsActivityTest extends BackendTest {
 
     private static SettingsActivity open() {

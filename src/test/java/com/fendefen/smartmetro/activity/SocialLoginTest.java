@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J11: WeChat login through WXEntryActivity and the binding screen; Alipay as far as it runs here. */
+/** WeChat login through WXEntryActivity and the binding screen; Alipay as far as it runs here. */
 public class SocialLoginTest extends BackendTest {
 
     /** Sends an auth response to WXEntryActivity through the SDK's message channel, as WeChat does. */

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Method;
 
-/** J9 web pages: each extra of WebViewActivity does what its name says. */
+/** Web pages: each extra of WebViewActivity does what its name says. */
 public class WebViewActivityTest extends BackendTest {
 
     private static WebViewActivity open(Intent extras) {

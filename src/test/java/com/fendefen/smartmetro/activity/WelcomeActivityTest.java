@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J1 launch: WelcomeActivity's profile and version check, then MainActivity's update and ad dialogs and guide. */
+/** Launch: WelcomeActivity's profile and version check, then MainActivity's update and ad dialogs and guide. */
 public class WelcomeActivityTest extends BackendTest {
 
     @BeforeClass

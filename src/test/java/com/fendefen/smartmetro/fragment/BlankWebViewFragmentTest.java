@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 
-/** J7 web tab: the H5 page or err.html offline, and the ucityApp interface the page calls. */
+/** Web tab: the H5 page or err.html offline, and the ucityApp interface the page calls. */
 public class BlankWebViewFragmentTest extends BackendTest {
 
     private static WebView webView(MainActivity main) {

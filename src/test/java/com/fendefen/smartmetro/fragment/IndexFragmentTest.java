@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J3 home tab: news banner and list, favourite-station cards with the arrival countdown, shortcuts, scan, messages. */
+/** Home tab: news banner and list, favourite-station cards with the arrival countdown, shortcuts, scan, messages. */
 public class IndexFragmentTest extends BackendTest {
 
     @BeforeClass

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8 Me tab: profile or login prompt, menu rows, the message badge, settings and the head's page by role. */
+/** Me tab: profile or login prompt, menu rows, the message badge, settings and the head's page by role. */
 public class PersonFragmentTest extends BackendTest {
 
     private static View me(MainActivity main) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J5: the rider's QR tab (QRFragment with its QRTradeFragment page), hosted as a pager page is. */
+/** The rider's QR tab (QRFragment with its QRTradeFragment page), hosted as a pager page is. */
 public class QRFragmentTest extends BackendTest {
 
     private FragmentActivity host;

@@ -16,7 +16,7 @@ import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import org.junit.Test;
 
-/** J4 travel tab: a finger on the map hides the tips; lifting it, or coming back to the tab, shows them. */
+/** Travel tab: a finger on the map hides the tips; lifting it, or coming back to the tab, shows them. */
 public class TravelFragmentTest extends BackendTest {
 
     private static void select(MainActivity main, int id) {

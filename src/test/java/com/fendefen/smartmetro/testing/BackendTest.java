@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Base of the jobs' tests: the backend stand-in answers the app's requests (MyApplication reads the setting). */
+/** Base of the tests that run the app against its backend: the backend stand-in answers the app's requests (MyApplication reads the setting). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BackendTest {
 
