@@ -73,7 +73,7 @@ public class DeviceInfo {
      * call, and a null result also counts as not ready.
      */
     public static boolean isSimReady(Context context, int subId) {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return false;
         }
         Object o = invokeTelephony(context, "getSimState", subId);
@@ -87,7 +87,7 @@ public class DeviceInfo {
      */
     public static int getSubscriptionId(Context context, int subId) {
         SubscriptionManager subManager = null;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             subManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         }
         try {
@@ -138,7 +138,7 @@ public class DeviceInfo {
 
         try {
             if (mTelephony != null) {
-                if (Build.VERSION.SDK_INT >= 23 && mTelephony.getPhoneCount() == 2) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mTelephony.getPhoneCount() == 2) {
                     String deviceIdOne = mTelephony.getDeviceId(0);
                     String deviceIdTwo = mTelephony.getDeviceId(1);
                     return deviceIdOne + "," + deviceIdTwo;

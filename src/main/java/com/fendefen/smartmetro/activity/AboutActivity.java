@@ -76,8 +76,8 @@ public class AboutActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setHomeAsUpIndicator(R.mipmap.icon_back);
-		if (Build.VERSION.SDK_INT >= 21) {
-			getWindow().setStatusBarColor(Color.argb(255, 255, 255, 255));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			getWindow().setStatusBarColor(Color.WHITE);
 		}
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override

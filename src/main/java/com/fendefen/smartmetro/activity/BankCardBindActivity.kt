@@ -59,9 +59,9 @@ class BankCardBindActivity : BaseActivity() {
             finish()
             overridePendingTransition(R.animator.slide_in_left, R.animator.slide_right_out)
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
-            window.statusBarColor = Color.argb(255, 255, 255, 255)
+            window.statusBarColor = Color.WHITE
         }
         (findViewById<View>(R.id.tv_next) as TextView).setOnClickListener { v: View? ->
             verifyBankCard()

@@ -73,7 +73,7 @@ class BankCardBindNextActivity : BaseActivity() {
             }
         })
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            window.statusBarColor = Color.argb(255, 255, 255, 255)
+            window.statusBarColor = Color.WHITE
         }
         findViewById<TextView>(R.id.tv_next).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {

@@ -32,7 +32,7 @@ class LockRemindActivity : BaseActivity() {
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            window.statusBarColor = Color.argb(255, 255, 255, 255)
+            window.statusBarColor = Color.WHITE
         }
 
         // A missing "station" extra leaves the name empty, since TextView shows null as "".

@@ -408,7 +408,7 @@ public class LoginActivity extends FullScreenActivity {
      * nothing below that.
      */
     public void eventHandler(View et) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AutofillManager autofillManager = context.getSystemService(AutofillManager.class);
             if (autofillManager != null) {
                 autofillManager.requestAutofill(et);

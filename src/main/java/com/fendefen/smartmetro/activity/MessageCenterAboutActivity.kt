@@ -45,7 +45,7 @@ class MessageCenterAboutActivity : BaseActivity() {
         supportActionBar!!.setHomeAsUpIndicator(R.mipmap.icon_back)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
-            window.statusBarColor = Color.argb(255, 255, 255, 255)
+            window.statusBarColor = Color.WHITE
         }
         toolbar.setNavigationOnClickListener {
             finish()

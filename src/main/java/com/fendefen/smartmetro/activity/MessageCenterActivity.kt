@@ -73,7 +73,7 @@ class MessageCenterActivity : BaseActivity() {
         supportActionBar!!.setHomeAsUpIndicator(R.mipmap.icon_back)
         // statusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            window.statusBarColor = Color.argb(255, 255, 255, 255)
+            window.statusBarColor = Color.WHITE
         }
         toolbar.setNavigationOnClickListener {
             finish()
@@ -215,15 +215,15 @@ class MessageCenterActivity : BaseActivity() {
         }
         val orderTmp = MyApplication.cacheStore.getJson("itps/message/ordertmpText")
         if (orderTmp != null) {
-            messages.add(NotificationItem(orderTmp["title"].toString(), orderTmp["text"].toString(), "drawable://2131165649", orderTmp["time"].toString(), orderTmp["dot"].toString(), MessageType.订单相关))
+            messages.add(NotificationItem(orderTmp["title"].toString(), orderTmp["text"].toString(), "drawable://" + R.drawable.ic_message_order, orderTmp["time"].toString(), orderTmp["dot"].toString(), MessageType.订单相关))
         } else {
-            messages.add(NotificationItem("订单相关", context.getString(R.string.no_new_message), "drawable://2131165649", "", "", MessageType.订单相关))
+            messages.add(NotificationItem("订单相关", context.getString(R.string.no_new_message), "drawable://" + R.drawable.ic_message_order, "", "", MessageType.订单相关))
         }
         val noticeTmp = MyApplication.cacheStore.getJson("itps/message/noticetmpText")
         if (noticeTmp != null) {
-            messages.add(NotificationItem(noticeTmp["title"].toString(), noticeTmp["text"].toString(), "drawable://2131165648", noticeTmp["time"].toString(), noticeTmp["dot"].toString(), MessageType.通知))
+            messages.add(NotificationItem(noticeTmp["title"].toString(), noticeTmp["text"].toString(), "drawable://" + R.drawable.ic_message_notice, noticeTmp["time"].toString(), noticeTmp["dot"].toString(), MessageType.通知))
         } else {
-            messages.add(NotificationItem("通知", context.getString(R.string.no_new_message), "drawable://2131165648", "", "", MessageType.通知))
+            messages.add(NotificationItem("通知", context.getString(R.string.no_new_message), "drawable://" + R.drawable.ic_message_notice, "", "", MessageType.通知))
         }
     }
 

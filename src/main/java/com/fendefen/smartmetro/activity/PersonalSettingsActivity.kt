@@ -21,7 +21,7 @@ class PersonalSettingsActivity : BaseActivity() {
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.setHomeAsUpIndicator(R.mipmap.icon_back)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            window.statusBarColor = Color.argb(255, 255, 255, 255)
+            window.statusBarColor = Color.WHITE
         }
         toolbar.setNavigationOnClickListener {
             finish()

@@ -71,7 +71,7 @@ public class QrMetroRecordListActivity extends BaseActivity {
         this.getSupportActionBar().setHomeAsUpIndicator(R.mipmap.icon_back);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //白色
-            getWindow().setStatusBarColor(Color.argb(255, 255, 255, 255));
+            getWindow().setStatusBarColor(Color.WHITE);
         }
 
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {

@@ -76,9 +76,9 @@ public class QrMetroRideListActivity extends BaseActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.icon_back);
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            window.setStatusBarColor(Color.argb(255, 255, 255, 255));
+            window.setStatusBarColor(Color.WHITE);
         }
 
         //点击事件

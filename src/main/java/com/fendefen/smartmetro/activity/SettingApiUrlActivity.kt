@@ -18,7 +18,7 @@ class SettingApiUrlActivity : BaseActivity() {
         supportActionBar!!.setHomeAsUpIndicator(R.mipmap.icon_back)
         // statusBarColor exists only from API 21, so older devices keep their default status bar.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            window.statusBarColor = Color.argb(255, 255, 255, 255)
+            window.statusBarColor = Color.WHITE
         }
         toolbar.setNavigationOnClickListener {
             // overridePendingTransition is called after finish() so it sets the exit animation for

@@ -44,9 +44,9 @@ class SettingsActivity : BaseActivity() {
         supportActionBar!!.setHomeAsUpIndicator(R.mipmap.icon_back)//修改toolbar返回键
         // Window.statusBarColor exists only from API 21. Below that the status bar keeps its
         // default color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
-            window.statusBarColor = Color.argb(255, 255, 255, 255)
+            window.statusBarColor = Color.WHITE
         }
         toolbar.setNavigationOnClickListener {
             finish()

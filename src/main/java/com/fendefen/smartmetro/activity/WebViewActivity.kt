@@ -50,7 +50,7 @@ class WebViewActivity : BaseActivity() {
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.setHomeAsUpIndicator(R.mipmap.icon_back)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            window.statusBarColor = Color.argb(255, 255, 255, 255)
+            window.statusBarColor = Color.WHITE
         }
         toolbar.setNavigationOnClickListener { onBackPressed() }
         tv_title.text = intent.getStringExtra("title") ?: ""

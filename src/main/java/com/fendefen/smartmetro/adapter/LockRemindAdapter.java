@@ -90,9 +90,9 @@ public class LockRemindAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View view) {
             super(view);
-            titleView = view.findViewById(2131231145);
+            titleView = view.findViewById(R.id.text1);
             subtitleView = view.findViewById(R.id.text2);
-            timeView = view.findViewById(2131231151);
+            timeView = view.findViewById(R.id.text3);
             image = view.findViewById(R.id.imageView);
             container = view.findViewById(R.id.cl_holder);
         }

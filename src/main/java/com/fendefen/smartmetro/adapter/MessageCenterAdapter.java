@@ -63,7 +63,7 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(MessageCenterHolder holder, final int position) {
         final NotificationItem notification = items.get(position);
-        MyApplication.dataHelper.displayImage(holder.icon, notification.getImageUrl(), "drawable://2131165659");
+        MyApplication.dataHelper.displayImage(holder.icon, notification.getImageUrl(), "drawable://" + R.drawable.ic_message_placeholder);
         holder.titleView.setText(notification.getTitle());
         holder.textView.setText(notification.getText());
         holder.timeView.setText(notification.getTime());

@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity {
         // so they only work after onCreate.
         progressDialog = new ProgressDialog(this);
         //4.4至6.0以下实现沉浸式状态栏
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             View v = this.getWindow().getDecorView();
             // On API 19 to 22 the layout extends under the status and navigation bars, so top
             // views need setPaddingBar.

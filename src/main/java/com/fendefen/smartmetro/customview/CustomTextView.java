@@ -28,24 +28,23 @@ public class CustomTextView extends AppCompatTextView {
             Drawable right, left, bottom, top;
             // Below API 21 drawables load through AppCompatResources, which can inflate vector
             // drawables. -1 marks an attribute that is not set.
-            if (Build.VERSION.SDK_INT < 21) {
-                // Indexes follow R.styleable.CustomTextView: 0 bottom, 1 left, 2 right, 3 top.
-                int rightResId = array.getResourceId(2, -1);
-                int leftResId = array.getResourceId(1, -1);
-                int bottomResId = array.getResourceId(0, -1);
-                int topResId = array.getResourceId(3, -1);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                int rightResId = array.getResourceId(R.styleable.CustomTextView_drawableRightCompat, -1);
+                int leftResId = array.getResourceId(R.styleable.CustomTextView_drawableLeftCompat, -1);
+                int bottomResId = array.getResourceId(R.styleable.CustomTextView_drawableBottomCompat, -1);
+                int topResId = array.getResourceId(R.styleable.CustomTextView_drawableTopCompat, -1);
 
                 left = leftResId != -1 ? AppCompatResources.getDrawable(context, leftResId) : null;
                 right = rightResId != -1 ? AppCompatResources.getDrawable(context, rightResId) : null;
                 bottom = bottomResId != -1 ? AppCompatResources.getDrawable(context, bottomResId) : null;
                 top = topResId != -1 ? AppCompatResources.getDrawable(context, topResId) : null;
             } else {
-                left = array.getDrawable(1);
-                right = array.getDrawable(2);
-                bottom = array.getDrawable(0);
-                top = array.getDrawable(3);
+                left = array.getDrawable(R.styleable.CustomTextView_drawableLeftCompat);
+                right = array.getDrawable(R.styleable.CustomTextView_drawableRightCompat);
+                bottom = array.getDrawable(R.styleable.CustomTextView_drawableBottomCompat);
+                top = array.getDrawable(R.styleable.CustomTextView_drawableTopCompat);
             }
-            // The platform expects left, top, right, bottom here, unlike the index order above.
+            // The platform expects left, top, right, bottom here, unlike the attribute order.
             setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
             // The array must not be used after this call.
             array.recycle();

@@ -9,6 +9,7 @@ import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -362,8 +363,7 @@ public class RefundApplyBinding extends BaseDataBinding {
                     dirtyFlags |= 0x100L;
                 }
             }
-            // Gravity.LEFT (3) or Gravity.RIGHT (5)
-            descriptionGravity = longDescription ? 3 : 5;
+            descriptionGravity = longDescription ? Gravity.LEFT : Gravity.RIGHT;
             descriptionVisibility = hasDescription ? View.VISIBLE : View.GONE;
             emptyStatusVisibility = emptyStatus ? View.GONE : View.VISIBLE;
             approvalVisibility = statusAbove699 ? View.VISIBLE : View.GONE;

@@ -85,7 +85,7 @@ class BlankWebViewFragment : Fragment() {
         // webView的一些设置
         rootView.findViewById<NestedWebView>(R.id.webview).webViewClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return
                 }
                 rootView.findViewById<NestedWebView>(R.id.webview).loadUrl(errorUrl)
@@ -149,7 +149,7 @@ class BlankWebViewFragment : Fragment() {
 
         val settings = rootView.findViewById<NestedWebView>(R.id.webview).getSettings()
         settings.setJavaScriptEnabled(true)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // http内容不在https页面中加载，页面及其桥接只走https
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         }
@@ -181,7 +181,7 @@ class BlankWebViewFragment : Fragment() {
 
         rootView.findViewById<NestedWebView>(R.id.webview).setInitialScale(100)
         // 这一句为对test页面进行调法，仅调试版可用
-        if (Build.VERSION.SDK_INT >= 19 && context!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && context!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         // js调用Java

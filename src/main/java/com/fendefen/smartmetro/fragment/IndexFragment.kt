@@ -33,6 +33,7 @@ import com.fendefen.smartmetro.model.StationInfo
 import com.fendefen.smartmetro.model.StationItem
 import com.fendefen.smartmetro.myapplication.MyApplication
 import com.youth.banner.Banner
+import com.youth.banner.BannerConfig
 import com.youth.banner.Transformer
 import com.youth.banner.listener.OnBannerListener
 import io.reactivex.functions.Consumer
@@ -297,11 +298,11 @@ class IndexFragment : Fragment() {
                 activity!!.runOnUiThread(object : Runnable {
                     override fun run() {
                         val newsObject = data as JSONObject;
-                        viewFragment.findViewById<Banner>(R.id.banner).setBannerStyle(1)
+                        viewFragment.findViewById<Banner>(R.id.banner).setBannerStyle(BannerConfig.CIRCLE_INDICATOR)
                         viewFragment.findViewById<Banner>(R.id.banner).setBannerAnimation(Transformer.Default)
                         viewFragment.findViewById<Banner>(R.id.banner).isAutoPlay(true)
                         viewFragment.findViewById<Banner>(R.id.banner).setDelayTime(5000)
-                        viewFragment.findViewById<Banner>(R.id.banner).setIndicatorGravity(6)
+                        viewFragment.findViewById<Banner>(R.id.banner).setIndicatorGravity(BannerConfig.CENTER)
 
                         if (newsObject.optJSONArray("NewsList") == null)
                             return;

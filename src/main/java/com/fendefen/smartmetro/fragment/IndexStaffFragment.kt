@@ -157,7 +157,7 @@ class IndexStaffFragment : BasePageFragment() {
 
         if (brightness == -1) {
             if (layoutParams != null) {
-                layoutParams.screenBrightness = -1.0f
+                layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
             }
         } else {
             if (layoutParams != null) {
@@ -183,7 +183,7 @@ class IndexStaffFragment : BasePageFragment() {
                 var sizePx = size
 
                 //创建带logo的二维码
-                val bitmap = QrCodeGenerator.createQrCode(qrCodeUrl, sizePx, null, "L", "0", resources.getColor(R.color.qr_code_color), 0, null,
+                val bitmap = QrCodeGenerator.createQrCode(qrCodeUrl, sizePx, null, "L", "0", resources.getColor(R.color.qr_code_color), Color.TRANSPARENT, null,
                     BitmapFactory.decodeResource(context!!.resources, R.mipmap.qr_logo),22f)
                 iv.setImageBitmap(bitmap)
             })

@@ -77,7 +77,7 @@ class PersonFragment : BasePageFragment() {
         frameParams3.topMargin = AppUtils.statusBarHeight(activity)
         rootView.findViewById<ImageView>(R.id.iv_setting).layoutParams = frameParams3
 
-        val layoutManager = MyLayoutManage(context, 1, false)
+        val layoutManager = MyLayoutManage(context, LinearLayoutManager.VERTICAL, false)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         rootView.findViewById<RecyclerView>(R.id.recycleView).layoutManager = layoutManager
         rootView.findViewById<RecyclerView>(R.id.recycleView).itemAnimator = DefaultItemAnimator()

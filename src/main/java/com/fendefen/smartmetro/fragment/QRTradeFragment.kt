@@ -622,7 +622,7 @@ class QRTradeFragment : BasePageFragment() {
     }
 
     private fun loadImage(imageUrl: String, imageView: ImageView) {
-        MyApplication.dataHelper.getImageLoader().displayImage(if (TextUtils.isEmpty(imageUrl)) "drawable://2131493038" else imageUrl,
+        MyApplication.dataHelper.getImageLoader().displayImage(if (TextUtils.isEmpty(imageUrl)) "drawable://" + R.mipmap.img_pass_event_default else imageUrl,
                 imageView, com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(AppUtils.dp(6F, context))).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build())
     }
 

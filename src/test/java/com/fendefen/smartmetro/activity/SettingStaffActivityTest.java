@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** J16: staff information from the profile's RoleInfo; riders get PersonalSettingsActivity. */
+/** Staff information from the profile's RoleInfo; riders get PersonalSettingsActivity. */
 public class SettingStaffActivityTest extends BackendTest {
 
     @BeforeClass

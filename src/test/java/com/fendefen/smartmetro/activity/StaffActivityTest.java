@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J6: StaffActivity shows the employee's codes from the server, then from the cache while five or more are valid. */
+/** StaffActivity shows the employee's codes from the server, then from the cache while five or more are valid. */
 public class StaffActivityTest extends BackendTest {
 
     private static Bitmap shown(StaffActivity a) {
@@ -37,7 +37,7 @@ public class StaffActivityTest extends BackendTest {
         Bitmap expected = QrCodeGenerator.createQrCode(content, AppUtils.dp(210f, a), null, "L", "0",
                 a.getResources().getColor(R.color.qr_code_color), Color.TRANSPARENT, null,
                 BitmapFactory.decodeResource(a.getResources(), R.mipmap.qr_logo), 22f);
-        idleUntil(() -> expected.sameAs(((BitmapDrawable) ((ImageView) a.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap()));
+        idleUntil(() -> expected.sameAs(shown(a)));
     }
 
     @Test

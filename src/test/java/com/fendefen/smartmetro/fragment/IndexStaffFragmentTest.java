@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +29,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J6: the staff QR tab (IndexStaffFragment), hosted as a pager page is. */
+/** The staff QR tab (IndexStaffFragment), hosted as a pager page is. */
 public class IndexStaffFragmentTest extends BackendTest {
 
     private FragmentActivity host;
@@ -67,7 +68,7 @@ public class IndexStaffFragmentTest extends BackendTest {
         JSONArray codes = new JSONArray(new String(AppUtils.decodeBytes(
                 MyApplication.cacheStore.getString("xuzhouzhdt-qr-json-staff"))));
         Bitmap expected = QrCodeGenerator.createQrCode(codes.getJSONObject(0).getString("Content"),
-                AppUtils.dp(210f, host), null, "L", "0", host.getResources().getColor(R.color.qr_code_color), 0, null,
+                AppUtils.dp(210f, host), null, "L", "0", host.getResources().getColor(R.color.qr_code_color), Color.TRANSPARENT, null,
                 BitmapFactory.decodeResource(host.getResources(), R.mipmap.qr_logo), 22f);
         idleUntil(() -> expected.sameAs(shown(qr)));
         ImageView head = host.findViewById(R.id.iv_qr_staff_head);

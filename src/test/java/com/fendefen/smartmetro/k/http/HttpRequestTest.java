@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.fendefen.smartmetro.activity.LoginActivity;
 import com.fendefen.smartmetro.activity.SettingApiUrlActivity;
+import com.fendefen.smartmetro.backend.BackendServer;
 import com.fendefen.smartmetro.testing.BackendTest;
 import com.fendefen.smartmetro.constant.ErrorCodes;
 import com.fendefen.smartmetro.myapplication.MyApplication;
@@ -62,7 +63,7 @@ public class HttpRequestTest extends BackendTest {
         assertTrue(ok, ok.startsWith("ok:"));
         assertTrue(ok, new JSONObject(ok.substring(3)).getString("Token").length() > 0);
 
-        assertEquals("4002:" + ErrorCodes.getMessage(4002), send(login(MyApplication.getInstance(), "wrong1")));
+        assertEquals(BackendServer.WRONG_PASSWORD + ":" + ErrorCodes.getMessage(BackendServer.WRONG_PASSWORD), send(login(MyApplication.getInstance(), "wrong1")));
     }
 
     @Test
@@ -71,7 +72,7 @@ public class HttpRequestTest extends BackendTest {
         MyApplication.prefsEditor.putString("token", "stale").commit();
         String outcome = send(new HttpRequest(activity).setUrl("https://api.transit.example/ucity/user/person/21/profile")
                 .withUcityToken());
-        assertEquals("4123:" + ErrorCodes.getMessage(4123), outcome);
+        assertEquals(BackendServer.TOKEN_INVALID + ":" + ErrorCodes.getMessage(BackendServer.TOKEN_INVALID), outcome);
         // The dialog work is posted to the UI thread just after onError.
         for (int i = 0; i < 100 && !"".equals(MyApplication.prefs.getString("token", null)); i++) {
             Thread.sleep(20);
