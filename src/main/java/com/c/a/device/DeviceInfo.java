@@ -172,8 +172,7 @@ public class DeviceInfo {
             if (name.equals("wlan0")) {
                 byte[] macBytes = new byte[0];
                 try {
-                    byte[] hardwareAddress = nif.getHardwareAddress();
-                    macBytes = hardwareAddress;
+                    macBytes = nif.getHardwareAddress();
                 } catch (SocketException e) {
                     e.printStackTrace();
                 }

@@ -60,7 +60,6 @@ class BankCardBindActivity : BaseActivity() {
             overridePendingTransition(R.animator.slide_in_left, R.animator.slide_right_out)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.WHITE
         }
         (findViewById<View>(R.id.tv_next) as TextView).setOnClickListener { v: View? ->
@@ -155,8 +154,7 @@ class BankCardBindActivity : BaseActivity() {
         if ("" !=
                 MyApplication.prefs.getString("token", "")) {
 
-            val Url = "https://qrapi.xzsmartmetro.com/itps/user/check/open/auto/23/pay"
-            HttpRequest(context).setUrl(Url)
+            HttpRequest(context).setUrl("https://qrapi.xzsmartmetro.com/itps/user/check/open/auto/23/pay")
                     .withUcityToken()
                     .addParam("CheckOpenId", bankCardNumber)
                     .addParam("Extension", "")

@@ -380,8 +380,8 @@ public class LoginActivity extends FullScreenActivity {
 
         new HttpRequest(this)
                 .setUrl("https://qrapi.transit.example/ucity/push/passcode/mobilephone")
-                .addParam("Mobilephone", (Object) phone)
-                .addParam("PasscodeType", (Object) "1")
+                .addParam("Mobilephone", phone)
+                .addParam("PasscodeType", "1")
                 .setCallback(new HttpRequest.Callback() {
                     @Override
                     public void onError(int code, String msg) {
@@ -440,7 +440,7 @@ public class LoginActivity extends FullScreenActivity {
                 return;
             }
 
-            httpRequest.addParam("Password", (Object) code);
+            httpRequest.addParam("Password", code);
         } else {
 
             if (code.length() == 0) {
@@ -453,19 +453,19 @@ public class LoginActivity extends FullScreenActivity {
                 return;
             }
 
-            httpRequest.addParam("Passcode", (Object) code);
+            httpRequest.addParam("Passcode", code);
         }
 
         httpRequest
-                .addParam("LoginName", (Object) phone);
+                .addParam("LoginName", phone);
         // The progress dialog appears only after all checks pass, so an early return never leaves
         // it showing.
         showProgress("", "登录中...");
 
         httpRequest
                 .addParam("RegistrationId",
-                        (Object) JPushInterface.getRegistrationID(getApplicationContext()))
-                .addParam("DeviceType", (Object) "7")
+                        JPushInterface.getRegistrationID(getApplicationContext()))
+                .addParam("DeviceType", "7")
                 .addParam("PasscodeType", 1)
                 .setCallback(new HttpRequest.Callback() {
                     @Override
@@ -578,9 +578,7 @@ public class LoginActivity extends FullScreenActivity {
                                 startActivity(intent);
                                 LoginActivity.this.finish();
                             } else {
-                                Intent intent2 =
-                                        new Intent(LoginActivity.this, GateRecordService.class);
-                                startService(intent2);
+                                startService(new Intent(LoginActivity.this, GateRecordService.class));
 
                                 // An existing main screen receives RESULT_OK. Without one, a new
                                 // one is started.
@@ -636,12 +634,12 @@ public class LoginActivity extends FullScreenActivity {
         new HttpRequest(context)
                 .setUrl("https://qrapi.transit.example/ucity/user/wechat/login")
                 .withUcityToken()
-                .addParam("AppId", (Object) "YOUR_WECHAT_APP_ID")
+                .addParam("AppId", "YOUR_WECHAT_APP_ID")
                 .addParam("LoginType", 3)
-                .addParam("DeviceType", (Object) "9")
-                .addParam("Code", (Object) code)
+                .addParam("DeviceType", "9")
+                .addParam("Code", code)
                 .addParam("RegistrationId",
-                        (Object) JPushInterface.getRegistrationID(getApplicationContext()))
+                        JPushInterface.getRegistrationID(getApplicationContext()))
                 .post(new HttpRequest.Callback() {
                     @Override
                     public void onError(int code, String msg) {
@@ -693,11 +691,11 @@ public class LoginActivity extends FullScreenActivity {
         new HttpRequest(context)
                 .setUrl("https://qrapi.transit.example/itps/user/aliapp/login")
                 .withUcityToken()
-                .addParam("DeviceType", (Object) "14")
-                .addParam("Code", (Object) code)
-                .addParam("TargetId", (Object) targetId)
+                .addParam("DeviceType", "14")
+                .addParam("Code", code)
+                .addParam("TargetId", targetId)
                 .addParam("RegistrationId",
-                        (Object) JPushInterface.getRegistrationID(getApplicationContext()))
+                        JPushInterface.getRegistrationID(getApplicationContext()))
                 .post(new HttpRequest.Callback() {
                     @Override
                     public void onError(int code, String msg) {

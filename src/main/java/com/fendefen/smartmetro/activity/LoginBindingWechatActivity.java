@@ -10,7 +10,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -109,8 +108,7 @@ public class LoginBindingWechatActivity extends BaseActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.icon_back);
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(getResources().getColor(R.color.navWhite1));
+            getWindow().setStatusBarColor(getResources().getColor(R.color.navWhite1));
         }
 
         toolbar.setOnMenuItemClickListener(LoginBindingWechatActivity::handleMenuItem);

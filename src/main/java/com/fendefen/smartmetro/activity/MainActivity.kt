@@ -366,7 +366,7 @@ class MainActivity : FullScreenActivity() {
                             val url = versionObj.getString("DownloadUrl")
                             val version = versionObj.getString("Version")
                             val text = versionObj.getString("Memo")
-                            showUpdateDialog(url, false, version, text, "" + versionCode.toString())
+                            showUpdateDialog(url, false, version, text, versionCode.toString())
                         }
                     }
                     // Level 1 prompts on every launch while the remote version is newer.
@@ -374,7 +374,7 @@ class MainActivity : FullScreenActivity() {
                         val url = versionObj.getString("DownloadUrl")
                         val version = versionObj.getString("Version")
                         val text = versionObj.getString("Memo")
-                        showUpdateDialog(url, false, version, text, "" + versionCode.toString())
+                        showUpdateDialog(url, false, version, text, versionCode.toString())
                     }
                     // Level 9 shows the dialog that cannot be dismissed. Other levels show
                     // nothing.
@@ -382,7 +382,7 @@ class MainActivity : FullScreenActivity() {
                         val url = versionObj.getString("DownloadUrl")
                         val version = versionObj.getString("Version")
                         val text = versionObj.getString("Memo")
-                        showUpdateDialog(url, true, version, text, "" + versionCode.toString())
+                        showUpdateDialog(url, true, version, text, versionCode.toString())
                     }
                 }
             } else {

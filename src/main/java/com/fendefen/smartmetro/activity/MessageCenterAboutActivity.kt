@@ -44,7 +44,6 @@ class MessageCenterAboutActivity : BaseActivity() {
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.setHomeAsUpIndicator(R.mipmap.icon_back)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.WHITE
         }
         toolbar.setNavigationOnClickListener {

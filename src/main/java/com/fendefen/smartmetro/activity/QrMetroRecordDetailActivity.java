@@ -238,7 +238,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                 detailFields.put("Price", new DecimalFormat("0.00").format(Double.valueOf(amount) / 100));
                 detailFields.put("PayWay", ChannelPayType.getPayWayName(payWay));
                 detailFields.put("OrderCode", orderCode);
-                detailFields.put("PriceRefund", getString(R.string.rmb) + new DecimalFormat("0.00").format(Double.valueOf(refundAmount) / 100).toString());
+                detailFields.put("PriceRefund", getString(R.string.rmb) + new DecimalFormat("0.00").format(Double.valueOf(refundAmount) / 100));
 
                 detailData = new OrderDetail(detailFields);
                 binding.setOrderDetail(detailData);

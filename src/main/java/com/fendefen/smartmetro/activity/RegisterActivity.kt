@@ -126,7 +126,7 @@ class RegisterActivity : FullScreenActivity() {
             findViewById<TextView>(R.id.tv_get_code).setTextColor(Color.parseColor("#BA3541"))
             findViewById<TextView>(R.id.tv_get_code).isEnabled = false
             // Integer division truncates, so 59 500 ms left shows as "59s".
-            findViewById<TextView>(R.id.tv_get_code).text = "${(millisUntilFinished / 1000).toString()}s"
+            findViewById<TextView>(R.id.tv_get_code).text = "${millisUntilFinished / 1000}s"
         }
 
         override fun onFinish() {

@@ -16,7 +16,6 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -45,7 +44,6 @@ class SettingsActivity : BaseActivity() {
         // Window.statusBarColor exists only from API 21. Below that the status bar keeps its
         // default color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.WHITE
         }
         toolbar.setNavigationOnClickListener {
@@ -156,7 +154,7 @@ class SettingsActivity : BaseActivity() {
         req.transaction = buildTransactionId("img")
         req.message = msg
         req.scene = scene
-        MyApplication.wxApi.sendReq(req as BaseReq)
+        MyApplication.wxApi.sendReq(req)
     }
 
 

@@ -33,7 +33,6 @@ class WelcomeActivity : FullScreenActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_welcome)
-        val intent = intent
         // When an existing task is just brought forward, startup must not run again.
         if (intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0) {
             finish()
@@ -128,7 +127,7 @@ class WelcomeActivity : FullScreenActivity() {
             .setUrl("https://api.transit.example/portal/push/version")
             .addParam("DeviceType", "7")
             .addParam("DeviceNo", DeviceInfo.getAndroidId(this))
-            .addParam("Version", AppUtils.getVersion(this).toString())
+            .addParam("Version", AppUtils.getVersion(this))
             .setCallback(object : HttpRequest.Callback {
                 // Either outcome closes the welcome screen.
                 override fun onSuccess(result: Any?) {

@@ -136,7 +136,7 @@ public class IndexSwiperAdapter extends RecyclerView.Adapter<IndexSwiperAdapter.
         HttpRequest request = new HttpRequest(context);
         request.setUrl("https://pis.transit-app.example/api/app/pis")
                 .addParam("StationCode", item.getStationCode())
-                .addParam("Flag", Integer.valueOf(item.getFlag()))
+                .addParam("Flag", item.getFlag())
                 .post(new HttpRequest.Callback() {
                     @Override
                     public void onSuccess(Object result) {

@@ -73,7 +73,6 @@ public class TextImageView extends CustomTextView {
 
     private void resizeDrawable(Drawable d, int width, int height) {
 
-        int h = this.getHeight();
         if (d != null) {
             // ratio is height over width: a 48x24 image gives 0.5, so width 40 with height 0
             // becomes 40x20.

@@ -67,8 +67,7 @@ class IndexStaffFragment : BasePageFragment() {
         rootView.findViewById<TextView>(R.id.tv_top).layoutParams = params
         loadStaffInfo()
         val iv = rootView.findViewById<ImageView>(R.id.iv_qr_code)
-        var size = AppUtils.dp(210f, context)
-        var sizePx = size
+        val sizePx = AppUtils.dp(210f, context)
 
         //创建带logo的二维码
         val bitmap = QrCodeGenerator.createQrCode("今天天气不错", sizePx, null, "L", "0", resources.getColor(R.color.qr_code_color), Color.WHITE, null,
@@ -76,54 +75,49 @@ class IndexStaffFragment : BasePageFragment() {
         iv.setImageBitmap(bitmap)
 
         rootView.findViewById<TextView>(R.id.tv_staff_explain).setOnClickListener {
-            val session = context
-            var it = Intent(session, WebViewActivity::class.java)
+            val intent = Intent(context, WebViewActivity::class.java)
                 .putExtra("URL", "https://app.transit.example:10010/h5_app/source/mouldboard/InstructionsList.html")
                 .putExtra("title", "使用说明")
-            startActivity(it)
+            startActivity(intent)
         }
 
         rootView.findViewById<LinearLayout>(R.id.view_staff_deduction_record).setOnClickListener {
-            val session = context
-            val it = Intent(session, WebViewActivity::class.java)
+            val intent = Intent(context, WebViewActivity::class.java)
                 .putExtra("URL", "https://app.transit.example:10010/h5_app/source/order-list-qr.html")
                 .putExtra("hideMenu", true)
                 .putExtra("needLogin", true)
                 .putExtra("hideProgress", true)
                 .putExtra("hidetoolbar", false)
-            startActivity(it)
+            startActivity(intent)
         }
 
         rootView.findViewById<LinearLayout>(R.id.view_staff_ticket).setOnClickListener {
-            val session = context
-            val it = Intent(session, WebViewActivity::class.java)
+            val intent = Intent(context, WebViewActivity::class.java)
                 .putExtra("URL", "https://qca.transit.example/cardslist?guidActivity=YOUR_ACTIVITY_GUID&merchantIdentity=YOUR_MERCHANT_ID")
                 .putExtra("hideMenu", true)
                 .putExtra("needLogin", true)
                 .putExtra("hideProgress", true)
                 .putExtra("hidetoolbar", false)
-            startActivity(it)
+            startActivity(intent)
         }
 
         rootView.findViewById<LinearLayout>(R.id.view_staff_riding_welfare).setOnClickListener {
-            val session = context
-            val it = Intent(session, WebViewActivity::class.java)
+            val intent = Intent(context, WebViewActivity::class.java)
                 .putExtra("URL", "https://app.transit.example:10010/h5_app/source/points-mall.html")
                 .putExtra("hideMenu", true)
                 .putExtra("needLogin", true)
                 .putExtra("hideProgress", true)
                 .putExtra("hidetoolbar", false)
-            startActivity(it)
+            startActivity(intent)
         }
         rootView.findViewById<LinearLayout>(R.id.view_complime_tary_tickets).setOnClickListener {
-            val session = context
-            val it = Intent(session, WebViewActivity::class.java)
+            val intent = Intent(context, WebViewActivity::class.java)
                 .putExtra("URL", "https://qcaadminapi.transit.example/sharecoupon.html")
                 .putExtra("hideMenu", true)
                 .putExtra("needLogin", true)
                 .putExtra("hideProgress", true)
                 .putExtra("hidetoolbar", false)
-            startActivity(it)
+            startActivity(intent)
         }
         loadCouponCount()
         return rootView
@@ -179,8 +173,7 @@ class IndexStaffFragment : BasePageFragment() {
                     qrCodeUrl = "https://www.rail-portal.example/"
                 }
                 val iv = rootView.findViewById<ImageView>(R.id.iv_qr_code)
-                var size = AppUtils.dp(210f, context)
-                var sizePx = size
+                val sizePx = AppUtils.dp(210f, context)
 
                 //创建带logo的二维码
                 val bitmap = QrCodeGenerator.createQrCode(qrCodeUrl, sizePx, null, "L", "0", resources.getColor(R.color.qr_code_color), Color.TRANSPARENT, null,
@@ -430,7 +423,7 @@ class IndexStaffFragment : BasePageFragment() {
 
     private fun loadString(key: String): String? {
         val bytes = AppUtils.decodeBytes(MyApplication.cacheStore.getString(key))
-        return if (bytes != null) String(bytes!!) else null
+        return if (bytes != null) String(bytes) else null
     }
 
     private fun loadJsonArray(key: String): JSONArray? {

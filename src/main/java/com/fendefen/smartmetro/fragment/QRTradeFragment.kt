@@ -193,7 +193,7 @@ class QRTradeFragment : BasePageFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         viewTrade = inflater.inflate(R.layout.fragment_qr_trade, container, false);
-        viewTrade!!.findViewById<ConstraintLayout>(R.id.cl_pay).setOnClickListener() {
+        viewTrade.findViewById<ConstraintLayout>(R.id.cl_pay).setOnClickListener() {
             activity!!.startActivity(PersonFragment.createWebIntent( context!!,
                     "https://h5.transit-app.example:10010/app_H5/source/app-itps-paylist-select.html",
                     "选择支付方式", false))
@@ -211,7 +211,7 @@ class QRTradeFragment : BasePageFragment() {
             updateExperienceVisibility()
             setSectionVisibility(View.GONE, View.VISIBLE, View.GONE)
         }
-        viewTrade!!.findViewById<Button>(R.id.btn_binding).setOnClickListener {
+        viewTrade.findViewById<Button>(R.id.btn_binding).setOnClickListener {
             if (!MyApplication.isLoggedIn()) {
                 MyApplication.startLoginActivity(context);
             } else if (!MyApplication.isCardBound()) {
@@ -296,7 +296,7 @@ class QRTradeFragment : BasePageFragment() {
             activity!!.runOnUiThread {
                 val QR_TEXT = if (!TextUtils.isEmpty(content)) content else "https://www.transit-app.example/"
                 Log.e("UTAG_onResponse", QR_TEXT)
-                val iv_qr_code = viewTrade!!.findViewById<ImageView>(R.id.iv_qr_code)
+                val iv_qr_code = viewTrade.findViewById<ImageView>(R.id.iv_qr_code)
                 val qrCode = QrCodeGenerator.createQrCode(QR_TEXT, AppUtils.dp(210F, context), null, "", "",
                         resources.getColor(R.color.qr_code_color), Color.WHITE, null,
                         BitmapFactory.decodeResource(context!!.resources, R.mipmap.qr_logo), 22F)
@@ -335,9 +335,9 @@ class QRTradeFragment : BasePageFragment() {
                                 if (payType != null) {
                                     when (payType) {
                                         ChannelPayType.微信免密支付 -> {
-                                            viewTrade!!.findViewById<TextView>(R.id.tv_pay_way).text =
+                                            viewTrade.findViewById<TextView>(R.id.tv_pay_way).text =
                                                     payType.toString()
-                                            viewTrade!!.findViewById<TextView>(R.id.tv_pay_way)
+                                            viewTrade.findViewById<TextView>(R.id.tv_pay_way)
                                                     .setCompoundDrawablesWithIntrinsicBounds(
                                                             activity!!.resources.getDrawable(R.drawable.ic_icon_wechat),
                                                             null,
@@ -353,9 +353,9 @@ class QRTradeFragment : BasePageFragment() {
                                             val card = extension.getString("EndCardCode")
                                             val cardName =
                                                     extension.getString("BankName");
-                                            viewTrade!!.findViewById<TextView>(R.id.tv_pay_way).text =
+                                            viewTrade.findViewById<TextView>(R.id.tv_pay_way).text =
                                                     ("$cardName$card")
-                                            viewTrade!!.findViewById<TextView>(R.id.tv_pay_way)
+                                            viewTrade.findViewById<TextView>(R.id.tv_pay_way)
                                                     .setCompoundDrawablesWithIntrinsicBounds(
                                                             activity!!.resources.getDrawable(
                                                                     R.drawable.ic_icon_unionpay
@@ -367,9 +367,9 @@ class QRTradeFragment : BasePageFragment() {
                                         }
 
                                         ChannelPayType.支付宝免密支付 -> {
-                                            viewTrade!!.findViewById<TextView>(R.id.tv_pay_way).text =
+                                            viewTrade.findViewById<TextView>(R.id.tv_pay_way).text =
                                                     payType.toString()
-                                            viewTrade!!.findViewById<TextView>(R.id.tv_pay_way)
+                                            viewTrade.findViewById<TextView>(R.id.tv_pay_way)
                                                     .setCompoundDrawablesWithIntrinsicBounds(
                                                             activity!!.resources.getDrawable(R.drawable.ic_icon_alipay),
                                                             null,
@@ -379,9 +379,9 @@ class QRTradeFragment : BasePageFragment() {
                                         }
 
                                         ChannelPayType.苏宁免密支付 -> {
-                                            viewTrade!!.findViewById<TextView>(R.id.tv_pay_way).text =
+                                            viewTrade.findViewById<TextView>(R.id.tv_pay_way).text =
                                                     payType.toString()
-                                            viewTrade!!.findViewById<TextView>(R.id.tv_pay_way)
+                                            viewTrade.findViewById<TextView>(R.id.tv_pay_way)
                                                     .setCompoundDrawablesWithIntrinsicBounds(
                                                             activity!!.resources.getDrawable(R.mipmap.icon_sunning_pay),
                                                             null,
@@ -669,8 +669,7 @@ class QRTradeFragment : BasePageFragment() {
                         if (this@QRTradeFragment.activity == null) return
                         this@QRTradeFragment.activity!!.runOnUiThread(Runnable {
                             try {
-                                val userInfoJson = result as JSONObject
-                                val data = userInfoJson
+                                val data = result as JSONObject
                                 MyApplication.cacheStore.put("user_info_data", data)
                                 hasCardBinded = data.getBoolean("BindCard")
                                 MyApplication.prefsEditor.putBoolean("BindCard", hasCardBinded).commit();

@@ -333,7 +333,7 @@ public class RecordStatusFragment extends BasePageFragment {
                                             // PriceActually is divided by 100 and shown with two
                                             // decimals. For example, "350" becomes "3.50".
                                             records.add(new RouteInfo(stationBeginName, stationEndName, TimeUtils.formatTime(timeCreate),
-                                                    new DecimalFormat("0.00").format(Double.valueOf(priceActually) / 100).toString(),
+                                                    new DecimalFormat("0.00").format(Double.valueOf(priceActually) / 100),
                                                     item.toString(), status,
                                                     refundPrice, channel
                                             ));

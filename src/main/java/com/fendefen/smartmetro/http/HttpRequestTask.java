@@ -65,7 +65,6 @@ public class HttpRequestTask extends AsyncTask<HashMap,Integer,JSONObject> {
         Log.e("httprequest",url+"start = " + start);
 
 
-        String ids = MyApplication.ids;
         hash.remove("url");
 
         Response response=null;

@@ -51,7 +51,6 @@ public class MyApplication extends Application implements SharedPreferences.OnSh
     public static StationList stationList = new StationList();
     /** Station code to display name. */
     public static Map<String, String> stationDict = new HashMap<>();
-    public static String ids;
     public static ImageUtil dataHelper;
     public static EventTracker cacheHelper;
     public static IWXAPI wxApi;
