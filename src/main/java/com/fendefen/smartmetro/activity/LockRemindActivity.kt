@@ -71,21 +71,18 @@ class LockRemindActivity : BaseActivity() {
                         val jsonObject = o as JSONObject
                         val jsonArray = jsonObject.getJSONArray("NewsList")
                         val data = ArrayList<Ticket>()
-                        // Ticket fields are reused for advertisement data: subtitle holds
-                        // SendTime, count holds NewsId, level holds TypeId, note holds LinkUrl,
-                        // icon holds Key, url holds Pictures. Any missing key makes getInt or
-                        // getString throw here, uncaught.
+                        // Any missing key makes getInt or getString throw here, uncaught.
                         for (i in 0 until jsonArray.length()) {
                             val innerObject = jsonArray.getJSONObject(i)
                             val ticket = Ticket()
                             ticket.id = innerObject.getInt("Id")
                             ticket.title = innerObject.getString("TiTle")
-                            ticket.subtitle= innerObject.getString("SendTime")
-                            ticket.count = innerObject.getInt("NewsId")
-                            ticket.level = innerObject.getInt("TypeId")
-                            ticket.note = innerObject.getString("LinkUrl")
-                            ticket.icon = innerObject.getString("Key")
-                            ticket.url = innerObject.getString("Pictures")
+                            ticket.time = innerObject.getString("SendTime")
+                            ticket.newsId = innerObject.getInt("NewsId")
+                            ticket.typeId = innerObject.getInt("TypeId")
+                            ticket.url = innerObject.getString("LinkUrl")
+                            ticket.key = innerObject.getString("Key")
+                            ticket.imageUrl = innerObject.getString("Pictures")
                             data.add(ticket)
                         }
 

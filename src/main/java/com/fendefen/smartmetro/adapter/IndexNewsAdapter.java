@@ -34,7 +34,7 @@ public class IndexNewsAdapter extends RecyclerView.Adapter<IndexNewsAdapter.View
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getDuration();
+        return items.get(position).getItemType();
     }
 
     public IndexNewsAdapter(ArrayList<StationInfo> items) {
@@ -55,25 +55,25 @@ public class IndexNewsAdapter extends RecyclerView.Adapter<IndexNewsAdapter.View
 
         //bind view
         final StationInfo stationInfo = items.get(position);
-        holder.titleView.setText(stationInfo.getName());
-        holder.summaryView.setText(stationInfo.getLine());
-        MyApplication.dataHelper.loadImage(holder.imageView, stationInfo.getExit(), AppUtils.dp(6.0F, context));
+        holder.titleView.setText(stationInfo.getTitle());
+        holder.summaryView.setText(stationInfo.getPublishTime());
+        MyApplication.dataHelper.loadImage(holder.imageView, stationInfo.getImageUrl(), AppUtils.dp(6.0F, context));
         holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        holder.subtitleView.setText(TextUtils.isEmpty(stationInfo.getTime()) ? "规划建设" : stationInfo.getTime());
+        holder.subtitleView.setText(TextUtils.isEmpty(stationInfo.getCategory()) ? "规划建设" : stationInfo.getCategory());
 
         holder.itemLayout.setOnClickListener(v -> openNews(stationInfo, v));
     }
 
 
     private void openNews(StationInfo item, View v) {
-        if (!TextUtils.isEmpty(item.getRemark()) && TextUtils.equals(item.getRemark(), "NeedLogin")) {
+        if (!TextUtils.isEmpty(item.getFlag()) && TextUtils.equals(item.getFlag(), "NeedLogin")) {
             context.startActivity(new Intent(context, WebViewActivity.class)
-                    .putExtra("URL", item.getTransfer())
+                    .putExtra("URL", item.getUrl())
                     .putExtra("needLogin", true)
             );
         } else {
             context.startActivity(new Intent(context, WebViewActivity.class)
-                    .putExtra("URL", item.getTransfer())
+                    .putExtra("URL", item.getUrl())
             );
         }
     }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Adapter listing Ticket rows; each row shows title, time, subtitle and an image, and opens the
- * ticket's link in WebViewActivity on tap.
+ * ticket URL in WebViewActivity on tap.
  */
 public class LockRemindAdapter extends RecyclerView.Adapter {
 
@@ -59,17 +59,17 @@ public class LockRemindAdapter extends RecyclerView.Adapter {
     public void bindHolder(@NonNull LockRemindAdapter.ViewHolder holder, final int position) {
         final Ticket ticket = items.get(position);
         holder.titleView.setText(ticket.getTitle());
-        holder.timeView.setText(ticket.getSubtitle());
+        holder.timeView.setText(ticket.getTime());
         // Image corners are rounded with a 6dp radius, converted to pixels for the screen density.
-        MyApplication.dataHelper.displayRoundImage(holder.image, ticket.getUrl(), AppUtils.dp(6.0F, context));
+        MyApplication.dataHelper.displayRoundImage(holder.image, ticket.getImageUrl(), AppUtils.dp(6.0F, context));
         holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
-        holder.subtitleView.setText(ticket.getSubtitle());
+        holder.subtitleView.setText(ticket.getTime());
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The ticket is captured as final, so each listener opens the link of the item
-                // bound at that time (note holds the link, url the picture).
-                context.startActivity(new Intent(context, WebViewActivity.class).putExtra("URL", ticket.getNote()));
+                // The ticket is captured as final, so each listener opens the URL of the item
+                // bound at that time.
+                context.startActivity(new Intent(context, WebViewActivity.class).putExtra("URL", ticket.getUrl()));
             }
         });
 

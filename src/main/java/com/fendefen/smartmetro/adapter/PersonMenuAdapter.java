@@ -48,7 +48,7 @@ public class PersonMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getType();
+        return items.get(position).getViewType();
     }
 
     @Override
@@ -58,8 +58,8 @@ public class PersonMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (holder.getItemViewType() == 1) {
             ViewHolder dataHolder = (ViewHolder)holder;
             dataHolder.titleView.setText(item.getTitle());
-            dataHolder.titleView.setCompoundDrawablesWithIntrinsicBounds(item.getCode(), 0, 0, 0);
-            dataHolder.dot.setVisibility(item.getStatus() > 0 ? View.VISIBLE : View.GONE);
+            dataHolder.titleView.setCompoundDrawablesWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);
+            dataHolder.dot.setVisibility(item.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
             dataHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -76,7 +76,7 @@ public class PersonMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
             // The divider is hidden on the last row or when the item asks for it.
-            dataHolder.divider.setVisibility(position == items.size() - 1 || item.isEnabled() ? View.GONE : View.VISIBLE);
+            dataHolder.divider.setVisibility(position == items.size() - 1 || item.isDividerHidden() ? View.GONE : View.VISIBLE);
         }
     }
     @Override

@@ -59,8 +59,8 @@ public class QRMetroRecordAdapter extends RecyclerView.Adapter {
         layoutParams.topMargin = AppUtils.dp(position < 1 ? 12.0F : 6.0F, context);
         holder.layout.setLayoutParams(layoutParams);
 
-        holder.price.setText(route.getLineColor());
-        holder.time.setText(route.getLineName());
+        holder.price.setText(route.getPrice());
+        holder.time.setText(route.getTime());
 
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,14 +68,14 @@ public class QRMetroRecordAdapter extends RecyclerView.Adapter {
                 // The detail screen receives the raw record json and channel and is started for
                 // result with request code 12308.
                 Intent intent = new Intent(context, QrMetroRecordDetailActivity.class);
-                intent.putExtra("json", route.getDirection());
-                intent.putExtra("channel", route.getDuration());
+                intent.putExtra("json", route.getJson());
+                intent.putExtra("channel", route.getChannel());
                 ((Activity) context).startActivityForResult(intent, 12308);
             }
         });
 
-        int status = route.getStopCount();
-        int fee = route.getPrice();
+        int status = route.getStatus();
+        int fee = route.getRefundAmount();
         String type = OrderStatus.getStatusName("" + status);
         // These statuses get a refund suffix. The refund amount is in cents: 1250 becomes "退款
         // ¥12.50".

@@ -312,14 +312,14 @@ class IndexFragment : Fragment() {
                         for (item in 0 until newsList.length()) {
                             val newsItem = newsList.getJSONObject(item);
                             val stationInfo = StationInfo();
-                            stationInfo.setState(newsItem.getInt("Id"));
-                            stationInfo.setName(newsItem.getString("Name"))
-                            stationInfo.setLine(newsItem.getString("PublishTime"))
-                            stationInfo.setTime(newsItem.getString("Type"))
-                            stationInfo.setDuration(newsItem.getInt("TypeId"))
-                            stationInfo.setFare(newsItem.getInt("IsTop"))
-                            stationInfo.setTransfer(newsItem.getString("Url"))
-                            stationInfo.setExit(newsItem.getString("Images"))
+                            stationInfo.setId(newsItem.getInt("Id"));
+                            stationInfo.setTitle(newsItem.getString("Name"))
+                            stationInfo.setPublishTime(newsItem.getString("PublishTime"))
+                            stationInfo.setCategory(newsItem.getString("Type"))
+                            stationInfo.setItemType(newsItem.getInt("TypeId"))
+                            stationInfo.setTop(newsItem.getInt("IsTop"))
+                            stationInfo.setUrl(newsItem.getString("Url"))
+                            stationInfo.setImageUrl(newsItem.getString("Images"))
 
                             items.add(stationInfo)
                         }
@@ -327,7 +327,7 @@ class IndexFragment : Fragment() {
                         viewFragment.findViewById<Banner>(R.id.banner).setImageLoader(object :com.youth.banner.loader.ImageLoader(){
                             override fun displayImage(context: Context, path: Any, imageView: ImageView) {
                                 try {
-                                    val imgUrl = (path as StationInfo).exit;
+                                    val imgUrl = (path as StationInfo).imageUrl;
                                     MyApplication.dataHelper.loadImage(imageView, imgUrl);
                                     imageView.scaleType = ImageView.ScaleType.FIT_XY;
                                 } catch (e: Exception) {
@@ -383,14 +383,14 @@ class IndexFragment : Fragment() {
                             for (item in 0 until newsList.length()) {
                                 val newsItem = newsList.getJSONObject(item);
                                 val stationInfo = StationInfo();
-                                stationInfo.setState(newsItem.getInt("Id"));
-                                stationInfo.setName(newsItem.getString("Name"))
-                                stationInfo.setLine(newsItem.getString("PublishTime"))
-                                stationInfo.setTime(newsItem.getString("Type"))
-                                stationInfo.setDuration(newsItem.getInt("TypeId"))
-                                stationInfo.setFare(newsItem.getInt("IsTop"))
-                                stationInfo.setTransfer(newsItem.getString("Url"))
-                                stationInfo.setExit(newsItem.getString("Images"))
+                                stationInfo.setId(newsItem.getInt("Id"));
+                                stationInfo.setTitle(newsItem.getString("Name"))
+                                stationInfo.setPublishTime(newsItem.getString("PublishTime"))
+                                stationInfo.setCategory(newsItem.getString("Type"))
+                                stationInfo.setItemType(newsItem.getInt("TypeId"))
+                                stationInfo.setTop(newsItem.getInt("IsTop"))
+                                stationInfo.setUrl(newsItem.getString("Url"))
+                                stationInfo.setImageUrl(newsItem.getString("Images"))
 
                                 items.add(stationInfo)
                             }

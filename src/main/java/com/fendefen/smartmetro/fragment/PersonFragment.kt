@@ -233,7 +233,7 @@ class PersonFragment : BasePageFragment() {
                                 val messageNoticeCount = result.getInt("CountMessageNotice")
                                     menuItems?.forEach { item ->
                                         if (item.title == "我的消息") {
-                                            item.status = messageNoticeCount
+                                            item.unreadCount = messageNoticeCount
                                         }
                                     }
                                     rootView.findViewById<RecyclerView>(R.id.recycleView).adapter
@@ -249,7 +249,7 @@ class PersonFragment : BasePageFragment() {
         } else {
             menuItems?.forEach { item ->
                 if (item.title == "我的消息") {
-                    item.status = 0
+                    item.unreadCount = 0
                 }
             }
             rootView.findViewById<RecyclerView>(R.id.recycleView).adapter.notifyDataSetChanged()

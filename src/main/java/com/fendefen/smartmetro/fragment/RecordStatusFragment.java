@@ -347,7 +347,7 @@ public class RecordStatusFragment extends BasePageFragment {
                                             QrMetroRecordListActivity.typeSecondTab = false;
                                             RouteInfo routeInfo = records.get(0);
                                             Intent intent = new Intent(getContext(), QrMetroRecordDetailActivity.class);
-                                            intent.putExtra("json", routeInfo.getDirection());
+                                            intent.putExtra("json", routeInfo.getJson());
                                             // The result of the detail screen goes to the hosting
                                             // activity under request code 426.
                                             intent.putExtra("Pay", 1);

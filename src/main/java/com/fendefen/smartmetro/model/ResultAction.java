@@ -3,36 +3,36 @@ package com.fendefen.smartmetro.model;
 import android.content.Intent;
 
 /**
- * Either a titled entry with a request code and intent, or an entry built from a type alone.
+ * Either a titled entry with an icon and intent, or an entry built from a view type alone.
  */
 public class ResultAction {
 
     private String title;
     private Intent intent;
-    private int code, status = 0, type = 1;
-    private boolean enabled = false;
+    private int iconRes, unreadCount = 0, viewType = 1;
+    private boolean dividerHidden = false;
 
-    public int getStatus() {
-        return status;
+    public int getUnreadCount() {
+        return unreadCount;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
-    /**
-     * Leaves title and intent null and code 0.
-     */
-    public ResultAction(int type) {
-        this.type = type;
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
     }
 
     /**
-     * Type keeps its default of 1. Both constructors start with status 0 and enabled false.
+     * Leaves title and intent null and iconRes 0.
      */
-    public ResultAction(String title, int code, Intent intent) {
+    public ResultAction(int viewType) {
+        this.viewType = viewType;
+    }
+
+    /**
+     * viewType keeps its default of 1. Both constructors start with unreadCount 0 and dividerHidden false.
+     */
+    public ResultAction(String title, int iconRes, Intent intent) {
         this.title = title;
-        this.code = code;
+        this.iconRes = iconRes;
         this.intent = intent;
     }
 
@@ -40,20 +40,20 @@ public class ResultAction {
         return title;
     }
 
-    public int getCode() {
-        return code;
+    public int getIconRes() {
+        return iconRes;
     }
 
     public Intent getIntent() {
         return intent;
     }
 
-    public int getType() {
-        return type;
+    public int getViewType() {
+        return viewType;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isDividerHidden() {
+        return dividerHidden;
     }
 
 }

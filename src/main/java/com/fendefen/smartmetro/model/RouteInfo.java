@@ -1,32 +1,32 @@
 package com.fendefen.smartmetro.model;
 
 /**
- * Route segment whose fields are set only in the constructor and never change afterwards.
+ * QR trip record whose fields are set only in the constructor and never change afterwards.
  */
 public class RouteInfo {
-    private String startStation, endStation, lineName, lineColor, direction; //起点、终点、线名、线色、方向
-    private int stopCount, price, duration; //经过站数、价格、时长
+    private String startStation, endStation, time, price, json; //起点、终点、时间、价格、订单json
+    private int status, refundAmount, channel; //状态、退款金额、渠道
 
-    public String getDirection() {
-        return direction;
+    public String getJson() {
+        return json;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getChannel() {
+        return channel;
     }
 
     /**
-     * price comes before duration in the arguments. Swapping these two ints still compiles.
+     * refundAmount comes before channel in the arguments. Swapping these two ints still compiles.
      */
-    public RouteInfo(String startStation, String endStation, String lineName, String lineColor, String direction, int stopCount, int price, int duration) {
+    public RouteInfo(String startStation, String endStation, String time, String price, String json, int status, int refundAmount, int channel) {
         this.startStation = startStation;
         this.endStation = endStation;
-        this.lineName = lineName;
-        this.lineColor = lineColor;
-        this.direction = direction;
-        this.stopCount = stopCount;
-        this.duration = duration;
+        this.time = time;
         this.price = price;
+        this.json = json;
+        this.status = status;
+        this.channel = channel;
+        this.refundAmount = refundAmount;
     }
 
     public String getStartStation() {
@@ -37,19 +37,19 @@ public class RouteInfo {
         return endStation;
     }
 
-    public String getLineName() {
-        return lineName;
+    public String getTime() {
+        return time;
     }
 
-    public String getLineColor() {
-        return lineColor;
-    }
-
-    public int getStopCount() {
-        return stopCount;
-    }
-
-    public int getPrice() {
+    public String getPrice() {
         return price;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public int getRefundAmount() {
+        return refundAmount;
     }
 }

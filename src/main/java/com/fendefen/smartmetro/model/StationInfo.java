@@ -1,70 +1,70 @@
 package com.fendefen.smartmetro.model;
 
 /**
- * Data holder for one station, filled through setters. The string fields stay null until set.
+ * Data holder for one news item, filled through setters. The string fields stay null until set.
  */
 public class StationInfo {
-    private int duration, fare;
-    private String name, line, transfer, exit, remark, time;
-    private int state;
+    private int itemType, top;
+    private String title, publishTime, url, imageUrl, flag, category;
+    private int id;
 
-    public void setState(int state) {
-        this.state = state;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getLine() {
-        return line;
+    public String getPublishTime() {
+        return publishTime;
     }
 
-    public void setLine(String line) {
-        this.line = line;
+    public void setPublishTime(String publishTime) {
+        this.publishTime = publishTime;
     }
 
-    public void setFare(int fare) {
-        this.fare = fare;
+    public void setTop(int top) {
+        this.top = top;
     }
 
-    public String getTransfer() {
-        return transfer;
+    public String getUrl() {
+        return url;
     }
 
-    public void setTransfer(String transfer) {
-        this.transfer = transfer;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setItemType(int itemType) {
+        this.itemType = itemType;
     }
 
-    public String getTime() {
-        return time;
+    public String getCategory() {
+        return category;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getItemType() {
+        return itemType;
     }
 
-    public void setExit(String exit) {
-        this.exit = exit;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public String getExit() {
-        return exit;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getFlag() {
+        return flag;
     }
 }

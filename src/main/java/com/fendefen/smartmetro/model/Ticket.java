@@ -7,8 +7,8 @@ import java.io.Serializable;
  * serialized copies will not read back.
  */
 public class Ticket implements Serializable {
-    private String title, subtitle, note, icon, url;
-    private int level, id, count;
+    private String title, time, url, key, imageUrl;
+    private int typeId, id, newsId;
 
 
     public int getId() {
@@ -27,44 +27,28 @@ public class Ticket implements Serializable {
         this.title = title;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getTime() {
+        return time;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public int getCount() {
-        return count;
+    public int getNewsId() {
+        return newsId;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setNewsId(int newsId) {
+        this.newsId = newsId;
     }
 
-    public int getLevel() {
-        return level;
+    public int getTypeId() {
+        return typeId;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
-    }
-
-    public String getNote() {
-        return note;
-    }
-
-    public void setNote(String note) {
-        this.note = note;
-    }
-
-    public String getIcon() {
-        return icon;
-    }
-
-    public void setIcon(String icon) {
-        this.icon = icon;
+    public void setTypeId(int typeId) {
+        this.typeId = typeId;
     }
 
     public String getUrl() {
@@ -73,5 +57,21 @@ public class Ticket implements Serializable {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 }
