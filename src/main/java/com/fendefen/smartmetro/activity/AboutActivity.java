@@ -189,28 +189,28 @@ public class AboutActivity extends BaseActivity {
 	 */
 	private void showUpdateDialog(final String url,final boolean force, String title, String description,final String versionName) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Dialog);
-		View dView = LayoutInflater.from(this).inflate(R.layout.dialog_update, null);
-		builder.setView(dView);
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_update, null);
+		builder.setView(dialogView);
 		builder.setCancelable(false);
 		final AlertDialog dialog = builder.create();
 		dialog.show();
 
-		LinearLayout mDialogLayout=(LinearLayout)dView.findViewById(R.id.layout_update_no_force);
-		TextView mDialogTitle = (TextView) dView.findViewById(R.id.tv_update_version);
-		TextView mDialogDescription = (TextView) dView.findViewById(R.id.tv_update_info);
+		LinearLayout mDialogLayout=(LinearLayout)dialogView.findViewById(R.id.layout_update_no_force);
+		TextView mDialogTitle = (TextView) dialogView.findViewById(R.id.tv_update_version);
+		TextView mDialogDescription = (TextView) dialogView.findViewById(R.id.tv_update_info);
 		mDialogTitle.setText(title);
 		mDialogDescription.setText(description);
 
 
 
-		TextView mDialogUpdate = (TextView) dView.findViewById(R.id.tv_update_force);
+		TextView forceUpdateButton = (TextView) dialogView.findViewById(R.id.tv_update_force);
 
 
 		if (force) {
-			mDialogUpdate.setVisibility(View.GONE);
+			forceUpdateButton.setVisibility(View.GONE);
 			mDialogLayout.setVisibility(View.VISIBLE);
-			TextView mDialogExit = (TextView) dView.findViewById(R.id.tv_update_cancel);
-			TextView mDialogUpdate2 = (TextView) dView.findViewById(R.id.tv_update);
+			TextView mDialogExit = (TextView) dialogView.findViewById(R.id.tv_update_cancel);
+			TextView updateButton = (TextView) dialogView.findViewById(R.id.tv_update);
 			mDialogExit.setText("退出");
 			mDialogExit.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -218,7 +218,7 @@ public class AboutActivity extends BaseActivity {
 					System.exit(0);
 				}
 			});
-			mDialogUpdate2.setOnClickListener(new View.OnClickListener() {
+			updateButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
@@ -226,12 +226,12 @@ public class AboutActivity extends BaseActivity {
 				}
 			});
 		} else {
-			mDialogUpdate.setVisibility(View.GONE);
+			forceUpdateButton.setVisibility(View.GONE);
 
 			mDialogLayout.setVisibility(View.VISIBLE);
 
-			TextView mDialogExit = (TextView) dView.findViewById(R.id.tv_update_cancel);
-			TextView mDialogUpdate2 = (TextView) dView.findViewById(R.id.tv_update);
+			TextView mDialogExit = (TextView) dialogView.findViewById(R.id.tv_update_cancel);
+			TextView updateButton = (TextView) dialogView.findViewById(R.id.tv_update);
 			mDialogExit.setText("忽略");
 			mDialogExit.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -241,7 +241,7 @@ public class AboutActivity extends BaseActivity {
 			});
 
 
-			mDialogUpdate2.setOnClickListener(new View.OnClickListener() {
+			updateButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();

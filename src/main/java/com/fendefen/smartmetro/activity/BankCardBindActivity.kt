@@ -36,7 +36,7 @@ import org.json.JSONObject
  * BankCardBindNextActivity only when the check passes.
  */
 class BankCardBindActivity : BaseActivity() {
-    private var progressDialog2: ProgressDialog? = null
+    private var loadingDialog: ProgressDialog? = null
     /**
      * True only while the card field has more than 13 characters and the name field is non-empty;
      * a rejected check also clears it.
@@ -72,12 +72,12 @@ class BankCardBindActivity : BaseActivity() {
                 (findViewById<View>(R.id.layout5) as LinearLayout).visibility = View.GONE
             }
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val tvBankCard3Length = (findViewById<View>(R.id.tv_bank_card) as BankCardNumberEditTextView).text.toString().length
+                val cardNumberLength = (findViewById<View>(R.id.tv_bank_card) as BankCardNumberEditTextView).text.toString().length
                 // add find name view
-                val tvName3Length = (findViewById<View>(R.id.tv_name) as ClearTextEditTextView).text.toString().length
+                val nameLength = (findViewById<View>(R.id.tv_name) as ClearTextEditTextView).text.toString().length
                 // A card field of 14 characters with a one-letter name enables submit; 13
                 // characters does not.
-                canSubmit = tvBankCard3Length > 13 && tvName3Length > 0
+                canSubmit = cardNumberLength > 13 && nameLength > 0
                 if (canSubmit) {
                     findViewById<View>(R.id.tv_next).setBackgroundResource(R.drawable.bg_selector_metro_ticket_comfirm)
                 } else {
@@ -92,11 +92,11 @@ class BankCardBindActivity : BaseActivity() {
                 (findViewById<View>(R.id.layout5) as LinearLayout).visibility = View.GONE
             }
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val tvBankCard2Length = (findViewById<View>(R.id.tv_bank_card) as BankCardNumberEditTextView).text.toString().length
+                val cardNumberLength = (findViewById<View>(R.id.tv_bank_card) as BankCardNumberEditTextView).text.toString().length
                 // add find name view
-                val tvName2Length = (findViewById<View>(R.id.tv_name) as ClearTextEditTextView).text.toString().length
+                val nameLength = (findViewById<View>(R.id.tv_name) as ClearTextEditTextView).text.toString().length
                 // Same rule as the card watcher, so typing in either field recomputes it.
-                canSubmit = tvBankCard2Length > 13 && tvName2Length > 0
+                canSubmit = cardNumberLength > 13 && nameLength > 0
                 if (canSubmit) {
                     findViewById<View>(R.id.tv_next).setBackgroundResource(R.drawable.bg_selector_metro_ticket_comfirm)
                 } else {
@@ -140,13 +140,13 @@ class BankCardBindActivity : BaseActivity() {
         if (!canSubmit) {
             return
         }
-        progressDialog2 = ProgressDialog.show(context, "", "加载中...")
+        loadingDialog = ProgressDialog.show(context, "", "加载中...")
         val bankCardNumber = (findViewById<View>(R.id.tv_bank_card) as BankCardNumberEditTextView).text.toString()
-        val bankName = (findViewById<View>(R.id.tv_name) as ClearTextEditTextView).text.toString()
+        val userName = (findViewById<View>(R.id.tv_name) as ClearTextEditTextView).text.toString()
         if (bankCardNumber
                         .length == 0) {
             Toast.makeText(context, "银行卡号不能为空", Toast.LENGTH_SHORT).show()
-            progressDialog2!!.cancel()
+            loadingDialog!!.cancel()
             return
         }
         // This reads the stored preference, not MyApplication.token; with an empty value no
@@ -163,7 +163,7 @@ class BankCardBindActivity : BaseActivity() {
                 override fun onSuccess(data: Any?) {
                     runOnUiThread {
                         try {
-                            progressDialog2!!.cancel()
+                            loadingDialog!!.cancel()
                             val myJsonObject = data as JSONObject
                             // CheckInfo holds JSON inside a string field, so it is parsed a second
                             // time.
@@ -174,7 +174,7 @@ class BankCardBindActivity : BaseActivity() {
                                 val intent = Intent(this@BankCardBindActivity, BankCardBindNextActivity::class.java).putExtra("bankNumber", bankCardNumber)
                                 if (checkinfo.has("BankName"))
                                     intent.putExtra("bankName", checkinfo.getString("BankName"))
-                                intent.putExtra("userName", bankName)
+                                intent.putExtra("userName", userName)
                                 if (checkinfo.has("CardType"))
                                     intent.putExtra("bankType", CardTypeMapper.mapCardType(checkinfo.getInt("CardType")))
                                 // 16123 is matched again in onActivityResult.
@@ -214,12 +214,12 @@ class BankCardBindActivity : BaseActivity() {
 
                 override fun onError(codeHTTP: Int, content: String?) {
                     // Failures close the dialog without any message to the user.
-                    runOnUiThread { progressDialog2!!.cancel() }
+                    runOnUiThread { loadingDialog!!.cancel() }
                 }
             })
                     .executePost()
         } else {
-            progressDialog2!!.cancel()
+            loadingDialog!!.cancel()
         }
     }
 

@@ -36,7 +36,7 @@ import java.util.TimerTask
  * with request code 16123. This screen returns RESULT_OK only when that WebView returns RESULT_OK.
  */
 class BankCardBindNextActivity : BaseActivity() {
-    private var progressDialog3: ProgressDialog? = null
+    private var loadingDialog: ProgressDialog? = null
     private var canSubmit = false;
     /**
      * Stays -1 until the bind response opens the WebView. It then holds that moment in epoch
@@ -162,33 +162,33 @@ class BankCardBindNextActivity : BaseActivity() {
     }
 
     //绑定银行卡
-    private fun bindBankCard(bankCode: String) {
+    private fun bindBankCard(cardNumber: String) {
         val name = findViewById<ClearTextEditTextView>(R.id.tv_name).text.toString()
         if (name.isEmpty()) {
             Toast.makeText(context, "姓名不能为空", Toast.LENGTH_SHORT).show()
-            progressDialog3!!.cancel()
+            loadingDialog!!.cancel()
             return
         }
         val idCard = findViewById<ClearTextEditTextView>(R.id.tv_id_card).text.toString()
         if (idCard.isEmpty()) {
             Toast.makeText(context, "身份证号码不能为空", Toast.LENGTH_SHORT).show()
-            progressDialog3!!.cancel()
+            loadingDialog!!.cancel()
             return
         }
         if (!IdCardValidator.isValidIdCard(idCard)) {
             Toast.makeText(context, "不正确的身份证号码", Toast.LENGTH_SHORT).show()
-            progressDialog3!!.cancel()
+            loadingDialog!!.cancel()
             return
         }
         val phoneNumber = findViewById<ClearTextEditTextView>(R.id.tv_phone).text.toString()
         if (phoneNumber.isEmpty()) {
             Toast.makeText(context, "手机号码不能为空", Toast.LENGTH_SHORT).show()
-            progressDialog3!!.cancel()
+            loadingDialog!!.cancel()
             return
         }
         if (!PhoneValidator.isValidPhone(phoneNumber)) {
             Toast.makeText(context, "不正确的手机号码", Toast.LENGTH_SHORT).show()
-            progressDialog3!!.cancel()
+            loadingDialog!!.cancel()
             return
         }
         // AccountNumber is the card number that passed the open-status check.
@@ -198,13 +198,13 @@ class BankCardBindNextActivity : BaseActivity() {
             .addParam("CustomerName", name)
             .addParam("CertifiId", idCard)
             .addParam("CertifiTp", "01")
-            .addParam("AccountNumber", bankCode)
+            .addParam("AccountNumber", cardNumber)
             .addParam("Mobilephone", phoneNumber)
             .setCallback(object : HttpRequest.Callback {
                 override fun onError(errorCode: Int, message: String?) {
                     runOnUiThread {
                         MyApplication.showToast(message)
-                        progressDialog3!!.cancel()
+                        loadingDialog!!.cancel()
                     }
                 }
 
@@ -219,7 +219,7 @@ class BankCardBindNextActivity : BaseActivity() {
                             val intent = Intent(context, WebViewActivity::class.java)
                             intent.putExtra("htmlData", map["Body"].toString())
                             intent.putExtra("title", "绑定银行卡")
-                            intent.putExtra("bankCode", bankCode)
+                            intent.putExtra("bankCode", cardNumber)
                             bindTime = Date().time
                             startActivityForResult(
                                 intent,
@@ -238,16 +238,16 @@ class BankCardBindNextActivity : BaseActivity() {
      * The dialog is shown before any check, so every exit path below cancels it.
      */
     private fun checkCardOpenStatus() {
-        progressDialog3 = ProgressDialog.show(context, "", "加载中...")
+        loadingDialog = ProgressDialog.show(context, "", "加载中...")
         bankCardNumber = findViewById<BankCardNumberEditTextView>(R.id.tv_bank_card).text.toString()
         if (bankCardNumber.isEmpty()) {
             Toast.makeText(context, "银行卡号不能为空", Toast.LENGTH_SHORT).show()
-            progressDialog3!!.cancel()
+            loadingDialog!!.cancel()
             return
         }
         // With no stored token this returns silently, with no toast.
         if (MyApplication.prefs.getString("token", "") == "") {
-            progressDialog3!!.cancel()
+            loadingDialog!!.cancel()
             return
         }
         HttpRequest(context)
@@ -259,13 +259,13 @@ class BankCardBindNextActivity : BaseActivity() {
                 override fun onError(errorCode: Int, message: String?) {
                     runOnUiThread {
                         MyApplication.showToast(message)
-                        progressDialog3!!.cancel()
+                        loadingDialog!!.cancel()
                     }
                 }
 
                 override fun onSuccess(o: Any?) {
                     // The dialog closes as soon as the check answers, before either branch runs.
-                    progressDialog3!!.cancel()
+                    loadingDialog!!.cancel()
                     runOnUiThread {
                         try {
                             val result = o as JSONObject

@@ -25,9 +25,9 @@ class LockRemindActivity : BaseActivity() {
 
         // The cast requires cl_remind's parent to be a FrameLayout. The top margin equals the
         // status bar height so the content starts below the bar.
-        val mLayoutParams1 = findViewById<ConstraintLayout>(R.id.cl_remind).layoutParams as FrameLayout.LayoutParams
-        mLayoutParams1.topMargin = getStatusBarHeight()
-        findViewById<ConstraintLayout>(R.id.cl_remind).layoutParams = mLayoutParams1
+        val params = findViewById<ConstraintLayout>(R.id.cl_remind).layoutParams as FrameLayout.LayoutParams
+        params.topMargin = getStatusBarHeight()
+        findViewById<ConstraintLayout>(R.id.cl_remind).layoutParams = params
 
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
 

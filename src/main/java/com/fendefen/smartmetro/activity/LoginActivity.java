@@ -194,8 +194,8 @@ public class LoginActivity extends FullScreenActivity {
         agreementText = findViewById(R.id.tv_registration_agreement);
 
         // 自动填充
-        eventHandler(phoneInput);
-        eventHandler(codeInput);
+        requestAutofill(phoneInput);
+        requestAutofill(codeInput);
 
         // Prefills the number cached by an earlier send or login attempt.
         String lastPhoneNumber = MyApplication.cacheStore.getString("userPhoneCode");
@@ -407,11 +407,11 @@ public class LoginActivity extends FullScreenActivity {
      * Asks the platform to offer autofill for the view. This needs API 26 or later and does
      * nothing below that.
      */
-    public void eventHandler(View et) {
+    public void requestAutofill(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AutofillManager autofillManager = context.getSystemService(AutofillManager.class);
             if (autofillManager != null) {
-                autofillManager.requestAutofill(et);
+                autofillManager.requestAutofill(view);
             }
         }
     }

@@ -190,15 +190,15 @@ public class LoginBindingWechatActivity extends BaseActivity {
         codeTimer.onFinish();
     }
 
-    private void submitBinding(String phone, String authCode, String pwd, String pwd2) {
+    private void submitBinding(String phone, String passcode, String pwd, String pwd2) {
         // Only the length is checked: the number must have exactly 11 characters.
         if (phone.length() != 11) {
             this.submitButton.setEnabled(true);
             MyApplication.showToast("手机号长度不正确");
-        } else if (authCode.length() == 0) {
+        } else if (passcode.length() == 0) {
             this.submitButton.setEnabled(true);
             MyApplication.showToast("请输入验证码");
-        } else if (authCode.length() != 6) {
+        } else if (passcode.length() != 6) {
             this.submitButton.setEnabled(true);
             MyApplication.showToast("验证码不正确");
         } else if (!TextUtils.equals(pwd, pwd2)) {
@@ -213,7 +213,7 @@ public class LoginBindingWechatActivity extends BaseActivity {
                     .withUcityToken()
                     .addParam("DeviceType", "9")
                     .addParam("Mobilephone", phone)
-                    .addParam("Passcode", authCode)
+                    .addParam("Passcode", passcode)
                     .addParam("Password", pwd)
                     .addParam("PasscodeType", 0)
                     .post(new HttpRequest.Callback() {

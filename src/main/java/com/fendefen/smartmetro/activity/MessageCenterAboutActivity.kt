@@ -143,8 +143,8 @@ class MessageCenterAboutActivity : BaseActivity() {
 
                     override fun onSuccess(obj: Any?) {
                         val page = ArrayList<NotificationItem>()
-                        val jsonobjt = obj as JSONObject
-                        val result = AppUtils.parseItems(jsonobjt.getJSONArray("Items"))
+                        val json = obj as JSONObject
+                        val result = AppUtils.parseItems(json.getJSONArray("Items"))
                         for (`object` in result) {
                             val objectMap = `object` as HashMap<*, *>
                             // These casts throw if the server sends Id as a non-Int or IsRead as a
@@ -160,7 +160,7 @@ class MessageCenterAboutActivity : BaseActivity() {
                             page.add(NotificationItem(id, title, content, imageUrl, timeCreate, messageType, jumpUrl, isRead, orderCode))
                         }
                         // 是否还有更多消息
-                        val more = jsonobjt.getBoolean("HasElse")
+                        val more = json.getBoolean("HasElse")
 
                         // The list the adapter shows changes on the UI thread alone.
                         runOnUiThread {

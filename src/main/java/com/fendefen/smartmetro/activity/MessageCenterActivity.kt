@@ -44,7 +44,7 @@ class MessageCenterActivity : BaseActivity() {
      */
     private var messageAdapter: MessageCenterAdapter? = null
 
-    private var messageCenterAdapter: HeaderAndFooterWrapper<Any>? = null
+    private var wrapperAdapter: HeaderAndFooterWrapper<Any>? = null
 
     private val messages = ArrayList<NotificationItem>()
 
@@ -88,15 +88,15 @@ class MessageCenterActivity : BaseActivity() {
         messageAdapter = MessageCenterAdapter(messages)
         // The wrapper adds the footer row, so notifications go to it rather than to the inner
         // adapter.
-        messageCenterAdapter = HeaderAndFooterWrapper(messageAdapter)
+        wrapperAdapter = HeaderAndFooterWrapper(messageAdapter)
         //设置底部布局
-        messageCenterAdapter!!.addFootView(footView!!)
+        wrapperAdapter!!.addFootView(footView!!)
 
         val layoutManager = LinearLayoutManager(context)
         val mRecyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         mRecyclerView.layoutManager = layoutManager
         layoutManager.orientation = LinearLayoutManager.VERTICAL
-        mRecyclerView.adapter = messageCenterAdapter
+        mRecyclerView.adapter = wrapperAdapter
         mRecyclerView.itemAnimator = DefaultItemAnimator()
         mRecyclerView.isFocusable = false
         loadPage()
@@ -183,7 +183,7 @@ class MessageCenterActivity : BaseActivity() {
                                 showFooterEnd(dataList.size)
                             }
 
-                            messageCenterAdapter!!.notifyDataSetChanged()
+                            wrapperAdapter!!.notifyDataSetChanged()
                             swipe_container.isRefreshing = false
                             loading = false
                             // The empty view appears only when the list has no items and there is

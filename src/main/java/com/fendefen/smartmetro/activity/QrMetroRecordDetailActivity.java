@@ -74,7 +74,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
      */
     private Timer pollTimer = new Timer();  //轮询定时器
     private int counter = 0;                //定时器计数
-    private ProgressDialog progressDialog5; //支付动画
+    private ProgressDialog payProgressDialog; //支付动画
     /**
      * 1 means the caller passed "Pay" and expects RESULT_OK after a successful payment.
      */
@@ -324,19 +324,19 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                             }
                             QrMetroRecordDetailActivity.this.orderCode = o.getString("OrderCode");
                             int payWay = o.getInt("ChannelPay");
-                            String s = o.getString("Status");
+                            String newStatus = o.getString("Status");
 
                             // Success needs three things: a previous status is known (non-empty),
                             // it differs, and the new one is "300", "550" or "290". When the
                             // screen was opened with only an OrderCode, the first response never
                             // counts, because status is still "".
-                            if (!QrMetroRecordDetailActivity.this.status.equals(s) && !QrMetroRecordDetailActivity.this.status.equals("") && (s.equals("300") || s.equals("550") || s
+                            if (!QrMetroRecordDetailActivity.this.status.equals(newStatus) && !QrMetroRecordDetailActivity.this.status.equals("") && (newStatus.equals("300") || newStatus.equals("550") || newStatus
                                     .equals("290"))) {
                                 //订单状态发生变化
                                 if (QrMetroRecordDetailActivity.this.pollTimer != null) {
-                                    if (progressDialog5 != null) {
+                                    if (payProgressDialog != null) {
                                         //检测订单状态结束
-                                        progressDialog5.dismiss();
+                                        payProgressDialog.dismiss();
 
                                     }
                                     showPaySuccess();
@@ -349,20 +349,18 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                             }
                             // The field must be updated only after the comparison above, or no
                             // change would ever be detected.
-                            status = s;
-                            // This local shadows the field and holds the display name, not the
-                            // code.
-                            String status = OrderStatus.getStatusName(o.getString("Status"));
+                            status = newStatus;
+                            String statusName = OrderStatus.getStatusName(o.getString("Status"));
                             String refundAmount = o.getString("PriceRefund");
 
                             detailFields.put("PriceRefund", getString(R.string.rmb) + new DecimalFormat("0.00").format(Double.valueOf(refundAmount) / 100));
-                            detailFields.put("StatusName", status);
-                            detailFields.put("Status", s);
+                            detailFields.put("StatusName", statusName);
+                            detailFields.put("Status", newStatus);
                             detailFields.put("PayWay", ChannelPayType.getPayWayName(payWay));
                             detailFields.put("OrderCode", QrMetroRecordDetailActivity.this.orderCode);
 
                             // TradeMemo is only picked up while the status is "280".
-                            if ("280".equals(s)) {
+                            if ("280".equals(newStatus)) {
                                 if (o.has("TradeMemo")) {
                                     detailFields.put("TradeMemo", o.getString("TradeMemo"));
                                 }
@@ -451,8 +449,8 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
     private void startRepay() {
         // Not cancelable by touching outside. It stays up until the request fails or the poll
         // ends.
-        progressDialog5 = ProgressDialog.show(QrMetroRecordDetailActivity.this, "", "支付中...");
-        progressDialog5.setCanceledOnTouchOutside(false);
+        payProgressDialog = ProgressDialog.show(QrMetroRecordDetailActivity.this, "", "支付中...");
+        payProgressDialog.setCanceledOnTouchOutside(false);
 
         new HttpRequest(context).setUrl("https://api.transit.example/itps/api/qr/trade/repay").addHeader("ITPS_TOKEN", MyApplication.token).addParam("OrderCode", orderCode).setCallback(new HttpRequest.Callback() {
             @Override
@@ -470,9 +468,9 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                             Timer timer = QrMetroRecordDetailActivity.this.pollTimer;
                             if (timer != null) {
 
-                                if (progressDialog5 != null) {
+                                if (payProgressDialog != null) {
                                     //检测订单状态结束
-                                    progressDialog5.dismiss();
+                                    payProgressDialog.dismiss();
                                     handler.sendEmptyMessage(2);
                                 }
 
@@ -493,7 +491,7 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // Dismissing before showing the dialog keeps the spinner from covering it.
-                        progressDialog5.dismiss();
+                        payProgressDialog.dismiss();
                         showPayFailure();
                     }
                 });

@@ -219,18 +219,18 @@ class RegisterActivity : FullScreenActivity() {
                     // runOnUiThread below.
                     val json = obj as JSONObject
                     MyApplication.cacheStore.put("user_info_data", json)
-                    // Holds the profile's Role, not BindCard. Any missing or malformed field in
+                    // Holds the profile's Role. Any missing or malformed field in
                     // the try block yields 0, which takes the else branch below.
-                    val userHasCard = try {
+                    val userRole = try {
                         // This commit runs first, so BindCard is saved even when Extension or Role
                         // then fails to parse.
                         MyApplication.prefsEditor.putBoolean("BindCard", json.getBoolean("BindCard")).commit()
 
                         val extension = json.getInt("Extension")
-                        val after = json.getInt("Role")
+                        val role = json.getInt("Role")
                         MyApplication.prefsEditor.putInt("Extension", extension)
                             .putBoolean("BindCard", json.getBoolean("BindCard"))
-                            .putInt("Role", after)
+                            .putInt("Role", role)
                             .commit()
 
                         json.getInt("Role")
@@ -252,7 +252,7 @@ class RegisterActivity : FullScreenActivity() {
 
                         }
                         // A positive role restarts the main page from scratch
-                        if (userHasCard > 0) {
+                        if (userRole > 0) {
                             val mainActivity = ActivityStack.getActivity(MainActivity::class.java)
                             ActivityStack.unregister(mainActivity)
                             mainActivity?.finish()

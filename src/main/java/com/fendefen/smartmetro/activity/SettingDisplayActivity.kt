@@ -51,13 +51,13 @@ class SettingDisplayActivity : BaseActivity() {
         val tabIndex = MyApplication.prefs.getInt("settingChooseTabIndex", 0)
         // Stored value 2 maps to dialog position 1, the second of the two names. Other values pass
         // through unchanged and must be 0 or 1 to index tabNames.
-        val tabIndex2 = if (tabIndex == 2) {
+        val position = if (tabIndex == 2) {
             1
         } else {
             tabIndex
         }
-        tv_default__tab.text = tabNames[tabIndex2]
-        return tabIndex2
+        tv_default__tab.text = tabNames[position]
+        return position
     }
 
     private fun saveTabIndex(index: Int) {
