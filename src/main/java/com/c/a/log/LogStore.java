@@ -82,7 +82,7 @@ public class LogStore {
      * Returns 0 when the database is locked or the cursor is in a bad state, so 0 does not always
      * mean the table is empty.
      */
-    public int count2() {
+    public int count() {
         try {
             db = helper.getReadableDatabase();
             Cursor cursor = db.rawQuery("select count(*) from log_record", null);

@@ -158,9 +158,9 @@ public class IndexSwiperAdapter extends RecyclerView.Adapter<IndexSwiperAdapter.
                             final String status = json.getString("Status");
                             final int nextRequestTime = json.getInt("NextRequestTime");
                             item.setNextRequestTime(nextRequestTime);
-                            final String end = json.getString("Time");
+                            final String time = json.getString("Time");
                             scheduleRefresh(nextRequestTime, item, holder, position);
-                            String text = AppUtils.formatStatus(end, status);
+                            String text = AppUtils.formatStatus(time, status);
                             // A holder recycled for another station since the request keeps its text.
                             boolean shown = holder.getAdapterPosition() == position;
                             if (shown) holder.stationTimeView.cancelPendingUpdate();

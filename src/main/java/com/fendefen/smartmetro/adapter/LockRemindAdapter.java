@@ -46,9 +46,9 @@ public class LockRemindAdapter extends RecyclerView.Adapter {
 
     /**
      * Stores the parent's context for later binds and clicks, so bindHolder needs this to have run
-     * first. The position argument here is the view type passed from onCreateViewHolder.
+     * first.
      */
-    public LockRemindAdapter.ViewHolder createHolder(ViewGroup viewGroup, final int position) {
+    public LockRemindAdapter.ViewHolder createHolder(ViewGroup viewGroup, final int viewType) {
         context = viewGroup.getContext();
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_fragment_index_new, viewGroup, false);
         LockRemindAdapter.ViewHolder viewHolder = new LockRemindAdapter.ViewHolder(view);

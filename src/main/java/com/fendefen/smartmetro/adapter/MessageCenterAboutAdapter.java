@@ -43,7 +43,7 @@ public class MessageCenterAboutAdapter extends RecyclerView.Adapter {
         this.items = items;
     }
 
-    public MessageCenterHolder createHolder(ViewGroup viewGroup, int position) {
+    public MessageCenterHolder createHolder(ViewGroup viewGroup, int viewType) {
         context = viewGroup.getContext();
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_message_center_about, viewGroup, false);
         MessageCenterAboutAdapter.MessageCenterHolder holder = new MessageCenterAboutAdapter.MessageCenterHolder(view);

@@ -54,7 +54,7 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
         this.items = items;
     }
 
-    public MessageCenterHolder createHolder(ViewGroup viewGroup, final int position) {
+    public MessageCenterHolder createHolder(ViewGroup viewGroup, final int viewType) {
         context = viewGroup.getContext();
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_message_center, viewGroup, false);
         MessageCenterHolder holder = new MessageCenterHolder(view);

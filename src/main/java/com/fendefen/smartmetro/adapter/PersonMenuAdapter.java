@@ -41,8 +41,8 @@ public class PersonMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The data row is always inflated and then replaced for type 2. Any other type gets a data
         // row that onBindViewHolder never fills.
         if (viewType == 2){
-            View view1 =LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_fragment_person_blank, viewGroup, false);
-            viewHolder = new ViewHolder1(view1);
+            View blankView =LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_fragment_person_blank, viewGroup, false);
+            viewHolder = new BlankViewHolder(blankView);
         }
         return viewHolder;
     }
@@ -101,8 +101,8 @@ public class PersonMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Holder for blank spacer rows; it keeps no views.
      */
-    public class ViewHolder1 extends RecyclerView.ViewHolder {
-        public  ViewHolder1(View view){
+    public class BlankViewHolder extends RecyclerView.ViewHolder {
+        public  BlankViewHolder(View view){
             super(view);
         }
     }

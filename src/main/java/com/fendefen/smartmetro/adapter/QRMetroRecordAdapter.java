@@ -42,7 +42,7 @@ public class QRMetroRecordAdapter extends RecyclerView.Adapter {
         this.items = items;
     }
 
-    public QRMetroRecordHolder createHolder(ViewGroup viewGroup, final int position) {
+    public QRMetroRecordHolder createHolder(ViewGroup viewGroup, final int viewType) {
         context = viewGroup.getContext();
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_qr_car_record_new, viewGroup, false);
         QRMetroRecordHolder holder = new QRMetroRecordHolder(view);

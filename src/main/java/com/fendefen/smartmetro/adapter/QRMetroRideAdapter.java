@@ -71,10 +71,10 @@ public class QRMetroRideAdapter extends RecyclerView.Adapter<QRMetroRideAdapter.
             holder.viewLineTop.setVisibility(View.GONE);
             holder.tvNoFirstTime.setText(TimeUtils.format(rideItem.getTime()));
         } else {
-            RideItem rideItemDay = items.get(position - 1);
+            RideItem previousItem = items.get(position - 1);
             // Compares formatted dates rather than raw times, so rides on the same calendar day
             // share one header.
-            if (TimeUtils.format(rideItemDay.getTime()).equals(TimeUtils.format(rideItem.getTime()))) {
+            if (TimeUtils.format(previousItem.getTime()).equals(TimeUtils.format(rideItem.getTime()))) {
                 holder.layoutFirstTime.setVisibility(View.GONE);
                 holder.layoutNoFirstTime.setVisibility(View.GONE);
                 holder.viewLineTop.setVisibility(View.VISIBLE);

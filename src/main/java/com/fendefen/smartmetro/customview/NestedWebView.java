@@ -41,7 +41,7 @@ public class NestedWebView extends BridgeWebView implements NestedScrollingChild
         // Offsets are applied to a copy, so the caller's event keeps its coordinates.
         MotionEvent vtev = MotionEvent.obtain(event);
         int actionMasked = MotionEventCompat.getActionMasked(vtev);
-        boolean hadnled = false;
+        boolean handled = false;
         if (actionMasked == MotionEvent.ACTION_DOWN) {
             // scrollOffset totals how far this view has moved in its window during the current
             // gesture; each new gesture starts from zero.
@@ -54,7 +54,7 @@ public class NestedWebView extends BridgeWebView implements NestedScrollingChild
         vtev.offsetLocation(0, scrollOffset);
         switch (actionMasked) {
             case MotionEvent.ACTION_DOWN:
-                hadnled = super.onTouchEvent(vtev);
+                handled = super.onTouchEvent(vtev);
                 lastY = y;
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
                 break;
@@ -74,7 +74,7 @@ public class NestedWebView extends BridgeWebView implements NestedScrollingChild
                     scrollOffset += offsetInWindow[1];
                 }
                 int oldScrollY = getScrollY();
-                hadnled = super.onTouchEvent(vtev);
+                handled = super.onTouchEvent(vtev);
                 // Passes what the page scrolled as dyConsumed and the rest of deltaY as
                 // unconsumed.
                 int scrolledY = getScrollY() - oldScrollY;
@@ -86,17 +86,17 @@ public class NestedWebView extends BridgeWebView implements NestedScrollingChild
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                hadnled = super.onTouchEvent(vtev);
+                handled = super.onTouchEvent(vtev);
                 // Ends the nested scroll for both UP and CANCEL, so the parent is released however
                 // the gesture stops.
                 stopNestedScroll();
                 break;
             default:
                 // Other pointers' down and up, as in a pinch, go to the page as they are.
-                hadnled = super.onTouchEvent(vtev);
+                handled = super.onTouchEvent(vtev);
                 break;
         }
-        return hadnled;
+        return handled;
     }
 
     @Override

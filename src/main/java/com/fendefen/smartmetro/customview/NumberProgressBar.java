@@ -97,14 +97,14 @@ public class NumberProgressBar extends View {
         // 进度百分比
         final float scale = progress / 100.0f;
         //cion 不算在进度长度上
-        int viewWidth = getMeasuredHeight();
+        int viewHeight = getMeasuredHeight();
         int width = getMeasuredWidth();
 
         // Track runs from 2 * padding to width - 2 * padding. Example: width 300, padding 9 gives
         // 264; at 50% the thumb is at 18 + 132 = 150.
         progressWidth = width - horizontalPadding * 4;
         // The bar centre sits one thumb radius above the bottom so the thumb is not cut off.
-        barY = viewWidth - thumbRadius;
+        barY = viewHeight - thumbRadius;
         float thumbPosition = progressWidth * scale + horizontalPadding * 2;
         String text = progress + "%";
         Rect rect = new Rect();

@@ -64,7 +64,7 @@ public class StationTimeTextView extends AppCompatTextView {
         try {
             // A text that does not parse throws NumberFormatException, caught below, and no
             // countdown is scheduled.
-            int stillTime = AppUtils.parseRemainingTime(text.toString());
+            int remainingTime = AppUtils.parseRemainingTime(text.toString());
 
             if (pendingUpdate != null) {
                 handler.removeCallbacks(pendingUpdate);
@@ -73,7 +73,7 @@ public class StationTimeTextView extends AppCompatTextView {
 
             // showRemaining calls setText, whose override parses the new text and posts the next
             // tick, giving one tick per second.
-            pendingUpdate = () -> showRemaining(stillTime);
+            pendingUpdate = () -> showRemaining(remainingTime);
             handler.postDelayed(pendingUpdate, 1000);
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -81,9 +81,9 @@ public class StationTimeTextView extends AppCompatTextView {
         }
     }
 
-    private void showRemaining(int stillTime) {
+    private void showRemaining(int remainingTime) {
 
-        String displayText = AppUtils.formatRemainingTime(stillTime - 1);
+        String displayText = AppUtils.formatRemainingTime(remainingTime - 1);
         // An arrived or empty result tells the listener and shows that text, which hits the early
         // return in updateText and stops the loop.
         if (TextUtils.equals(displayText, getResources().getString(R.string.station_time_arrived_tips)) || TextUtils.equals(displayText, "")) {

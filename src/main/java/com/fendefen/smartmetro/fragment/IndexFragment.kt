@@ -438,7 +438,7 @@ class IndexFragment : Fragment() {
                                 if (sLen > 0) {
                                     for (i in 0 until sLen) {
                                         val itemObj = sArray.getJSONObject(i);
-                                        val ss = MyApplication.stationList.findStationById(itemObj.getInt("StationID"))
+                                        val station = MyApplication.stationList.findStationById(itemObj.getInt("StationID"))
                                         val item = StationItem(
                                             itemObj.getInt("StationID"),
                                             itemObj.getInt("Flag"),
@@ -446,7 +446,7 @@ class IndexFragment : Fragment() {
                                             itemObj.getString("StationName"),
                                             itemObj.getString("Remark"),
                                             itemObj.getString("EndStationName"),
-                                            ss?.code ?: itemObj.optString("StationCode")
+                                            station?.code ?: itemObj.optString("StationCode")
                                         )
                                         swiperItems.add(item)
                                     }

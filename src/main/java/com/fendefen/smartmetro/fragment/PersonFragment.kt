@@ -195,11 +195,11 @@ class PersonFragment : BasePageFragment() {
                                 rootView.findViewById<ImageView>(R.id.iv_event)
                                     .setOnClickListener {
                                         if (!TextUtils.isEmpty(notice.optString("LinkUrl"))) {
-                                            val needLoing = notice.optString("Key")
+                                            val key = notice.optString("Key")
                                             val intent = Intent(context, WebViewActivity::class.java)
                                             intent.putExtra("URL", notice.optString("LinkUrl"))
 
-                                            if (!TextUtils.isEmpty(needLoing) && TextUtils.equals(needLoing, "NeedLogin")) {
+                                            if (!TextUtils.isEmpty(key) && TextUtils.equals(key, "NeedLogin")) {
                                                 intent.putExtra("needLogin", true)
                                             }
                                             intent.putExtra("hideMenu", true)

@@ -52,7 +52,7 @@ class QRTradeFragment : BasePageFragment() {
     private var timerTask: RefreshTask? = null
     private var timer: Timer? = null
     private var qrCodeReceiver: QrCodeBroadcastReceiver? = null
-    private var receiverRegister: Boolean = false
+    private var receiverRegistered: Boolean = false
     private lateinit var dialog: AlertDialog
     var isVisibleToUser: Boolean = false
         private set
@@ -65,8 +65,8 @@ class QRTradeFragment : BasePageFragment() {
     private var qrTimeDifference: Long = -1
     private var hasNoLoginedReloaded = true
     private var mCallback: RefreshListener? = null
-    private val VisiableTimeInterval = 5 * 1000
-    private var nfcPollTm: Timer? = Timer()
+    private val nfcPollInterval = 5 * 1000
+    private var nfcPollTimer: Timer? = Timer()
     private var nfcPollTask: TimerTask? = object : TimerTask() {
         override fun run() {
             if (isVisibleToUser) {
@@ -118,9 +118,9 @@ class QRTradeFragment : BasePageFragment() {
         super.onDestroy()
         stopTimerHandle()
         // A page destroyed while shown never hears it is hidden: its poll and receiver end here.
-        nfcPollTm?.cancel()
-        if (receiverRegister) context?.unregisterReceiver(qrCodeReceiver)
-        receiverRegister = false
+        nfcPollTimer?.cancel()
+        if (receiverRegistered) context?.unregisterReceiver(qrCodeReceiver)
+        receiverRegistered = false
         qrCodeReceiver = null
     }
 
@@ -254,7 +254,7 @@ class QRTradeFragment : BasePageFragment() {
                 }
             }
             registerReceiver()
-            if (null == nfcPollTm) nfcPollTm = Timer();
+            if (null == nfcPollTimer) nfcPollTimer = Timer();
             if (null == nfcPollTask) {
                 nfcPollTask = object : TimerTask() {
                     override fun run() {
@@ -266,14 +266,14 @@ class QRTradeFragment : BasePageFragment() {
                     }
                 }
             }
-            nfcPollTm?.schedule(nfcPollTask, 0, VisiableTimeInterval.toLong());
+            nfcPollTimer?.schedule(nfcPollTask, 0, nfcPollInterval.toLong());
         } else {
-            nfcPollTm?.cancel();
-            nfcPollTm = null;
+            nfcPollTimer?.cancel();
+            nfcPollTimer = null;
             nfcPollTask?.cancel();
             nfcPollTask = null;
 
-            if (!receiverRegister || context == null) {
+            if (!receiverRegistered || context == null) {
                 return
             }
             try {
@@ -281,7 +281,7 @@ class QRTradeFragment : BasePageFragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            this.receiverRegister = false
+            this.receiverRegistered = false
             this.qrCodeReceiver = null
         }
     }
@@ -488,8 +488,8 @@ class QRTradeFragment : BasePageFragment() {
                 try {
                     val response = result as JSONObject
                     qrTimeDifference = try {
-                        val currentTime: Long = TimeUtils.parseTime(response.getString("TimeBeginBuild"))
-                        currentTime - TimeUtils.now()
+                        val buildTime: Long = TimeUtils.parseTime(response.getString("TimeBeginBuild"))
+                        buildTime - TimeUtils.now()
                     } catch (e: ParseException) {
                         this@QRTradeFragment.onError(0, qrExpireFormatError + e.message)
                         0
@@ -586,7 +586,7 @@ class QRTradeFragment : BasePageFragment() {
             intentFilter.addAction("android.ucity.action.noeffective")
             intentFilter.addAction("android.ucity.action.checkNfc")
             context?.registerReceiver(qrCodeReceiver, intentFilter)
-            receiverRegister = true
+            receiverRegistered = true
         }
     }
 
@@ -704,7 +704,7 @@ class QRTradeFragment : BasePageFragment() {
             loadQrCodeTime()
         } else {
             val listQrCodeDetailJson = MyApplication.cacheStore.getAsJSONArray("QR_DATA_LIST") ?: return
-            val currentTime = try {
+            val timeDifference = try {
                 MyApplication.cacheStore.getString("QR_TIME_DIFFERENCE").toLong()
             } catch (e: Exception) {
                 return;
@@ -715,7 +715,7 @@ class QRTradeFragment : BasePageFragment() {
                     val qrCodeInfo: JSONObject = listQrCodeDetailJson.get(i) as JSONObject
                     val invalidTimeLong: Long = TimeUtils.parseTime(qrCodeInfo.getString("TimeInvalid"))
                     validCounter = listQrCodeDetailJson.length() - i - 1;
-                    if (invalidTimeLong > (TimeUtils.now() + currentTime)) {
+                    if (invalidTimeLong > (TimeUtils.now() + timeDifference)) {
                         val content = qrCodeInfo.getString("Content")
                         displayQrCode(content)
                         validCounter += 1;
@@ -752,9 +752,9 @@ class QRTradeFragment : BasePageFragment() {
                 val response = result as JSONObject
                 this@QRTradeFragment.activity?.runOnUiThread {
                     try {
-                        val currentTime: Long = TimeUtils.parseTime(response.getString("TimeBeginBuild")) - TimeUtils.now()
+                        val timeDifference: Long = TimeUtils.parseTime(response.getString("TimeBeginBuild")) - TimeUtils.now()
                         MyApplication.cacheStore.put("QR_TIME_DIFFERENCE",
-                                "" + currentTime.toString())
+                                timeDifference.toString())
                         val eff: Int = response.getInt("EffectiveSeconds")
                         val dataList: JSONArray = response.getJSONArray("ListQRCodeDetail")
                         MyApplication.cacheStore.put("QR_DATA_LIST", dataList)
@@ -762,7 +762,7 @@ class QRTradeFragment : BasePageFragment() {
                             val qrCodeInfo: JSONObject = dataList.get(i) as JSONObject
                             val content = qrCodeInfo.getString("Content")
                             val invalidTime: Long = TimeUtils.parseTime(qrCodeInfo.getString("TimeInvalid"))
-                            if (invalidTime > (TimeUtils.now() + currentTime)) {
+                            if (invalidTime > (TimeUtils.now() + timeDifference)) {
                                 displayQrCode(content)
                                 break
                             }
@@ -791,9 +791,9 @@ class QRTradeFragment : BasePageFragment() {
      */
     private fun countPendingCodes(): Int {
         val listQrCodeDetailJson = MyApplication.cacheStore.getAsJSONArray("QR_DATA_LIST") ?: return 0
-        var currentTime: Long
+        var timeDifference: Long
         try {
-            currentTime = MyApplication.cacheStore.getString("QR_TIME_DIFFERENCE").toLong()
+            timeDifference = MyApplication.cacheStore.getString("QR_TIME_DIFFERENCE").toLong()
         } catch (e: Exception) {
             return 0;
         }
@@ -803,7 +803,7 @@ class QRTradeFragment : BasePageFragment() {
                 val qrCodeInfo: JSONObject = listQrCodeDetailJson.get(i) as JSONObject
                 val invalidTimeLong: Long = TimeUtils.parseTime(qrCodeInfo.getString("TimeInvalid"))
                 validCounter = listQrCodeDetailJson.length() - i - 1;
-                if (invalidTimeLong > (TimeUtils.now() + currentTime)) {
+                if (invalidTimeLong > (TimeUtils.now() + timeDifference)) {
                     val content = qrCodeInfo.getString("Content")
                     displayQrCode(content)
                     validCounter += 1;

@@ -154,10 +154,10 @@ public class RecordStatusFragment extends BasePageFragment {
     public void loadData() {
         // The footer is inflated without a parent because the wrapper attaches it to the list
         // itself.
-        View rv_header = getLayoutInflater().inflate(R.layout.layout_rv_footer, null);
-        footerText = (TextView) rv_header.findViewById(R.id.tv_text);
+        View footerView = getLayoutInflater().inflate(R.layout.layout_rv_footer, null);
+        footerText = (TextView) footerView.findViewById(R.id.tv_text);
         footerText.setTextColor(Color.parseColor("#8ba0bf"));
-        loadingProgress = (ProgressBar) rv_header.findViewById(R.id.progress);
+        loadingProgress = (ProgressBar) footerView.findViewById(R.id.progress);
         emptyText = (TextView) rootView.findViewById(R.id.tv_qr_empty);
 
         // status must be a numeric string passed through newInstance. A missing or non-numeric
@@ -172,7 +172,7 @@ public class RecordStatusFragment extends BasePageFragment {
         adapter = new QRMetroRecordAdapter(records);
         wrapper = new HeaderAndFooterWrapper(adapter);
 
-        wrapper.addFootView(rv_header);
+        wrapper.addFootView(footerView);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_qr_metro_record);
         layoutManager = new LinearLayoutManager(getContext());

@@ -41,7 +41,7 @@ public class LogStoreTest {
         for (String id : new String[]{"a", "b", "c"}) {
             store.insert(event(id, when));
         }
-        assertEquals(3, store.count2());
+        assertEquals(3, store.count());
 
         List<TrackEvent> events = store.queryOldest(10);
         assertEquals(3, events.size());
@@ -63,7 +63,7 @@ public class LogStoreTest {
         assertEquals("c", events.get(2).getEventId());
 
         store.deleteOldest(2);
-        assertEquals(1, store.count2());
+        assertEquals(1, store.count());
         assertEquals("c", store.queryOldest(10).get(0).getEventId());
     }
 }

@@ -57,23 +57,23 @@ public class QrCodeGenerator {
         }
         try {
             // Hashtable rejects null values, so a hint is added only when its string is non-empty.
-            Hashtable<EncodeHintType, String> qrParam = new Hashtable<>();
+            Hashtable<EncodeHintType, String> hints = new Hashtable<>();
             //字符集
             if (!TextUtils.isEmpty(characterSet)) {
-                qrParam.put(EncodeHintType.CHARACTER_SET, characterSet);
+                hints.put(EncodeHintType.CHARACTER_SET, characterSet);
             }
             //错误率
             if (!TextUtils.isEmpty(errorCorrectionParam)) {
-                qrParam.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionParam);
+                hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionParam);
             }
             //边距
             if (!TextUtils.isEmpty(marginParam)) {
-                qrParam.put(EncodeHintType.MARGIN, marginParam);
+                hints.put(EncodeHintType.MARGIN, marginParam);
             }
             //生成二维码矩阵信息
             BitMatrix matrix = new QRCodeWriter().encode(param,
                     BarcodeFormat.QR_CODE,
-                    size, size, qrParam);
+                    size, size, hints);
 
             //存储像素数组
             int[] pixels = new int[size * size];
