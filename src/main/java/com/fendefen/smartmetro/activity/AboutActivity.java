@@ -187,7 +187,7 @@ public class AboutActivity extends BaseActivity {
 	 * @param title       版本号
 	 * @param description 版本描述
 	 */
-	private void showUpdateDialog(final String url,final boolean force, String title, String description,final String versionName) {
+	private void showUpdateDialog(final String url,final boolean force, String title, String description,final String versionCode) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Dialog);
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_update, null);
 		builder.setView(dialogView);
@@ -222,7 +222,7 @@ public class AboutActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					requestInstall(url, versionName);
+					requestInstall(url, versionCode);
 				}
 			});
 		} else {
@@ -245,7 +245,7 @@ public class AboutActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					requestInstall(url, versionName);
+					requestInstall(url, versionCode);
 				}
 			});
 		}

@@ -548,14 +548,14 @@ class MainActivity : FullScreenActivity() {
     }
 
     // 下载APK并安装
-    private fun requestStoragePermission(url: String, version: String) {
+    private fun requestStoragePermission(url: String, versionCode: String) {
         // The download starts only once storage write permission is granted. A denial shows a
         // toast and nothing else.
         RxPermissions(this)
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(Consumer<Boolean> { granted ->
                             if (granted) {
-                                ApkInstaller.install(url, version, this@MainActivity)
+                                ApkInstaller.install(url, versionCode, this@MainActivity)
                             } else {
                                 MyApplication.showToast("权限被拒绝")
                             }

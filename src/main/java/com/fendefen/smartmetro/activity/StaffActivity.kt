@@ -345,10 +345,10 @@ class StaffActivity : FullScreenActivity() {
      * 加载用户信息
      */
     private fun fetchUserProfile() {
-        // Shadows the class field cacheKey; this is the key UserProfileCallback writes.
-        val cacheKey = "user_info_data"
+        // The key UserProfileCallback writes.
+        val profileKey = "user_info_data"
         try {
-            val userInfo = MyApplication.cacheStore.getJson(cacheKey)
+            val userInfo = MyApplication.cacheStore.getJson(profileKey)
             // Refresh starts only from a cached profile whose RoleInfo parses and has Photo.
             // getString throws when the field is absent, and the request below is then skipped.
             if (userInfo != null) {

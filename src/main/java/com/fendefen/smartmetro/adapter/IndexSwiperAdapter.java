@@ -87,7 +87,7 @@ public class IndexSwiperAdapter extends RecyclerView.Adapter<IndexSwiperAdapter.
         if (item.getItemType() == 1) {   //btn
             holder.iconView.setOnClickListener((v) -> openStationKeep(v));
             holder.stationView.setText(item.getStationName());
-            holder.statusView.setText(item.getSubtitle());
+            holder.subtitleView.setText(item.getSubtitle());
             if (!TextUtils.isEmpty(item.getLineName())) {
                 if (item.getLineName().length() > 3) {
                     holder.lineNameView.setText(item.getLineName().substring(0, 3));
@@ -103,7 +103,7 @@ public class IndexSwiperAdapter extends RecyclerView.Adapter<IndexSwiperAdapter.
                 requestStatus(item, holder, position);
             }
         } else if (item.getItemType() == 0) {
-            holder.nameView.setOnClickListener((v) -> openAddStationKeep(v));
+            holder.addStationView.setOnClickListener((v) -> openAddStationKeep(v));
         }
     }
 
@@ -211,21 +211,21 @@ public class IndexSwiperAdapter extends RecyclerView.Adapter<IndexSwiperAdapter.
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public ConstraintLayout itemLayout;
         public ConstraintLayout mainLayout;
-        private TextView nameView;
+        private TextView addStationView;
         private TextView stationView;
-        private TextView statusView;
+        private TextView subtitleView;
         private ImageView iconView;
         private TextView lineNameView;
         private StationTimeTextView stationTimeView;
 
         public ViewHolder(View itemView) {
             super(itemView);
-            nameView = itemView.findViewById(R.id.textView);
+            addStationView = itemView.findViewById(R.id.textView);
             mainLayout = itemView.findViewById(R.id.cl_main);
             itemLayout = itemView.findViewById(R.id.item_main);
             iconView = itemView.findViewById(R.id.imageView);
             stationView = itemView.findViewById(R.id.text1);
-            statusView = itemView.findViewById(R.id.text2);
+            subtitleView = itemView.findViewById(R.id.text2);
             lineNameView = itemView.findViewById(R.id.text);
             stationTimeView = itemView.findViewById(R.id.tv_time);
         }

@@ -61,7 +61,7 @@ class QRTradeFragment : BasePageFragment() {
     private var qrDateTimeKey: String = ""
     private var qrDetailDataKey: String = ""
     private var qrCodeList: JSONArray = JSONArray()
-    private val handle: Handler = Handler()
+    private val handler: Handler = Handler()
     private var qrTimeDifference: Long = -1
     private var hasNoLoginedReloaded = true
     private var mCallback: RefreshListener? = null
@@ -137,7 +137,7 @@ class QRTradeFragment : BasePageFragment() {
 
     inner class RefreshTask : TimerTask() {
         override fun run() {
-            handle.post {
+            handler.post {
                 loadQrCodeContentData()
 
                 val intent = Intent()
