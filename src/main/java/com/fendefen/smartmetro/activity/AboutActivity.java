@@ -82,7 +82,6 @@ public class AboutActivity extends BaseActivity {
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				int id = item.getItemId();
 				return false;
 			}
 		});

@@ -79,7 +79,6 @@ public class ChangeMobilePhoneActivity extends BaseActivity {
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                int id = item.getItemId();
                 return false;
             }
         });

@@ -151,7 +151,6 @@ public class QrMetroRecordDetailActivity extends BaseActivity {
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                int id = item.getItemId();
                 return false;
             }
         });

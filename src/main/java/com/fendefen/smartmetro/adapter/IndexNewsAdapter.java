@@ -56,10 +56,10 @@ public class IndexNewsAdapter extends RecyclerView.Adapter<IndexNewsAdapter.View
         //bind view
         final StationInfo stationInfo = items.get(position);
         holder.titleView.setText(stationInfo.getTitle());
-        holder.summaryView.setText(stationInfo.getPublishTime());
+        holder.publishTimeView.setText(stationInfo.getPublishTime());
         MyApplication.dataHelper.loadImage(holder.imageView, stationInfo.getImageUrl(), AppUtils.dp(6.0F, context));
         holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        holder.subtitleView.setText(TextUtils.isEmpty(stationInfo.getCategory()) ? "规划建设" : stationInfo.getCategory());
+        holder.categoryView.setText(TextUtils.isEmpty(stationInfo.getCategory()) ? "规划建设" : stationInfo.getCategory());
 
         holder.itemLayout.setOnClickListener(v -> openNews(stationInfo, v));
     }
@@ -87,15 +87,15 @@ public class IndexNewsAdapter extends RecyclerView.Adapter<IndexNewsAdapter.View
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public ConstraintLayout itemLayout;
         public TextView titleView;
-        public TextView subtitleView;
-        public TextView summaryView;
+        public TextView categoryView;
+        public TextView publishTimeView;
         public ImageView imageView;
 
         public ViewHolder(View itemView) {
             super(itemView);
             titleView = itemView.findViewById(R.id.text1);
-            subtitleView = itemView.findViewById(R.id.text2);
-            summaryView = itemView.findViewById(R.id.text);
+            categoryView = itemView.findViewById(R.id.text2);
+            publishTimeView = itemView.findViewById(R.id.text);
             imageView = itemView.findViewById(R.id.imageView);
             itemLayout = itemView.findViewById(R.id.cl_layout);
         }

@@ -309,8 +309,8 @@ class IndexFragment : Fragment() {
 
                         val newsList = newsObject.getJSONArray("NewsList");
                         val items = ArrayList<StationInfo>()
-                        for (item in 0 until newsList.length()) {
-                            val newsItem = newsList.getJSONObject(item);
+                        for (i in 0 until newsList.length()) {
+                            val newsItem = newsList.getJSONObject(i);
                             val stationInfo = StationInfo();
                             stationInfo.setId(newsItem.getInt("Id"));
                             stationInfo.setTitle(newsItem.getString("Name"))
@@ -380,8 +380,8 @@ class IndexFragment : Fragment() {
 
                             val newsList = newsObject.getJSONArray("NewsList");
                             val items = ArrayList<StationInfo>()
-                            for (item in 0 until newsList.length()) {
-                                val newsItem = newsList.getJSONObject(item);
+                            for (i in 0 until newsList.length()) {
+                                val newsItem = newsList.getJSONObject(i);
                                 val stationInfo = StationInfo();
                                 stationInfo.setId(newsItem.getInt("Id"));
                                 stationInfo.setTitle(newsItem.getString("Name"))

@@ -471,8 +471,8 @@ class IndexStaffFragment : BasePageFragment() {
                 }
 
                 startTimers()
-            } catch (ignored: org.json.JSONException) {
-                ignored.printStackTrace()
+            } catch (e: org.json.JSONException) {
+                e.printStackTrace()
             }
         }
 
@@ -512,8 +512,8 @@ class IndexStaffFragment : BasePageFragment() {
                                 }
                             }
                         }
-                    } catch (ignored: org.json.JSONException) {
-                        ignored.printStackTrace()
+                    } catch (e: org.json.JSONException) {
+                        e.printStackTrace()
                     }
                 }
 

@@ -539,8 +539,7 @@ class QRTradeFragment : BasePageFragment() {
     }
 
     private fun saveJsonArray(cacheKey: String, value: JSONArray) {
-        val string = value.toString()
-        saveString(cacheKey, string)
+        saveString(cacheKey, value.toString())
     }
 
     private fun loadString(cacheKey: String): String? {

@@ -25,7 +25,6 @@ import com.fendefen.smartmetro.activity.QrMetroRecordListActivity;
 import com.fendefen.smartmetro.adapter.QRMetroRecordAdapter;
 import com.fendefen.smartmetro.model.RouteInfo;
 import com.fendefen.smartmetro.customview.BasePageFragment;
-import com.fendefen.smartmetro.data.StationList;
 import com.fendefen.smartmetro.common.NetworkUtils;
 import com.fendefen.smartmetro.util.TimeUtils;
 import com.fendefen.smartmetro.k.http.HttpRequest;
@@ -319,7 +318,6 @@ public class RecordStatusFragment extends BasePageFragment {
                                             String priceActually = item.getString("PriceActually");
                                             int status = item.getInt("Status");
                                             int refundPrice = item.getInt("PriceRefund");
-                                            StationList st = MyApplication.stationList;
 
                                             // A JSON null comes back from getString as the text
                                             // "null", so it is treated the same as an empty name.
