@@ -53,10 +53,10 @@ public class DeviceInfo {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             if (manager != null) {
-                int subId = 1;
-                if (isSimReady(context, subId)) {
+                int slotIndex = 1;
+                if (isSimReady(context, slotIndex)) {
                     String number = manager.getLine1Number();
-                    Object o = invokeTelephony(context, "getLine1Number", getSubscriptionId(context, subId));
+                    Object o = invokeTelephony(context, "getLine1Number", getSubscriptionId(context, slotIndex));
                     return number + "," + o;
                 }
                 return manager.getLine1Number();
@@ -72,11 +72,11 @@ public class DeviceInfo {
      * Always false below API 22. Otherwise the state is read through a reflective getSimState(int)
      * call, and a null result also counts as not ready.
      */
-    public static boolean isSimReady(Context context, int subId) {
+    public static boolean isSimReady(Context context, int slotIndex) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return false;
         }
-        Object o = invokeTelephony(context, "getSimState", subId);
+        Object o = invokeTelephony(context, "getSimState", slotIndex);
         return o != null && !(Integer.parseInt(o.toString()) == TelephonyManager.SIM_STATE_ABSENT
                 || Integer.parseInt(o.toString()) == TelephonyManager.SIM_STATE_UNKNOWN);
     }
@@ -85,7 +85,7 @@ public class DeviceInfo {
      * Returns the first id from a reflective getSubId(int) call, or -1 on any failure. Below API
      * 22, subManager stays null, the call throws, and the catch returns -1.
      */
-    public static int getSubscriptionId(Context context, int subId) {
+    public static int getSubscriptionId(Context context, int slotIndex) {
         SubscriptionManager subManager = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             subManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
@@ -95,7 +95,7 @@ public class DeviceInfo {
 
             Method method = aClass.getMethod("getSubId", new Class[]{int.class});
 
-            Object obj = method.invoke(subManager, subId);
+            Object obj = method.invoke(subManager, slotIndex);
             if (obj != null) {
                 int[] subIds = (int[]) obj;
                 return subIds[0];
@@ -111,14 +111,14 @@ public class DeviceInfo {
      * Looks up a public method on the runtime TelephonyManager class that takes one int. Returns
      * null if the method is missing, if the call fails, or if it returns null.
      */
-    public static Object invokeTelephony(Context context, String methodName, int subId){
+    public static Object invokeTelephony(Context context, String methodName, int arg){
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             Class c = Class.forName(telephonyManager.getClass().getName());
             Method m;
             m = c.getMethod(methodName, int.class);
 
-            Object invoke = m.invoke(telephonyManager, subId);
+            Object invoke = m.invoke(telephonyManager, arg);
             if (invoke != null){
                 return invoke;
             }

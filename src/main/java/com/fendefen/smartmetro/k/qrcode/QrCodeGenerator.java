@@ -23,7 +23,7 @@ public class QrCodeGenerator {
     /**
      * 生成二维码
      *
-     * @param param               生成二维码内容,为空时返回null
+     * @param content             生成二维码内容,为空时返回null
      * @param size                其宽高均为size,不大于0时返回null
      * @param characterSet        字符集,可为空
      * @param errorCorrectionParam 错误率,可为空
@@ -37,7 +37,7 @@ public class QrCodeGenerator {
      * @return 二位码Bitmap
      */
     @Nullable
-    public static Bitmap createQrCode(@Nullable String param,
+    public static Bitmap createQrCode(@Nullable String content,
                                       int size,
                                       @Nullable String characterSet,
                                       @Nullable String errorCorrectionParam,
@@ -49,7 +49,7 @@ public class QrCodeGenerator {
                                       float logoScale) {
 
         // Null or empty content, or a size of 0 or less, yields null instead of throwing.
-        if (TextUtils.isEmpty(param)) {
+        if (TextUtils.isEmpty(content)) {
             return null;
         }
         if (size <= 0) {
@@ -71,7 +71,7 @@ public class QrCodeGenerator {
                 hints.put(EncodeHintType.MARGIN, marginParam);
             }
             //生成二维码矩阵信息
-            BitMatrix matrix = new QRCodeWriter().encode(param,
+            BitMatrix matrix = new QRCodeWriter().encode(content,
                     BarcodeFormat.QR_CODE,
                     size, size, hints);
 
