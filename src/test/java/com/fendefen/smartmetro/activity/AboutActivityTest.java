@@ -75,7 +75,7 @@ public class AboutActivityTest extends BackendTest {
         checkUpdate();
         idleUntil(() -> "您当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowDialog.getLatestDialog());
-        idleUntil(() -> MyApplication.httpClient.dispatcher().runningCallsCount() == 0);
+        idleUntil(() -> !requestsRunning());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class MessageCenterAboutActivityTest extends BackendTest {
             activity = open(R.string.orderabout, MessageType.订单相关, "itps/message/order");
             refresh(activity);
         }
-        idleUntil(() -> MyApplication.httpClient.dispatcher().runningCallsCount() == 0);
+        idleUntil(() -> !requestsRunning());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(21, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }

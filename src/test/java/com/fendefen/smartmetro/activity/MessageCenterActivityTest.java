@@ -125,7 +125,7 @@ public class MessageCenterActivityTest extends BackendTest {
             activity = buildActivity(MessageCenterActivity.class).setup().get();
             refresh(activity);
         }
-        idleUntil(() -> MyApplication.httpClient.dispatcher().runningCallsCount() == 0);
+        idleUntil(() -> !requestsRunning());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(21, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }

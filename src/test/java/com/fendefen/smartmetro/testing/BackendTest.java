@@ -69,14 +69,33 @@ public abstract class BackendTest {
         }
         built.clear();
         // requests still on their way would answer into the next test (a refused token clears its session)
-        Dispatcher requests = MyApplication.httpClient.dispatcher();
-        for (int i = 0; i < 500 && requests.runningCallsCount() + requests.queuedCallsCount() > 0; i++) {
+        for (int i = 0; i < 500 && requestsRunning(); i++) {
             Thread.sleep(10);
         }
         // FileProvider keeps its roots statically, from the first test's files directory
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // and the image loader is set up once per process: the next application sets it up again
         ImageLoader.getInstance().destroy();
+    }
+
+    /**
+     * Whether a request the app started is still on its way, on whichever client carries it: HttpRequest makes a new
+     * client after each refused answer, so the current client's dispatcher alone misses calls on the earlier ones.
+     * OkHttp names a thread after the call's URL while the call and its callback run; a pool thread waiting for work is
+     * "OkHttp Dispatcher" and parked, so one that runs under that name may be taking up a call and counts as busy.
+     */
+    protected static boolean requestsRunning() {
+        Dispatcher current = MyApplication.httpClient.dispatcher();
+        if (current.runningCallsCount() + current.queuedCallsCount() > 0) {
+            return true;
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if (name.startsWith("OkHttp http") || name.equals("OkHttp Dispatcher") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds (requests answer on OkHttp's threads). */

@@ -98,7 +98,7 @@ public class HttpRequestTest extends BackendTest {
                         codes.add(errCode);
                     }
                 });
-        idleUntil(() -> MyApplication.httpClient.dispatcher().runningCallsCount() == 0); // a request sent anyway answers a second time
+        idleUntil(() -> !requestsRunning()); // a request sent anyway answers a second time
         assertEquals(Collections.singletonList(-2), codes);
     }
 
